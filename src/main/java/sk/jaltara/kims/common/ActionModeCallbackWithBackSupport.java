@@ -1,0 +1,5 @@
+package sk.jaltara.kims.common;
+
+public interface ActionModeCallbackWithBackSupport {
+    boolean onBackPressed();
+}

@@ -1,0 +1,5 @@
+package sk.jaltara.kims.common;
+
+public interface IPickable {
+	public String getText();
+}

@@ -1,0 +1,282 @@
+/*
+ * Represents a habitat codelist entry with an integer id and a name, stored by ORMLite in the
+ * Habitat table with the id as a primary key supplied from outside rather than generated. Entries
+ * come from the server as JSON in two ways: a JSONObject whose Result array is mapped through
+ * Json.fromJSONObject, or a stream read with Gson after Json.Instance is handed to its builder;
+ * both read HabitatID and HabitatName. The nested Dao reads entries back from the application's
+ * database as a full list, by id, or by a name search. getText supplies the label shown when an
+ * entry is picked.
+ */
+package sk.jaltara.kims.data;
+
+import android.app.Activity;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.internal.LinkedTreeMap;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.MalformedJsonException;
+import com.j256.ormlite.field.DatabaseField;
+import com.j256.ormlite.stmt.StatementBuilder;
+import com.j256.ormlite.stmt.Where;
+import com.j256.ormlite.stmt.mapped.MappedPreparedStmt;
+import com.j256.ormlite.stmt.query.ManyClause;
+import com.j256.ormlite.stmt.query.SimpleComparison;
+import com.j256.ormlite.table.DatabaseTable;
+
+import java.lang.reflect.Type;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import sk.dorvabex.android.net.JsonFromConvertable;
+import sk.dorvabex.android.net.ResultConverter;
+import sk.dorvabex.android.net.StreamResultConverter;
+import sk.jaltara.kims.common.IPickable;
+
+import timber.log.Timber;
+
+/**
+ * trieda druhu
+ * obsahuje definiciu pre databazove a serverove udaje
+ */
+@DatabaseTable(tableName = "Habitat")
+public class Habitat
+        implements ICodelist, IPickable, IDbEntity {
+
+    /** identifikator druhu */
+    @DatabaseField(columnName = "id", canBeNull = false, id = true)
+    private int id;
+
+    /** popis druhu */
+    @DatabaseField(columnName = "name", canBeNull = false, index = true)
+    private String name;
+
+    public Habitat() {
+
+    }
+
+    @Override
+    public int getId() {
+        return this.id;
+    }
+
+    @Override
+    public String getName() {
+        return this.name;
+    }
+
+    /**
+     * zobrazeny text
+     */
+    @Override
+    public String getText() {
+        // The shown label is the stored name, so what is displayed is exactly what the name search
+        // matches against.
+        return getName();
+    }
+
+    @Override
+    public void setId(int id) {
+        this.id = id;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    @Override
+    public String toString() {
+        return "Habitat [id=" + id + ", name=" + name + "]";
+    }
+
+
+    /**
+     * data access objekt
+     */
+    public static class Dao {
+
+        public static Dao Instance = new Dao();
+
+        private Dao() {
+        }
+
+        /**
+         * vrati kodolist druhu zo zadanej databazy
+         * @param activity aktivita
+         */
+        public List<Habitat> readAll(Activity activity) {
+            // The activity's application is cast to KimsDatabaseApplication to reach the database.
+            // On SQLException the error is logged and the empty list made above is returned
+            // instead of the query result.
+            KimsDatabaseApplication app = (KimsDatabaseApplication) activity.getApplication();
+            KimsDatabase db = app.getDatabase();
+
+            List<Habitat> species = new ArrayList<>();
+            try {
+                List<Habitat> items = db.getHabitatDao().queryForAll();
+                return items;
+            } catch (SQLException e) {
+                Timber.e("readAll druhy: %s", e.getMessage());
+            }
+
+            return species;
+        }
+
+        /**
+         * vrati druh biotopu ziskany z databazy
+         * @param activity aktivita
+         * @param id hladane id
+         */
+        public Habitat readById(Activity activity, int id) {
+            KimsDatabaseApplication app = (KimsDatabaseApplication) activity.getApplication();
+            KimsDatabase db = app.getDatabase();
+
+            try {
+                // queryForId gives null when no row has that id, and the catch also ends in null,
+                // so a caller cannot tell a missing entry from a failed query.
+                Habitat spec = db.getHabitatDao().queryForId(id);
+                return spec;
+            } catch (SQLException e) {
+                Timber.e("readById druhy: %s", e.getMessage());
+            }
+
+            return null;
+        }
+
+        /**
+         * vrati kodolist druhov zo zadanej databazy
+         * @param activity aktivita
+         */
+        public List<Habitat> readLike(Activity activity,
+                                      String like) {
+            KimsDatabaseApplication app = (KimsDatabaseApplication) activity.getApplication();
+            KimsDatabase db = app.getDatabase();
+
+            List<Habitat> species = new ArrayList<>();
+            try {
+                StatementBuilder<Habitat, Integer> qb = db.getHabitatDao().g();
+                Where<Habitat, Integer> wh = qb.where();
+                // The search text is wrapped in % on both sides, so "les" becomes "%les%" and any
+                // name containing it matches the LIKE comparison; a % or _ in the text itself also
+                // acts as a wildcard.
+                String pattern = "%" + like + "%";
+                SimpleComparison comparison = new SimpleComparison("name", wh.a.b("name"), pattern, "LIKE");
+                // pokial caka neuplna klauzula, podmienka sa doplni do nej
+                ManyClause future = wh.f;
+                // With no ManyClause in f, the comparison is passed to e; otherwise it is stored
+                // as that clause's b and f is set back to null.
+                if (future == null) {
+                    wh.e(comparison);
+                } else {
+                    future.b = comparison;
+                    wh.f = null;
+                }
+                StatementBuilder<Habitat, Integer> builder = wh.b("query()");
+                MappedPreparedStmt<Habitat> mStmt = builder.e();
+
+                // The statement runs on the d of the builder returned by b; a SQLException is
+                // logged and the empty list is returned.
+                species = builder.d.query(mStmt);
+            } catch (SQLException e) {
+                Timber.e("readAll druhy: %s", e.getMessage());
+            }
+
+            return species;
+        }
+    }
+
+    /**
+     * json prevodnik
+     */
+    public static class Json
+            implements JsonFromConvertable<Habitat>, JsonDeserializer<Habitat> {
+
+        /**
+         * nazvy fieldov v jsone
+         */
+        private static final String
+                JSON_FIELD_ID = "HabitatID",
+                JSON_FIELD_NAME = "HabitatName";
+
+        public static Json Instance = new Json();
+
+        private Json() {
+        }
+
+        @Override
+        public Habitat deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) {
+            // Gson path: each key is looked up in the members map before its value is read through
+            // h, then converted to an int id or a string name.
+            JsonObject jObject = json.getAsJsonObject();
+            Habitat species = new Habitat();
+            LinkedTreeMap<String, JsonElement> members = jObject.members;
+            species.setId(members.containsKey(JSON_FIELD_ID) ? jObject.h(JSON_FIELD_ID).getAsInt() : null);
+            species.setName(members.containsKey(JSON_FIELD_NAME) ? jObject.h(JSON_FIELD_NAME).getAsString() : null);
+            return species;
+        }
+
+        @Override
+        public Habitat fromJSONObject(JSONObject json) throws JSONException {
+            // org.json path using the same two field names as deserialize, so both sources yield
+            // the same entry for the same data.
+            Habitat species = new Habitat();
+            species.setId(json.has(JSON_FIELD_ID) ? json.getInt(JSON_FIELD_ID) : null);
+            species.setName(json.has(JSON_FIELD_NAME) ? json.getString(JSON_FIELD_NAME) : null);
+            return species;
+        }
+    }
+
+    public static class CodelistResultConverter
+            extends StreamResultConverter.StreamResultConverterBase<List<Habitat>>
+            implements ResultConverter<List<Habitat>> {
+
+        @Override
+        public List<Habitat> convert(JSONObject json) throws JSONException {
+            // A null payload or one without Result yields null, while an empty Result array yields
+            // an empty list, so callers must handle both cases.
+            if (json == null || !json.has("Result")) {
+                return null;
+            }
+
+            List<Habitat> species = new ArrayList<>();
+
+            JSONArray array = json.getJSONArray("Result");
+            // Elements are converted one by one in array order, each through the shared Json
+            // instance.
+            for (int i = 0; i < array.length(); i++) {
+                JSONObject jsonItem = array.getJSONObject(i);
+                Habitat specie = Habitat.Json.Instance.fromJSONObject(jsonItem);
+                species.add(specie);
+            }
+
+            return species;
+        }
+
+        @Override
+        public List<Habitat> convert(JsonReader jsonReader) throws MalformedJsonException {
+            List<Habitat> species = new ArrayList<>();
+
+            GsonBuilder b = new GsonBuilder();
+            b.b(Habitat.class, Habitat.Json.Instance);
+
+            Gson gson = b.create();
+            jsonReader.b();
+            while (jsonReader.u()) {
+                Habitat specie = gson.fromJson(jsonReader, Habitat.class);
+                species.add(specie);
+            }
+            jsonReader.j();
+
+            return species;
+        }
+    }
+}

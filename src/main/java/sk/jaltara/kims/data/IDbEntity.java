@@ -1,0 +1,10 @@
+package sk.jaltara.kims.data;
+
+/**
+ * rozhranie datoveho modelu pre databazu
+ */
+public interface IDbEntity {
+
+    /** identifikator */
+    int getId();
+}
