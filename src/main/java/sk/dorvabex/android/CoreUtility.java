@@ -13,7 +13,7 @@ import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.support.v4.content.CursorLoader;
+import androidx.loader.content.CursorLoader;
 import android.webkit.MimeTypeMap;
 
 import java.io.File;
@@ -113,8 +113,8 @@ public class CoreUtility {
      */
     private static String getRealPathFromURI(Context context, Uri contentUri, String column) {
         String[] proj = {column};
-        CursorLoader cursorLoader = new CursorLoader(context, contentUri, proj);
-        Cursor cursor = cursorLoader.f();
+        CursorLoader cursorLoader = new CursorLoader(context, contentUri, proj, null, null, null);
+        Cursor cursor = cursorLoader.loadInBackground();
         int column_index = cursor.getColumnIndexOrThrow(column);
         cursor.moveToFirst();
         return cursor.getString(column_index);

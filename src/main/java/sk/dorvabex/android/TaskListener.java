@@ -30,11 +30,11 @@ public abstract class TaskListener<TOutput> {
 
     /**
      * Needs a non-null context for the resource lookup. It builds a Crouton with the general-error
-     * text and calls g() on it, then logs the subclass name, the message and the stack trace.
+     * text and shows it, then logs the subclass name, the message and the stack trace.
      */
     public void handleError(Throwable exc) {
         String text = getContext().getResources().getString(R.string.general_error_occurred);
-        new Crouton(getContext(), text, Style.k).g();
+        Crouton.makeText(getContext(), text, Style.ALERT).show();
 
         String className = getClass().getCanonicalName();
         Timber.e(className + " reported error: " + exc.getMessage());

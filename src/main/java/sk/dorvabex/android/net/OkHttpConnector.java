@@ -169,7 +169,7 @@ public class OkHttpConnector {
         Timber.d("postJsonStream: url=%s", url);
         String ret = null;
         // prepare the request
-        MediaType JSON = MediaType.Companion.a("application/json; charset=utf-8");
+        MediaType JSON = MediaType.Companion.get("application/json; charset=utf-8");
         // Serialization runs before any network activity, so a JSONException here means no request
         // was sent.
         JSONObject json = jsonify.toJSONObject();

@@ -17,11 +17,13 @@ public class BackendConfiguration {
 	public String Host;
 	public Integer Port;
 	public String Url;
+	public String UpdateUrl;
 
 	private static final String DEFAULT_PROTOCOL = "https";
 	private static final String DEFAULT_HOST = "api.kims.example";
 	private static final Integer DEFAULT_PORT = null;
 	private static final String DEFAULT_URL = "";
+	private static final String DEFAULT_UPDATE_URL = "https://www.app-updates.example/android/kims_public_info.json";
 
 	public static BackendConfiguration obtain() {
 		return obtain(KimsDatabaseApplication.getCurrentApplication());
@@ -44,6 +46,7 @@ public class BackendConfiguration {
 		configuration.Host = DEFAULT_HOST;
 		configuration.Port = DEFAULT_PORT;
 		configuration.Url = DEFAULT_URL;
+		configuration.UpdateUrl = DEFAULT_UPDATE_URL;
 
 		return configuration;
 	}
@@ -113,6 +116,7 @@ public class BackendConfiguration {
 		}
 
 		result.Url = properties.getProperty("url");
+		result.UpdateUrl = properties.getProperty("updateUrl", DEFAULT_UPDATE_URL);
 
 		return result;
 	}

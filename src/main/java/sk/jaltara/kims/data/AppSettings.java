@@ -45,7 +45,7 @@ public class AppSettings {
 			List<AppSettings> results = new ArrayList<AppSettings>();
 			try {
 				com.j256.ormlite.dao.Dao<AppSettings, Integer> appSettings = database.getDao(AppSettings.class);
-				results = appSettings.u(key, "key");
+				results = appSettings.queryForEq("key", key);
 				if(results != null && results.size() > 0) {
 					return results.get(0);
 				} else {
@@ -91,10 +91,10 @@ public class AppSettings {
 					AppSettings newEntry = new AppSettings();
 					newEntry.setKey(settingName);
 					newEntry.setValue(value);
-					appSettings.l(newEntry);
+					appSettings.create(newEntry);
 				} else {
 					record.setValue(value);
-					appSettings.i(record);
+					appSettings.update(record);
 				}
 			} catch (SQLException e) {
 				// Errors are only logged and not rethrown, so a caller gets no sign that the write

@@ -18,19 +18,18 @@ import com.google.gson.JsonDeserializationContext;
 import com.google.gson.JsonDeserializer;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.internal.LinkedTreeMap;
 import com.google.gson.stream.JsonReader;
-import com.google.gson.stream.MalformedJsonException;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.Where;
-import com.j256.ormlite.stmt.mapped.MappedPreparedStmt;
 import com.j256.ormlite.table.DatabaseTable;
 
+import java.io.IOException;
 import java.lang.reflect.Type;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -187,25 +186,25 @@ public class Characteristic implements ICodelist, IDbEntity, IPickable, ICloneab
 				final Type typeOfT,
 				final JsonDeserializationContext context) {
 
-			JsonObject main = json.e();
-			LinkedTreeMap members = main.a;
+			JsonObject main = json.getAsJsonObject();
+			Map<String, JsonElement> members = main.asMap();
 			Characteristic result = new Characteristic();
-			result.setCharacteristicId(members.containsKey(JSON_FIELD_ID) ? main.h(JSON_FIELD_ID).d(): null);
-			result.setName(members.containsKey(JSON_FIELD_NAME) ? main.h(JSON_FIELD_NAME).f(): null);
-			result.setCode(members.containsKey(JSON_FIELD_CODE) ? main.h(JSON_FIELD_CODE).f(): null);
-			result.setActive(members.containsKey(JSON_FIELD_STATUS)? main.h(JSON_FIELD_STATUS).f(): null);
+			result.setCharacteristicId(members.containsKey(JSON_FIELD_ID) ? main.get(JSON_FIELD_ID).getAsInt(): null);
+			result.setName(members.containsKey(JSON_FIELD_NAME) ? main.get(JSON_FIELD_NAME).getAsString(): null);
+			result.setCode(members.containsKey(JSON_FIELD_CODE) ? main.get(JSON_FIELD_CODE).getAsString(): null);
+			result.setActive(members.containsKey(JSON_FIELD_STATUS)? main.get(JSON_FIELD_STATUS).getAsString(): null);
 			// When TaxonomyIDList is present but holds something other than an array, such as a
 			// Gson JsonNull, parsing stops with IllegalStateException. The org.json path skips a
 			// null list instead.
 			if (members.containsKey(JSON_FIELD_TAXONOMYIDLIST)) {
 				List<Integer> ids = new ArrayList<>();
-				JsonElement jTaxonomyIdList = main.h(JSON_FIELD_TAXONOMYIDLIST);
+				JsonElement jTaxonomyIdList = main.get(JSON_FIELD_TAXONOMYIDLIST);
 				if (!(jTaxonomyIdList instanceof JsonArray)) {
 					throw new IllegalStateException("Not a JSON Array: " + jTaxonomyIdList);
 				}
 				JsonArray array = (JsonArray) jTaxonomyIdList;
-				for (int i = 0; i < array.a.size(); i++) {
-					ids.add(((JsonElement) array.a.get(i)).d());
+				for (int i = 0; i < array.size(); i++) {
+					ids.add(array.get(i).getAsInt());
 				}
 				result.setTaxonomyIds(CoreUtility.toArray(ids));
 			}
@@ -243,17 +242,17 @@ public class Characteristic implements ICodelist, IDbEntity, IPickable, ICloneab
 		 * unlike the JSONObject overload; errors surface only as exceptions.
 		 */
 		@Override
-		public List<Characteristic> convert(JsonReader jsonReader) throws MalformedJsonException {
+		public List<Characteristic> convert(JsonReader jsonReader) throws IOException {
 			List<Characteristic> results = new ArrayList<Characteristic>();
 			final GsonBuilder gsonBuilder = new GsonBuilder();
-			gsonBuilder.b(Characteristic.class, Json.Instance);
-			final Gson gson = gsonBuilder.a();
-			jsonReader.b();
-			while (jsonReader.u()) {
-				Characteristic characteristic = (Characteristic) gson.b(jsonReader, Characteristic.class);
+			gsonBuilder.registerTypeAdapter(Characteristic.class, Json.Instance);
+			final Gson gson = gsonBuilder.create();
+			jsonReader.beginArray();
+			while (jsonReader.hasNext()) {
+				Characteristic characteristic = (Characteristic) gson.fromJson(jsonReader, Characteristic.class);
 				results.add(characteristic);
 			}
-			jsonReader.j();
+			jsonReader.endArray();
 			return results;
 		}
 
@@ -279,7 +278,7 @@ public class Characteristic implements ICodelist, IDbEntity, IPickable, ICloneab
 
             try {
 				com.j256.ormlite.dao.Dao<Characteristic, Integer> dao = database.getCharacteristicDao();
-				List<Characteristic> results = dao.u(Integer.valueOf(taxonomyId), "taxonomy_id");
+				List<Characteristic> results = dao.queryForEq("taxonomy_id", Integer.valueOf(taxonomyId));
 				return results;
             } catch (SQLException e) {
                 // Callers get null rather than an empty list on failure and must check for it.
@@ -294,12 +293,10 @@ public class Characteristic implements ICodelist, IDbEntity, IPickable, ICloneab
 		public List<Characteristic> readAll(Activity activity) {
 			KimsDatabase database = ((KimsDatabaseApplication) activity.getApplication()).getDatabase();
 			try {
-				QueryBuilder<Characteristic, Integer> queryBuilder = database.getCharacteristicDao().g();
-				queryBuilder.h();
-				queryBuilder.i = true;
-				queryBuilder.i("name", true);
-				MappedPreparedStmt query = queryBuilder.e();
-				List<Characteristic> results = queryBuilder.d.A(query);
+				QueryBuilder<Characteristic, Integer> queryBuilder = database.getCharacteristicDao().queryBuilder();
+				queryBuilder.distinct();
+				queryBuilder.orderBy("name", true);
+				List<Characteristic> results = queryBuilder.query();
 				return results;
 			} catch (SQLException e) {
 				Timber.e("readAll: %s", e.getMessage());
@@ -313,13 +310,10 @@ public class Characteristic implements ICodelist, IDbEntity, IPickable, ICloneab
 		public long countByTaxonomyId(Activity activity, int taxonomyId) {
 			KimsDatabase database = ((KimsDatabaseApplication) activity.getApplication()).getDatabase();
 			try {
-				QueryBuilder<Characteristic, Integer> builder = database.getCharacteristicDao().g();
-				Where<Characteristic, Integer> where = builder.f();
-				where.c(taxonomyId, "taxonomy_id");
-				QueryBuilder<Characteristic, Integer> queryBuilder = where.b("countOf()");
-				queryBuilder.m = true;
-				MappedPreparedStmt query = queryBuilder.e();
-				return queryBuilder.d.c(query);
+				QueryBuilder<Characteristic, Integer> builder = database.getCharacteristicDao().queryBuilder();
+				Where<Characteristic, Integer> where = builder.where();
+				where.eq("taxonomy_id", taxonomyId);
+				return where.countOf();
 			} catch (SQLException e) {
 				Timber.e("countByTaxonomyId: taxonomyId=%d, error=%s", taxonomyId, e.getMessage());
 				return 0;
@@ -335,10 +329,9 @@ public class Characteristic implements ICodelist, IDbEntity, IPickable, ICloneab
 
             try {
                 com.j256.ormlite.dao.Dao<Characteristic, Integer> dao = database.getCharacteristicDao();
-                QueryBuilder<Characteristic, Integer> queryBuilder = dao.g();
-                queryBuilder.f().c(characteristicId, "id");
-                MappedPreparedStmt query = queryBuilder.e();
-                List<Characteristic> results = queryBuilder.d.A(query);
+                QueryBuilder<Characteristic, Integer> queryBuilder = dao.queryBuilder();
+                queryBuilder.where().eq("id", characteristicId);
+                List<Characteristic> results = queryBuilder.query();
 				if (results.size() > 1 || results.size() == 0) {
 					Timber.e("readByCharacteristicId: mame problem, pocet characteristicId=%d je %d !", characteristicId, results.size());
 					return null;

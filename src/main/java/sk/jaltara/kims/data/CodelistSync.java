@@ -33,9 +33,9 @@ public class CodelistSync {
 			try {
 				KimsDatabase database = ((KimsDatabaseApplication) activity.getApplication()).getDatabase();
 				com.j256.ormlite.dao.Dao<CodelistSync, Integer> dao = database.getCodelistSyncDao();
-				CodelistSync syncInfo = (CodelistSync) dao.C(codelist.getId());
+				CodelistSync syncInfo = (CodelistSync) dao.queryForId(codelist.getId());
 				syncInfo.setLastSynchronization(lastSynchronization);
-				dao.i(syncInfo);
+				dao.update(syncInfo);
 
 			} catch (Exception ex) {
 				throw new RuntimeException("Failed to update codelist synchronization date for " + codelist.getName());

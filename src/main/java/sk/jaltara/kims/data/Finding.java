@@ -18,9 +18,9 @@ import com.j256.ormlite.field.DataType;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.field.ForeignCollectionField;
 import com.j256.ormlite.misc.TransactionManager;
-import com.j256.ormlite.stmt.StatementBuilder;
+import com.j256.ormlite.stmt.PreparedQuery;
+import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.Where;
-import com.j256.ormlite.stmt.mapped.MappedPreparedStmt;
 import com.j256.ormlite.table.DatabaseTable;
 
 import java.sql.SQLException;
@@ -511,15 +511,15 @@ public class Finding implements Parcelable, JsonToConvertable, Uploadable, IUser
         /**
          * nacita vsetky pozorovania uzivatela
          */
-        public List<Finding> readAllForUser(KimsDatabase database, User user) {
-            // The StatementBuilder from g() gets the user's id and the user_id column passed to c
-            // on its Where, is turned into a MappedPreparedStmt by e(), and that statement is run
+        public List<Finding> readAllForUser(KimsDatabase database, User user) throws SQLException {
+            // The QueryBuilder from queryBuilder() gets user_id equal to the user's id on its
+            // Where, is turned into a PreparedQuery by prepare(), and that statement is run
             // through query on the same dao.
-            StatementBuilder<Finding, Integer> qb = database.getFindingsDao().g();
+            QueryBuilder<Finding, Integer> qb = database.getFindingsDao().queryBuilder();
             Where<Finding, Integer> wh = qb.where();
-            wh.c(user.id, "user_id");
+            wh.eq("user_id", user.id);
 
-            MappedPreparedStmt<Finding> mStmt = qb.e();
+            PreparedQuery<Finding> mStmt = qb.prepare();
 
             return database.getFindingsDao().query(mStmt);
         }
@@ -527,16 +527,16 @@ public class Finding implements Parcelable, JsonToConvertable, Uploadable, IUser
         /**
          * nacita vsetky nespracovane pozorovania uzivatela
          */
-        public List<Finding> readAllUnprocessedForUser(KimsDatabase database, User user) {
-            StatementBuilder<Finding, Integer> qbb = database.getFindingsDao().g();
+        public List<Finding> readAllUnprocessedForUser(KimsDatabase database, User user) throws SQLException {
+            QueryBuilder<Finding, Integer> qbb = database.getFindingsDao().queryBuilder();
             Where<Finding, Integer> whh = qbb.where();
-            // Same flow as readAllForUser, but false for is_processed and the user id are both
-            // passed to c, chained through a().
-            whh.c(false, "is_processed")
-                    .a()
-                    .c(user.id, "user_id");
+            // Same flow as readAllForUser, but is_processed equal to false and user_id equal to
+            // the user id, chained through and().
+            whh.eq("is_processed", false)
+                    .and()
+                    .eq("user_id", user.id);
 
-            MappedPreparedStmt<Finding> mStmtv = qbb.e();
+            PreparedQuery<Finding> mStmtv = qbb.prepare();
 
             return database.getFindingsDao().query(mStmtv);
         }

@@ -17,21 +17,18 @@ import com.google.gson.JsonDeserializationContext;
 import com.google.gson.JsonDeserializer;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.internal.LinkedTreeMap;
 import com.google.gson.stream.JsonReader;
-import com.google.gson.stream.MalformedJsonException;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.stmt.StatementBuilder;
 import com.j256.ormlite.stmt.Where;
-import com.j256.ormlite.stmt.mapped.MappedPreparedStmt;
-import com.j256.ormlite.stmt.query.ManyClause;
-import com.j256.ormlite.stmt.query.SimpleComparison;
 import com.j256.ormlite.table.DatabaseTable;
 
+import java.io.IOException;
 import java.lang.reflect.Type;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -163,29 +160,16 @@ public class Habitat
 
             List<Habitat> species = new ArrayList<>();
             try {
-                StatementBuilder<Habitat, Integer> qb = db.getHabitatDao().g();
+                StatementBuilder<Habitat, Integer> qb = db.getHabitatDao().queryBuilder();
                 Where<Habitat, Integer> wh = qb.where();
                 // The search text is wrapped in % on both sides, so "les" becomes "%les%" and any
                 // name containing it matches the LIKE comparison; a % or _ in the text itself also
                 // acts as a wildcard.
                 String pattern = "%" + like + "%";
-                SimpleComparison comparison = new SimpleComparison("name", wh.a.b("name"), pattern, "LIKE");
-                // pokial caka neuplna klauzula, podmienka sa doplni do nej
-                ManyClause future = wh.f;
-                // With no ManyClause in f, the comparison is passed to e; otherwise it is stored
-                // as that clause's b and f is set back to null.
-                if (future == null) {
-                    wh.e(comparison);
-                } else {
-                    future.b = comparison;
-                    wh.f = null;
-                }
-                StatementBuilder<Habitat, Integer> builder = wh.b("query()");
-                MappedPreparedStmt<Habitat> mStmt = builder.e();
+                wh.like("name", pattern);
 
-                // The statement runs on the d of the builder returned by b; a SQLException is
-                // logged and the empty list is returned.
-                species = builder.d.query(mStmt);
+                // A SQLException is logged and the empty list is returned.
+                species = wh.query();
             } catch (SQLException e) {
                 Timber.e("readAll druhy: %s", e.getMessage());
             }
@@ -215,12 +199,12 @@ public class Habitat
         @Override
         public Habitat deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) {
             // Gson path: each key is looked up in the members map before its value is read through
-            // h, then converted to an int id or a string name.
+            // get, then converted to an int id or a string name.
             JsonObject jObject = json.getAsJsonObject();
             Habitat species = new Habitat();
-            LinkedTreeMap<String, JsonElement> members = jObject.members;
-            species.setId(members.containsKey(JSON_FIELD_ID) ? jObject.h(JSON_FIELD_ID).getAsInt() : null);
-            species.setName(members.containsKey(JSON_FIELD_NAME) ? jObject.h(JSON_FIELD_NAME).getAsString() : null);
+            Map<String, JsonElement> members = jObject.asMap();
+            species.setId(members.containsKey(JSON_FIELD_ID) ? jObject.get(JSON_FIELD_ID).getAsInt() : null);
+            species.setName(members.containsKey(JSON_FIELD_NAME) ? jObject.get(JSON_FIELD_NAME).getAsString() : null);
             return species;
         }
 
@@ -262,19 +246,19 @@ public class Habitat
         }
 
         @Override
-        public List<Habitat> convert(JsonReader jsonReader) throws MalformedJsonException {
+        public List<Habitat> convert(JsonReader jsonReader) throws IOException {
             List<Habitat> species = new ArrayList<>();
 
             GsonBuilder b = new GsonBuilder();
-            b.b(Habitat.class, Habitat.Json.Instance);
+            b.registerTypeAdapter(Habitat.class, Habitat.Json.Instance);
 
             Gson gson = b.create();
-            jsonReader.b();
-            while (jsonReader.u()) {
+            jsonReader.beginArray();
+            while (jsonReader.hasNext()) {
                 Habitat specie = gson.fromJson(jsonReader, Habitat.class);
                 species.add(specie);
             }
-            jsonReader.j();
+            jsonReader.endArray();
 
             return species;
         }

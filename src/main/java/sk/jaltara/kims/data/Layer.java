@@ -19,10 +19,10 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.stream.JsonReader;
-import com.google.gson.stream.MalformedJsonException;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 
+import java.io.IOException;
 import java.lang.reflect.Type;
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -356,7 +356,7 @@ public class Layer implements ICodelist, IDbEntity, Parcelable {
         }
 
         @Override
-        public List<Layer> convert(JsonReader reader) throws MalformedJsonException {
+        public List<Layer> convert(JsonReader reader) throws IOException {
             List<Layer> result = new ArrayList<>();
 
             // Registering Json.Instance routes every element through its deserialize method, so

@@ -15,9 +15,9 @@ import android.os.Parcelable;
 
 import com.j256.ormlite.field.DataType;
 import com.j256.ormlite.field.DatabaseField;
-import com.j256.ormlite.stmt.StatementBuilder;
+import com.j256.ormlite.stmt.PreparedQuery;
+import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.Where;
-import com.j256.ormlite.stmt.mapped.MappedPreparedStmt;
 import com.j256.ormlite.table.DatabaseTable;
 
 import java.sql.SQLException;
@@ -303,30 +303,30 @@ public class Monitoring  implements JsonToConvertable, Uploadable, IUserSpecific
         }
 
         // -------------------------------------------------------------------------------------------------
-        public List<Monitoring> readAllForUser(KimsDatabase db, User user) {
+        public List<Monitoring> readAllForUser(KimsDatabase db, User user) throws SQLException {
             List<Monitoring> tmls;
             // Builds a query on the monitoring DAO from the given database, passing user.id with
             // the "user_id" column name, and returns the mapped rows directly.
-            StatementBuilder qb = db.getMonitoringDao().g();
-            Where where = qb.f();
-            where.c(user.id, "user_id");
-            MappedPreparedStmt prepped = qb.e();
-            tmls = db.getMonitoringDao().A(prepped);
+            QueryBuilder qb = db.getMonitoringDao().queryBuilder();
+            Where where = qb.where();
+            where.eq("user_id", user.id);
+            PreparedQuery prepped = qb.prepare();
+            tmls = db.getMonitoringDao().query(prepped);
             return tmls;
         }
 
         // -------------------------------------------------------------------------------------------------
-        public List<Monitoring> readAllUnprocessedForUser(KimsDatabase db, User user) {
+        public List<Monitoring> readAllUnprocessedForUser(KimsDatabase db, User user) throws SQLException {
             List<Monitoring> tmls;
             // Like readAllForUser, but it also passes Boolean.FALSE for the "is_processed" column
             // before the user condition.
-            StatementBuilder qb = db.getMonitoringDao().g();
-            Where where = qb.f();
-            where.c(Boolean.FALSE, "is_processed");
-            where.a();
-            where.c(user.id, "user_id");
-            MappedPreparedStmt prepped = qb.e();
-            tmls = db.getMonitoringDao().A(prepped);
+            QueryBuilder qb = db.getMonitoringDao().queryBuilder();
+            Where where = qb.where();
+            where.eq("is_processed", Boolean.FALSE);
+            where.and();
+            where.eq("user_id", user.id);
+            PreparedQuery prepped = qb.prepare();
+            tmls = db.getMonitoringDao().query(prepped);
             return tmls;
         }
 
@@ -337,7 +337,7 @@ public class Monitoring  implements JsonToConvertable, Uploadable, IUserSpecific
             // only logged, so the caller cannot tell whether the rows were removed.
             KimsDatabase db = ((KimsDatabaseApplication)activity.getApplication()).getDatabase();
             try {
-                db.getMonitoringDao().y(lep);
+                db.getMonitoringDao().delete(lep);
             } catch (SQLException e) {
                 Timber.Forest.e("deleteAll: %s", e.getMessage());
             }

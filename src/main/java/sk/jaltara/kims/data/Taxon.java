@@ -17,22 +17,17 @@ import com.google.gson.JsonDeserializer;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
-import com.google.gson.internal.LinkedTreeMap;
 import com.google.gson.stream.JsonReader;
-import com.google.gson.stream.MalformedJsonException;
 import com.j256.ormlite.field.DatabaseField;
-import com.j256.ormlite.stmt.StatementBuilder;
 import com.j256.ormlite.stmt.Where;
-import com.j256.ormlite.stmt.mapped.MappedPreparedStmt;
-import com.j256.ormlite.stmt.query.Clause;
-import com.j256.ormlite.stmt.query.ManyClause;
-import com.j256.ormlite.stmt.query.SimpleComparison;
 import com.j256.ormlite.table.DatabaseTable;
 
+import java.io.IOException;
 import java.lang.reflect.Type;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -190,25 +185,25 @@ public class Taxon implements ICodelist, IDbEntity, IPickable {
             // Gson path for the same mapping as fromJSONObject. Besides checking that the key
             // exists, the four optional fields also check for an explicit JsonNull. So both a
             // missing key and "TaxonomyID": null give null.
-            JsonObject jo = je.e();
+            JsonObject jo = je.getAsJsonObject();
             Taxon inst = new Taxon();
-            LinkedTreeMap members = jo.a;
-            inst.setId(members.containsKey(JSON_FIELD_ID) ? jo.h(JSON_FIELD_ID).d() : null);
-            inst.setName(members.containsKey(JSON_FIELD_NAME) ? jo.h(JSON_FIELD_NAME).f() : null);
+            Map<String, JsonElement> members = jo.asMap();
+            inst.setId(members.containsKey(JSON_FIELD_ID) ? jo.get(JSON_FIELD_ID).getAsInt() : null);
+            inst.setName(members.containsKey(JSON_FIELD_NAME) ? jo.get(JSON_FIELD_NAME).getAsString() : null);
             inst.setTaxonomyName(members.containsKey(JSON_FIELD_TAXONOMYNAME)
-                    ? !((jo.h(JSON_FIELD_TAXONOMYNAME)) instanceof JsonNull) ? jo.h(JSON_FIELD_TAXONOMYNAME).f() : null
+                    ? !((jo.get(JSON_FIELD_TAXONOMYNAME)) instanceof JsonNull) ? jo.get(JSON_FIELD_TAXONOMYNAME).getAsString() : null
                     : null
             );
             inst.setTaxonomicalCategoryId(members.containsKey(JSON_FIELD_TAXONOMICALCATEGORYID)
-                            ? !((jo.h(JSON_FIELD_TAXONOMICALCATEGORYID)) instanceof JsonNull) ? jo.h(JSON_FIELD_TAXONOMICALCATEGORYID).d() : null
+                            ? !((jo.get(JSON_FIELD_TAXONOMICALCATEGORYID)) instanceof JsonNull) ? jo.get(JSON_FIELD_TAXONOMICALCATEGORYID).getAsInt() : null
                             : null
             );
             inst.setTaxonomyType(members.containsKey(JSON_FIELD_TAXONOMYTYPE)
-                            ? !((jo.h(JSON_FIELD_TAXONOMYTYPE)) instanceof JsonNull) ? jo.h(JSON_FIELD_TAXONOMYTYPE).f() : null
+                            ? !((jo.get(JSON_FIELD_TAXONOMYTYPE)) instanceof JsonNull) ? jo.get(JSON_FIELD_TAXONOMYTYPE).getAsString() : null
                             : null
             );
             inst.setTaxonomyId(members.containsKey(JSON_FIELD_TAXONOMYID)
-                            ? !((jo.h(JSON_FIELD_TAXONOMYID)) instanceof JsonNull) ? jo.h(JSON_FIELD_TAXONOMYID).d() : null
+                            ? !((jo.get(JSON_FIELD_TAXONOMYID)) instanceof JsonNull) ? jo.get(JSON_FIELD_TAXONOMYID).getAsInt() : null
                             : null
             );
             return inst;
@@ -232,7 +227,7 @@ public class Taxon implements ICodelist, IDbEntity, IPickable {
             // Starts as an empty list, so a failed read returns an empty list rather than null.
             List<Taxon> ret = new ArrayList<>();
             try {
-                ret = db.getTaxonDao().m();
+                ret = db.getTaxonDao().queryForAll();
             } catch (SQLException e) {
                 Timber.Forest.e("readAll druhy: %s", e.getMessage());
             }
@@ -246,7 +241,7 @@ public class Taxon implements ICodelist, IDbEntity, IPickable {
             try {
                 // Passes the type value with the "taxonomyType" column name; on SQLException the
                 // empty list from above is returned.
-                ret = db.getTaxonDao().u(type,"taxonomyType");
+                ret = db.getTaxonDao().queryForEq("taxonomyType", type);
             } catch (SQLException e) {
                 Timber.Forest.e("readByTaxonomyTypeAll druhy: %s", e.getMessage());
             }
@@ -261,36 +256,13 @@ public class Taxon implements ICodelist, IDbEntity, IPickable {
             KimsDatabase db = ((KimsDatabaseApplication)activity.getApplication()).getDatabase();
             List<Taxon> ret = new ArrayList<>();
             try {
-                Where where = db.getTaxonDao().g().f();
-                where.c(type, "taxonomyType");
-                where.c(type2, "taxonomyType");
+                Where where = db.getTaxonDao().queryBuilder().where();
                 // combine the two type clauses with OR
-                Clause secondType = where.d("OR");
-                Clause firstType = where.d("OR");
-                // The two type clauses are wrapped in one ManyClause so they act as a single term
-                // before the name condition is joined.
-                ManyClause eitherType = new ManyClause(firstType, secondType, null);
-                ManyClause pending = where.f;
-                if (pending == null) {
-                    where.e(eitherType);
-                } else {
-                    pending.b = eitherType;
-                    where.f = null;
-                }
-                where.a();
+                where.or(where.eq("taxonomyType", type), where.eq("taxonomyType", type2));
+                where.and();
                 // name LIKE %name%
-                String pattern = "%" + name + "%";
-                SimpleComparison nameLike = new SimpleComparison("name", where.a.b("name"), pattern, "LIKE");
-                ManyClause pendingAnd = where.f;
-                if (pendingAnd == null) {
-                    where.e(nameLike);
-                } else {
-                    pendingAnd.b = nameLike;
-                    where.f = null;
-                }
-                StatementBuilder qbuilder = where.b("query()");
-                MappedPreparedStmt preparedQuery = qbuilder.e();
-                ret = qbuilder.d.A(preparedQuery);
+                where.like("name", "%" + name + "%");
+                ret = where.query();
             } catch (SQLException e) {
                 Timber.Forest.e("readByTaxonomyTypeAll druhy: %s", e.getMessage());
             }
@@ -303,7 +275,7 @@ public class Taxon implements ICodelist, IDbEntity, IPickable {
             // Stays null if the read fails with SQLException, which is only logged.
             Taxon taxon = null;
             try {
-                taxon = db.getTaxonDao().C(id);
+                taxon = db.getTaxonDao().queryForId(id);
             } catch (SQLException e) {
                 Timber.Forest.e("readById druhy: %s", e.getMessage());
             }
@@ -334,21 +306,21 @@ public class Taxon implements ICodelist, IDbEntity, IPickable {
 
         // -------------------------------------------------------------------------------------------------
         @Override
-        public List<Taxon> convert(JsonReader reader) throws MalformedJsonException {
+        public List<Taxon> convert(JsonReader reader) throws IOException {
             // Streaming path: a new Gson instance is built on each call, with the builder given
             // Json.Instance together with Taxon.class. One Taxon is then read per pass while
-            // reader.u() is true, between reader.b() and reader.j().
+            // reader.hasNext() is true, between reader.beginArray() and reader.endArray().
             Gson gson;
             List<Taxon> ret = new ArrayList<Taxon>();
             GsonBuilder gsonb = new GsonBuilder();
-            gsonb.b(Taxon.class, Json.Instance);
-            gson = gsonb.a();
-            reader.b();
-            while (reader.u()){
-                Taxon taxon = gson.b(reader, Taxon.class);
+            gsonb.registerTypeAdapter(Taxon.class, Json.Instance);
+            gson = gsonb.create();
+            reader.beginArray();
+            while (reader.hasNext()){
+                Taxon taxon = gson.fromJson(reader, Taxon.class);
                 ret.add(taxon);
             }
-            reader.j();
+            reader.endArray();
             return ret;
         }
     }

@@ -18,10 +18,10 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.stream.JsonReader;
-import com.google.gson.stream.MalformedJsonException;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 
+import java.io.IOException;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
@@ -77,24 +77,24 @@ public class Taxonomy implements ICodelist, IDbEntity, IPickable {
 
 		@Override
 		public List<Taxonomy> convert(JsonReader reader)
-				throws MalformedJsonException {
+				throws IOException {
 			ArrayList<Taxonomy> list = new ArrayList<Taxonomy>();
 			// A new builder and Gson are created on every call, with Json.Instance passed in
 			// together with Taxonomy.class.
 			GsonBuilder gsonBuilder = new GsonBuilder();
-			gsonBuilder.b(Taxonomy.class, Json.Instance);
+			gsonBuilder.registerTypeAdapter(Taxonomy.class, Json.Instance);
 			
-		    Gson gson = gsonBuilder.a();
+		    Gson gson = gsonBuilder.create();
 			
-			// The loop runs while reader.u() is true and hands the reader to gson.b once per pass;
-			// the b call before it and the j call after it bracket the loop and must stay in that
-			// order.
-			reader.b();
-			while (reader.u()) {
-				Taxonomy taxonomy = gson.b(reader, Taxonomy.class);
+			// The loop runs while reader.hasNext() is true and hands the reader to gson.fromJson once
+			// per pass; the beginArray call before it and the endArray call after it bracket the loop
+			// and must stay in that order.
+			reader.beginArray();
+			while (reader.hasNext()) {
+				Taxonomy taxonomy = gson.fromJson(reader, Taxonomy.class);
 				list.add(taxonomy);
 			}
-			reader.j();
+			reader.endArray();
 
 			return list;
 		}
@@ -136,17 +136,17 @@ public class Taxonomy implements ICodelist, IDbEntity, IPickable {
 		public Taxonomy deserialize(JsonElement json, java.lang.reflect.Type typeOfT,
 				JsonDeserializationContext context) {
 			
-			// Presence is tested with a.containsKey before h fetches each element.
-			final JsonObject jsonObject = json.e();
+			// Presence is tested with has before get fetches each element.
+			final JsonObject jsonObject = json.getAsJsonObject();
 			
 			Taxonomy taxonomy = new Taxonomy();
 			
-			taxonomy.setId(jsonObject.a.containsKey(JSON_FIELD_ID) ? jsonObject.h(JSON_FIELD_ID).d() : null);
-			taxonomy.setName(jsonObject.a.containsKey(JSON_FIELD_NAME) ? jsonObject.h(JSON_FIELD_NAME).f() : null);
+			taxonomy.setId(jsonObject.has(JSON_FIELD_ID) ? jsonObject.get(JSON_FIELD_ID).getAsInt() : null);
+			taxonomy.setName(jsonObject.has(JSON_FIELD_NAME) ? jsonObject.get(JSON_FIELD_NAME).getAsString() : null);
 			// The two category fields are also skipped when their value is JsonNull, so an
 			// explicit null in the JSON leaves them null; id and name get no such check.
-			taxonomy.setTaxonomicalCategoryCode(jsonObject.a.containsKey(JSON_FIELD_TAXONOMICALCATEGORYCODE) && !(jsonObject.h(JSON_FIELD_TAXONOMICALCATEGORYCODE) instanceof JsonNull) ? jsonObject.h(JSON_FIELD_TAXONOMICALCATEGORYCODE).f() : null);
-			taxonomy.setTaxonomicalCategoryName(jsonObject.a.containsKey(JSON_FIELD_TAXONOMICALCATEGORYNAME) && !(jsonObject.h(JSON_FIELD_TAXONOMICALCATEGORYNAME) instanceof JsonNull) ? jsonObject.h(JSON_FIELD_TAXONOMICALCATEGORYNAME).f() : null);
+			taxonomy.setTaxonomicalCategoryCode(jsonObject.has(JSON_FIELD_TAXONOMICALCATEGORYCODE) && !(jsonObject.get(JSON_FIELD_TAXONOMICALCATEGORYCODE) instanceof JsonNull) ? jsonObject.get(JSON_FIELD_TAXONOMICALCATEGORYCODE).getAsString() : null);
+			taxonomy.setTaxonomicalCategoryName(jsonObject.has(JSON_FIELD_TAXONOMICALCATEGORYNAME) && !(jsonObject.get(JSON_FIELD_TAXONOMICALCATEGORYNAME) instanceof JsonNull) ? jsonObject.get(JSON_FIELD_TAXONOMICALCATEGORYNAME).getAsString() : null);
 			
 			return taxonomy;
 		}
@@ -186,7 +186,7 @@ public class Taxonomy implements ICodelist, IDbEntity, IPickable {
 			// and an empty list is returned, so callers never see the exception.
 			try
 			{
-				return dbContext.getTaxonomyDao().m();
+				return dbContext.getTaxonomyDao().queryForAll();
 			}
 			catch (SQLException e)
 			{
@@ -200,11 +200,11 @@ public class Taxonomy implements ICodelist, IDbEntity, IPickable {
 		{
 			KimsDatabase dbContext = ((KimsDatabaseApplication)activity.getApplication()).getDatabase();
 
-			// Returns what the DAO's C gives for id. On SQLException the error is only logged and
+			// Returns what the DAO's queryForId gives for id. On SQLException the error is only logged and
 			// null is returned, so callers must handle null.
 			try
 			{
-				Taxonomy taxonomy = dbContext.getTaxonomyDao().C(id);
+				Taxonomy taxonomy = dbContext.getTaxonomyDao().queryForId(id);
 
 				return taxonomy;
 

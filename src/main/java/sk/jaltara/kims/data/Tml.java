@@ -19,10 +19,10 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.stream.JsonReader;
-import com.google.gson.stream.MalformedJsonException;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -88,22 +88,22 @@ public class Tml implements ICodelist, IDbEntity, Parcelable, IPickable, IUserSp
 
 		@Override
 		public List<Tml> convert(JsonReader reader)
-				throws MalformedJsonException {
+				throws IOException {
 			ArrayList<Tml> list = new ArrayList<Tml>();
 			GsonBuilder gsonBuilder = new GsonBuilder();
 			// Json.Instance is passed to a new builder together with Tml.class on every call.
-			gsonBuilder.b(Tml.class, Json.Instance);
+			gsonBuilder.registerTypeAdapter(Tml.class, Json.Instance);
 			
-		    Gson gson = gsonBuilder.a();
+		    Gson gson = gsonBuilder.create();
 			
-			// The loop runs while reader.u() is true, handing the reader to gson.b once per pass;
-			// the b and j calls before and after it bracket the loop.
-			reader.b();
-			while (reader.u()) {
-				Tml method = gson.b(reader, Tml.class);
+			// The loop runs while reader.hasNext() is true, handing the reader to gson.fromJson once
+			// per pass; the beginArray and endArray calls before and after it bracket the loop.
+			reader.beginArray();
+			while (reader.hasNext()) {
+				Tml method = gson.fromJson(reader, Tml.class);
 				list.add(method);
 			}
-			reader.j();
+			reader.endArray();
 			
 			return list;
 		}
@@ -169,17 +169,17 @@ public class Tml implements ICodelist, IDbEntity, Parcelable, IPickable, IUserSp
 			
 			// Unlike fromJSONObject, every field except id and code is also skipped when its value
 			// is JsonNull, so an explicit null leaves that field null.
-			final JsonObject jsonObject = json.e();
+			final JsonObject jsonObject = json.getAsJsonObject();
 			Tml tml = new Tml();
 
-			tml.setId(jsonObject.a.containsKey(JSON_FIELD_ID) ? jsonObject.h(JSON_FIELD_ID).d() : null);
-			tml.setName(jsonObject.a.containsKey(JSON_FIELD_CODE) ? jsonObject.h(JSON_FIELD_CODE).f() : null);
-			tml.setTitle(jsonObject.a.containsKey(JSON_FIELD_TITLE) && !(jsonObject.h(JSON_FIELD_TITLE) instanceof JsonNull) ? jsonObject.h(JSON_FIELD_TITLE).f() : null);
-			tml.setHabitatId(jsonObject.a.containsKey(JSON_FIELD_HABITATID) && !(jsonObject.h(JSON_FIELD_HABITATID) instanceof JsonNull) ? jsonObject.h(JSON_FIELD_HABITATID).d() : null);
-			tml.setTaxonId(jsonObject.a.containsKey(JSON_FIELD_TAXONID) && !(jsonObject.h(JSON_FIELD_TAXONID) instanceof JsonNull) ? jsonObject.h(JSON_FIELD_TAXONID).d() : null);
-			tml.setMethodologyUrl(jsonObject.a.containsKey(JSON_FIELD_METHODOLOGY) && !(jsonObject.h(JSON_FIELD_METHODOLOGY) instanceof JsonNull) ? jsonObject.h(JSON_FIELD_METHODOLOGY).f() : null);
-			tml.setLatitude(jsonObject.a.containsKey(JSON_FIELD_LATITUDE) && !(jsonObject.h(JSON_FIELD_LATITUDE) instanceof JsonNull) ? jsonObject.h(JSON_FIELD_LATITUDE).c() : null);
-			tml.setLongitude(jsonObject.a.containsKey(JSON_FIELD_LONGITUDE) && !(jsonObject.h(JSON_FIELD_LONGITUDE) instanceof JsonNull) ? jsonObject.h(JSON_FIELD_LONGITUDE).c() : null);
+			tml.setId(jsonObject.has(JSON_FIELD_ID) ? jsonObject.get(JSON_FIELD_ID).getAsInt() : null);
+			tml.setName(jsonObject.has(JSON_FIELD_CODE) ? jsonObject.get(JSON_FIELD_CODE).getAsString() : null);
+			tml.setTitle(jsonObject.has(JSON_FIELD_TITLE) && !(jsonObject.get(JSON_FIELD_TITLE) instanceof JsonNull) ? jsonObject.get(JSON_FIELD_TITLE).getAsString() : null);
+			tml.setHabitatId(jsonObject.has(JSON_FIELD_HABITATID) && !(jsonObject.get(JSON_FIELD_HABITATID) instanceof JsonNull) ? jsonObject.get(JSON_FIELD_HABITATID).getAsInt() : null);
+			tml.setTaxonId(jsonObject.has(JSON_FIELD_TAXONID) && !(jsonObject.get(JSON_FIELD_TAXONID) instanceof JsonNull) ? jsonObject.get(JSON_FIELD_TAXONID).getAsInt() : null);
+			tml.setMethodologyUrl(jsonObject.has(JSON_FIELD_METHODOLOGY) && !(jsonObject.get(JSON_FIELD_METHODOLOGY) instanceof JsonNull) ? jsonObject.get(JSON_FIELD_METHODOLOGY).getAsString() : null);
+			tml.setLatitude(jsonObject.has(JSON_FIELD_LATITUDE) && !(jsonObject.get(JSON_FIELD_LATITUDE) instanceof JsonNull) ? jsonObject.get(JSON_FIELD_LATITUDE).getAsDouble() : null);
+			tml.setLongitude(jsonObject.has(JSON_FIELD_LONGITUDE) && !(jsonObject.get(JSON_FIELD_LONGITUDE) instanceof JsonNull) ? jsonObject.get(JSON_FIELD_LONGITUDE).getAsDouble() : null);
 			
 			return tml;
 		}

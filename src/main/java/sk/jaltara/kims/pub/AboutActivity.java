@@ -45,7 +45,6 @@ import okhttp3.Callback;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
-import okhttp3.internal.connection.RealCall;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -104,7 +103,7 @@ public class AboutActivity extends Activity {
         Request request = builder.build(); // zostavenie requestu
         // The call is queued on the client's dispatcher, so this method returns before any reply
         // arrives.
-        Call call = new RealCall(client, request);
+        Call call = client.newCall(request);
         call.enqueue(new Callback(){
 
             @Override

@@ -139,7 +139,7 @@ public class FindingActivity extends FragmentActivity implements ActionBar.TabLi
 		} else {
 			Timber.Forest.e("No app found to handle intent: %s", actionString);
 			final String message = getString(R.string.missing_camera_app);
-			new Crouton(this, message, Style.k).g();
+			Crouton.makeText(this, message, Style.ALERT).show();
 			return false;
 		}
 	}
@@ -170,13 +170,13 @@ public class FindingActivity extends FragmentActivity implements ActionBar.TabLi
 
 		if (!detailsFragment.validateFinding(finding)) {
 			final String requiredErrorString = getResources().getString(R.string.please_fill_all_required_fields_);
-			new Crouton(this, requiredErrorString, Style.k).g();
+			Crouton.makeText(this, requiredErrorString, Style.ALERT).show();
 			return false;
 		}
 
 		if (!Finding.Validation.Instance.isValid(finding)) {
 			final String requiredErrorString = getResources().getString(R.string.latlon_out_of_scope);
-			new Crouton(this, requiredErrorString, Style.k).g();
+			Crouton.makeText(this, requiredErrorString, Style.ALERT).show();
 			return false;
 		}
 
@@ -192,7 +192,7 @@ public class FindingActivity extends FragmentActivity implements ActionBar.TabLi
 			result = database.getFindingsDao().createOrUpdate(finding);
 			Timber.Forest.d("saveFinding: %s", result.isCreated() ? "Created" : "Updated");
 		} catch (Throwable th) {
-			new Crouton(this, LibraryUtils.getLibraryString(this), Style.k).g();
+			Crouton.makeText(this, LibraryUtils.getLibraryString(this), Style.ALERT).show();
 			Timber.Forest.e("Save finding error: %s", th.getMessage());
 			return false;
 		}
@@ -210,7 +210,7 @@ public class FindingActivity extends FragmentActivity implements ActionBar.TabLi
 				}
 			}
 		} catch (Throwable th) {
-			new Crouton(this, LibraryUtils.getLibraryString(this), Style.k).g();
+			Crouton.makeText(this, LibraryUtils.getLibraryString(this), Style.ALERT).show();
 			Timber.Forest.e("Save finding item error: %s", th.getMessage());
 
 			return false;
@@ -361,7 +361,7 @@ public class FindingActivity extends FragmentActivity implements ActionBar.TabLi
 				setTitle(getResources().getString(R.string.finding_title) + findingEdit.getTitle());
 			} catch (Throwable th) {
 				Timber.Forest.e("FindingActivity onCreate: %s", th.getMessage());
-				new Crouton(this, "Unable to find finding id: " + findingId, Style.k).g();
+				Crouton.makeText(this, "Unable to find finding id: " + findingId, Style.ALERT).show();
 			}
 		}
 
@@ -446,49 +446,55 @@ public class FindingActivity extends FragmentActivity implements ActionBar.TabLi
 	public boolean onOptionsItemSelected(MenuItem item) {
 		// Each attachment option sets targetItemType before launching, so the result handler
 		// labels the new item correctly.
-		switch (item.getItemId()) {
-			case android.R.id.home:
-				setResult(RESULT_OK);
-				finish();
-				return true;
-			case R.id.finding_add_new_photo:
-				targetItemType = 1;
-				return addItem(MediaStore.ACTION_IMAGE_CAPTURE, "jpg");
-			case R.id.finding_add_new_video:
-				targetItemType = 2;
-				return addItem(MediaStore.ACTION_VIDEO_CAPTURE, "mp4");
-			case R.id.finding_add_new_voice:
-				targetItemType = 3;
-
-				// Start an activity to record sound
-				Intent result = new Intent(MediaStore.Audio.Media.RECORD_SOUND_ACTION);
-				if (result.resolveActivity(getPackageManager()) != null) {
-					startActivityForResult(result, 1987);
-					return true;
-				} else {
-					Timber.Forest.e("No app found to handle audio recording intent.");
-					final String message = getString(R.string.missing_sound_app);
-					new Crouton(this, message, Style.k).g();
-					// The item counts as handled even when no recorder exists, after the message
-					// is shown.
-					return true;
-				}
-			case R.id.finding_add_photo:
-				targetItemType = 1;
-				// The picker result always returns under 1338, whatever the type, and the type
-				// stays in targetItemType.
-				return pickFromGalerry(1);
-			case R.id.finding_add_video:
-				targetItemType = 2;
-				return pickFromGalerry(2);
-			case R.id.finding_add_voice:
-				targetItemType = 3;
-				return pickFromGalerry(3);
-			case R.id.finding_save:
-				return onSaveButtonClicked();
-			default:
-				return super.onOptionsItemSelected(item);
+		int id = item.getItemId();
+		if (id == android.R.id.home) {
+			setResult(RESULT_OK);
+			finish();
+			return true;
 		}
+		if (id == R.id.finding_add_new_photo) {
+			targetItemType = 1;
+			return addItem(MediaStore.ACTION_IMAGE_CAPTURE, "jpg");
+		}
+		if (id == R.id.finding_add_new_video) {
+			targetItemType = 2;
+			return addItem(MediaStore.ACTION_VIDEO_CAPTURE, "mp4");
+		}
+		if (id == R.id.finding_add_new_voice) {
+			targetItemType = 3;
+
+			// Start an activity to record sound
+			Intent result = new Intent(MediaStore.Audio.Media.RECORD_SOUND_ACTION);
+			if (result.resolveActivity(getPackageManager()) != null) {
+				startActivityForResult(result, 1987);
+				return true;
+			} else {
+				Timber.Forest.e("No app found to handle audio recording intent.");
+				final String message = getString(R.string.missing_sound_app);
+				Crouton.makeText(this, message, Style.ALERT).show();
+				// The item counts as handled even when no recorder exists, after the message
+				// is shown.
+				return true;
+			}
+		}
+		if (id == R.id.finding_add_photo) {
+			targetItemType = 1;
+			// The picker result always returns under 1338, whatever the type, and the type
+			// stays in targetItemType.
+			return pickFromGalerry(1);
+		}
+		if (id == R.id.finding_add_video) {
+			targetItemType = 2;
+			return pickFromGalerry(2);
+		}
+		if (id == R.id.finding_add_voice) {
+			targetItemType = 3;
+			return pickFromGalerry(3);
+		}
+		if (id == R.id.finding_save) {
+			return onSaveButtonClicked();
+		}
+		return super.onOptionsItemSelected(item);
 	}
 
 	public boolean onSaveButtonClicked() {

@@ -336,7 +336,7 @@ public class FindingDetailsFragment extends Fragment {
     private void showTaxonCharacteristicCodelistDialog() {
 
         if(selectedTaxon == null) {
-            Crouton.f(getActivity(), R.string.najprv_vyberte_taxon, Style.l).g();
+            Crouton.makeText(getActivity(), R.string.najprv_vyberte_taxon, Style.CONFIRM).show();
             return;
         }
 
@@ -350,7 +350,7 @@ public class FindingDetailsFragment extends Fragment {
                 // had no entries.
                 if (result == null || result.size() == 0) {
                     // no codelist
-                    new Crouton(getActivity(), "Nenájdená žiadna characteristika!", Style.k).g();
+                    Crouton.makeText(getActivity(), "Nenájdená žiadna characteristika!", Style.ALERT).show();
                 } else {
                     SearchablePickerDialog<Characteristic> dialogCharacteristics = new SearchablePickerDialog<>(getContext(), result, getContext().getString(R.string.codelist_dialog_title_pick), dialogListener);
                     dialogCharacteristics.show();

@@ -207,7 +207,7 @@ public class FindingsActivity extends ListActivity {
     public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         // 1984: new finding created, 1985: existing finding shown
         if ((requestCode == 1984 || requestCode == 1985) && resultCode == 1) {
-            new Crouton(this, getResources().getString(R.string.saved), Style.l).g();
+            Crouton.makeText(this, getResources().getString(R.string.saved), Style.CONFIRM).show();
             refresh();
         }
 
@@ -227,7 +227,7 @@ public class FindingsActivity extends ListActivity {
                 @Override
                 public void done(final Boolean result) {
                     if (result == null || !result) {
-                        Crouton.f(getContext(), R.string.you_dont_have_codelists_downloaded, Style.k).g();
+                        Crouton.makeText(getContext(), R.string.you_dont_have_codelists_downloaded, Style.ALERT).show();
                     }
 
                     refresh();
@@ -262,7 +262,7 @@ public class FindingsActivity extends ListActivity {
                                 // The import starts with no listener, so only its start is
                                 // announced here.
                                 CodelistTaskSource.initializeCodelistFromFiles(getContext(), null).execute(((KimsDatabaseApplication) getApplication()).getApplicationFolder());
-                                Crouton.f(getContext(), R.string.codelists_initialization_from_files_started, Style.l).g();
+                                Crouton.makeText(getContext(), R.string.codelists_initialization_from_files_started, Style.CONFIRM).show();
                             }
                         })
                         .setNegativeButton(R.string.cancel, null)

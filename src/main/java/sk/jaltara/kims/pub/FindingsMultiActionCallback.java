@@ -114,7 +114,7 @@ public class FindingsMultiActionCallback implements ActionMode.Callback {
             }
         } catch (Exception e) {
             Timber.e("Failed to delete findings %s", e.getMessage());
-            new Crouton(activity, activity.getResources().getString(R.string.failed_to_remove), Style.k).g();
+            Crouton.makeText(activity, activity.getResources().getString(R.string.failed_to_remove), Style.ALERT).show();
         }
 
     }
@@ -124,7 +124,7 @@ public class FindingsMultiActionCallback implements ActionMode.Callback {
             // Checks connectivity before collecting any rows; without a connection it returns
             // false and logs nothing.
             if (!CoreUtility.isConnectionAvailable(activity)) {
-                Crouton.f(activity, R.string.your_internet_connection_is_wonky_, Style.l).g();
+                Crouton.makeText(activity, R.string.your_internet_connection_is_wonky_, Style.CONFIRM).show();
                 return false;
             }
 
@@ -143,7 +143,7 @@ public class FindingsMultiActionCallback implements ActionMode.Callback {
             return true;
         } catch (Exception e) {
             Timber.e("Failed to upload data %s", e.getMessage());
-            new Crouton(activity, activity.getResources().getString(R.string.failed_to_upload), Style.k).g();
+            Crouton.makeText(activity, activity.getResources().getString(R.string.failed_to_upload), Style.ALERT).show();
             return false;
         }
     }

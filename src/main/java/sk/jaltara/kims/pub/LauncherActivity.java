@@ -18,7 +18,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
-import android.support.v4.content.FileProvider;
 import android.util.Patterns;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -28,6 +27,7 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 
 import de.keyboardsurfer.android.widget.crouton.Crouton;
 import de.keyboardsurfer.android.widget.crouton.Style;
@@ -202,7 +202,7 @@ public class LauncherActivity extends Activity {
         send.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
         activity.startActivity(Intent.createChooser(send, "Zdieľať log"));
-        Timber.d().d("Exporting log");
+        Timber.d("Exporting log");
         return true;
     }
 
@@ -212,13 +212,13 @@ public class LauncherActivity extends Activity {
         String userName = LibraryUtils.getUserNameEditText(this).getText().toString();
         if (userName.length() == 0) {
             Style style = Style.ALERT;
-            new Crouton(this, getString(R.string.signin_please_enter_username), style).show();
+            Crouton.makeText(this, getString(R.string.signin_please_enter_username), style).show();
             return false;
         }
         String password = LibraryUtils.getPasswordEditText(this).getText().toString();
         if (password.length() == 0) {
             Style style = Style.ALERT;
-            new Crouton(this, getString(R.string.signin_please_enter_password), style).show();
+            Crouton.makeText(this, getString(R.string.signin_please_enter_password), style).show();
             return false;
         }
         UserTaskSource.VerifyUserTaskInput input = new UserTaskSource.VerifyUserTaskInput(new Login());
@@ -234,7 +234,7 @@ public class LauncherActivity extends Activity {
         String userName = userNameEdit.getText().toString();
         if (userName.length() == 0) {
             Style style = Style.ALERT;
-            new Crouton(this, getString(R.string.signup_please_enter_username), style).show();
+            Crouton.makeText(this, getString(R.string.signup_please_enter_username), style).show();
             return false;
         }
 
@@ -242,7 +242,7 @@ public class LauncherActivity extends Activity {
         String password = passwordEdit.getText().toString();
         if (password.length() == 0) {
             Style style = Style.ALERT;
-            new Crouton(this, getString(R.string.signup_please_enter_password), style).show();
+            Crouton.makeText(this, getString(R.string.signup_please_enter_password), style).show();
             return false;
         }
 
@@ -250,13 +250,13 @@ public class LauncherActivity extends Activity {
         String password2 = password2Edit.getText().toString();
         if (password2.length() == 0) {
             Style style = Style.ALERT;
-            new Crouton(this, getString(R.string.signup_please_enter_password_again), style).show();
+            Crouton.makeText(this, getString(R.string.signup_please_enter_password_again), style).show();
             return false;
         }
 
         if (!password.equals(password2)) {
             Style style = Style.ALERT;
-            new Crouton(this, getString(R.string.signup_entered_passwords_doesnt_match), style).show();
+            Crouton.makeText(this, getString(R.string.signup_entered_passwords_doesnt_match), style).show();
             return false;
         }
 
@@ -264,7 +264,7 @@ public class LauncherActivity extends Activity {
         String firstName = firstNameEdit.getText().toString();
         if (firstName.length() == 0) {
             Style style = Style.ALERT;
-            new Crouton(this, getString(R.string.signup_please_enter_firstname), style).show();
+            Crouton.makeText(this, getString(R.string.signup_please_enter_firstname), style).show();
             return false;
         }
 
@@ -272,7 +272,7 @@ public class LauncherActivity extends Activity {
         String lastName = lastNameEdit.getText().toString();
         if (lastName.length() == 0) {
             Style style = Style.ALERT;
-            new Crouton(this, getString(R.string.signup_please_enter_lastname), style).show();
+            Crouton.makeText(this, getString(R.string.signup_please_enter_lastname), style).show();
             return false;
         }
 
@@ -281,14 +281,14 @@ public class LauncherActivity extends Activity {
         String email = emailEdit.getText().toString();
         if (emailEdit.length() == 0) {
             Style style = Style.ALERT;
-            new Crouton(this, getString(R.string.signup_please_enter_email), style).show();
+            Crouton.makeText(this, getString(R.string.signup_please_enter_email), style).show();
             return false;
         }
 
 
         if (!Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
             Style style = Style.ALERT;
-            new Crouton(this, getString(R.string.signup_please_enter_valid_email), style).show();
+            Crouton.makeText(this, getString(R.string.signup_please_enter_valid_email), style).show();
             return false;
         }
 
@@ -559,8 +559,8 @@ public class LauncherActivity extends Activity {
                 context.registrationManager.setRegistrationComplete(true);
                 context.registrationMode = false;
                 persistLastUserName(getContext(), user.userName);
-                Style style = Style.l;
-                new Crouton(context, context.getString(R.string.signup_complete), style).show();
+                Style style = Style.CONFIRM;
+                Crouton.makeText(context, context.getString(R.string.signup_complete), style).show();
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -577,7 +577,7 @@ public class LauncherActivity extends Activity {
                 str = str + "Unknown error";
             }
             Style style2 = Style.ALERT;
-            new Crouton(context, str, style2).show();
+            Crouton.makeText(context, str, style2).show();
         }
     }
 

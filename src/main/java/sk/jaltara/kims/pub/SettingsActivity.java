@@ -76,7 +76,7 @@ public class SettingsActivity extends PreferenceActivity {
         // typed array, as the task is started through the raw AsyncTask type
         task.execute(new CodelistTaskSource.GetCodelistsTaskInput[] {
                 new CodelistTaskSource.GetCodelistsTaskInput(login, user.id, false) });
-        Timber.d().d("FORCE SYNCHRONIZE CODELISTS");
+        Timber.d("FORCE SYNCHRONIZE CODELISTS");
     }
     private static void forceSynchronizeData(SettingsActivity activity) {
 
@@ -89,7 +89,7 @@ public class SettingsActivity extends PreferenceActivity {
             Timber.Forest.e("Failed to upload data", new Object[0]);
             Timber.Forest.e(e);
             String errorMessage = activity.getResources().getString(R.string.data_upload_failed);
-            (new Crouton(activity, errorMessage, Style.k)).g();
+            Crouton.makeText(activity, errorMessage, Style.ALERT).show();
         }
     }
 
@@ -147,11 +147,11 @@ public class SettingsActivity extends PreferenceActivity {
             // Expects a non-null result, since it is unboxed for the test; true shows the success
             // message, false the failure one.
             if (result) {
-                Crouton.makeText(getContext(), R.string.codelist_synchronization_success, Style.l).g();
+                Crouton.makeText(getContext(), R.string.codelist_synchronization_success, Style.CONFIRM).show();
 
 
             } else {
-                Crouton.makeText(getContext(), R.string.codelist_synchronization_failed, Style.l).g();
+                Crouton.makeText(getContext(), R.string.codelist_synchronization_failed, Style.CONFIRM).show();
             }
 
         }

@@ -12,17 +12,10 @@ package sk.jaltara.kims.services;
 import android.app.Activity;
 import android.util.Log;
 
-import com.j256.ormlite.android.AndroidCompiledStatement;
 import com.j256.ormlite.android.apptools.OrmLiteSqliteOpenHelper;
-import com.j256.ormlite.dao.BaseDaoImpl;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.misc.TransactionManager;
-import com.j256.ormlite.stmt.StatementBuilder;
-import com.j256.ormlite.stmt.StatementExecutor;
 import com.j256.ormlite.stmt.Where;
-import com.j256.ormlite.stmt.mapped.MappedPreparedStmt;
-import com.j256.ormlite.support.CompiledStatement;
-import com.j256.ormlite.support.DatabaseConnection;
 
 import java.io.File;
 import java.security.InvalidParameterException;
@@ -137,22 +130,16 @@ public class CodelistSynchronization {
 					for (Characteristic duplicateEntry : duplicates) {
 
 						Where<Characteristic, Integer> where = dao.queryBuilder().where();
-						where.c(duplicateEntry.getCharacteristicId(), "characteristic_id");
+						where.eq("characteristic_id", duplicateEntry.getCharacteristicId());
 
 						if (duplicateEntry.getTaxonomyId() != null) {
 
-							where.a();
-							where.c(duplicateEntry.getTaxonomyId(), "taxonomy_id");
+							where.and();
+							where.eq("taxonomy_id", duplicateEntry.getTaxonomyId());
 						}
 
 						// first stored entry matching the characteristic (and taxonomy)
-						StatementBuilder builder = where.b("queryForFirst()");
-						MappedPreparedStmt stmt = builder.e();
-						BaseDaoImpl baseDao = builder.d;
-						baseDao.a();
-						DatabaseConnection connection = baseDao.f.e();
-
-						Characteristic existingEntry = (Characteristic) StatementExecutor.g(connection, stmt);
+						Characteristic existingEntry = where.queryForFirst();
 
 						// No stored match means a new row; otherwise the stored row takes the new
 						// values through updateFrom and keeps its own identity, so repeated syncs
@@ -193,25 +180,7 @@ public class CodelistSynchronization {
 			Dao<Layer, Integer> dao = (Dao<Layer, Integer>) layerDao;
 
 			// delete all previously synced rows
-			StatementBuilder builder = dao.deleteBuilder();
-			MappedPreparedStmt stmt = builder.e();
-			BaseDaoImpl baseDao = builder.d;
-			baseDao.a();
-			DatabaseConnection connection = baseDao.f.b();
-			CompiledStatement statement = stmt.d(connection, StatementBuilder.StatementType.DELETE);
-
-			int linesDeleted;
-
-			// The compiled statement is closed in finally so it is released even if the delete
-			// throws.
-			try {
-
-				linesDeleted = ((AndroidCompiledStatement) statement).d();
-
-			} finally {
-
-				((AndroidCompiledStatement) statement).close();
-			}
+			int linesDeleted = dao.deleteBuilder().delete();
 
 			Timber.d("LayerCodelistProcessor: deleted previously synced %d row(s)", linesDeleted);
 
@@ -255,7 +224,7 @@ public class CodelistSynchronization {
 
 			Dao<Tml, Integer> dao = (Dao<Tml, Integer>) tmlDao;
 
-			dao.m();
+			dao.queryForAll();
 
 			int lineNumber = 0;
 

@@ -89,7 +89,7 @@ public class CodelistTaskSource {
      * Raw map from ApplicationCodelist to the last synchronization Date, or to null when none is
      * recorded.
      */
-    public static Map getSynchronizationDates(Activity parent) {
+    public static Map getSynchronizationDates(Activity parent) throws SQLException {
         return prepareSynchronizationDates(parent);
     }
 
@@ -177,9 +177,9 @@ public class CodelistTaskSource {
      * on containsKey. The value comes from the first CodelistSync row whose id equals the
      * codelist's id, or stays null.
      */
-    private static Map<ApplicationCodelist, Date> prepareSynchronizationDates(Activity parent) {
+    private static Map<ApplicationCodelist, Date> prepareSynchronizationDates(Activity parent) throws SQLException {
         List<CodelistSync> ss = ((KimsDatabaseApplication) parent.getApplication())
-                .getDatabase().getCodelistSyncDao().m();
+                .getDatabase().getCodelistSyncDao().queryForAll();
         Map<ApplicationCodelist, Date> dates = new HashMap<>();
         for (ApplicationCodelist codelist : ApplicationCodelist.values()) {
             dates.put(codelist, null);
@@ -303,7 +303,7 @@ public class CodelistTaskSource {
                     try {
                         // The boolean is only ever ANDed, so one non-positive count makes the
                         // result false for good: counts 5 then 0 give true, then false and a stop.
-                        long count = database.getDao(codelist.getEntityClass()).s();
+                        long count = database.getDao(codelist.getEntityClass()).countOf();
                         seemsLegit = seemsLegit && (count > 0);
                         Timber.d("SeemsLegitTaskWorker: codelist=%s, count=%d, result=%b",
                                 codelist.getName(), count, seemsLegit);

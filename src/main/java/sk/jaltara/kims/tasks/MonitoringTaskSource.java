@@ -31,10 +31,10 @@ public class MonitoringTaskSource
                 KimsDatabaseApplication app = (KimsDatabaseApplication) this.getContext().getApplication();
                 KimsDatabase db = app.getDatabase();
 
-                QueryBuilder query = db.getMonitoringDao().g();
-                query.f().c(input, "user_id");
-                query.i("date", false);
-                result = (ArrayList<Monitoring>) db.getMonitoringDao().A(query.e());
+                QueryBuilder query = db.getMonitoringDao().queryBuilder();
+                query.where().eq("user_id", input);
+                query.orderBy("date", false);
+                result = (ArrayList<Monitoring>) db.getMonitoringDao().query(query.prepare());
             }
             catch (Throwable e)
             {

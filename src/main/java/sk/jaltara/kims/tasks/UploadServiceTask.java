@@ -80,9 +80,9 @@ public class UploadServiceTask extends AsyncTask<ArrayList<Uploadable>, Void, Ar
             notifyBuilder.setContentTitle(context.getString(R.string.synchronization));
             notifyBuilder.setContentText(context.getString(R.string.your_internet_connection_is_wonky_));
             notifyBuilder.setSmallIcon(R.drawable.ic_stat_kims);
-            notifyBuilder.e = 1;
+            notifyBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
             notifyBuilder.setProgress(1, 0, false);
-            notifyManager.notify(0, notifyBuilder.a());
+            notifyManager.notify(0, notifyBuilder.build());
             errorOcurred = true;
             return null;
         }
@@ -123,9 +123,9 @@ public class UploadServiceTask extends AsyncTask<ArrayList<Uploadable>, Void, Ar
                 notifyBuilder.setContentTitle(context.getString(R.string.synchronization));
                 notifyBuilder.setContentText(context.getString(R.string.in_progress_));
                 notifyBuilder.setSmallIcon(R.drawable.ic_stat_kims);
-                notifyBuilder.e = 1;
+                notifyBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
                 notifyBuilder.setProgress(uplist.size(), index, false);
-                notifyManager.notify(0, notifyBuilder.a());
+                notifyManager.notify(0, notifyBuilder.build());
                 if (u instanceof Finding)
                 {
                     Timber.d("doInBackground: yep it is Finding");
@@ -151,9 +151,9 @@ public class UploadServiceTask extends AsyncTask<ArrayList<Uploadable>, Void, Ar
                             notifyBuilder.setContentTitle(context.getString(R.string.synchronization));
                             notifyBuilder.setContentText(context.getString(R.string.synchronization_failed_limitation));
                             notifyBuilder.setSmallIcon(R.drawable.ic_stat_kims);
-                            notifyBuilder.e = 1;
+                            notifyBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
                             notifyBuilder.setProgress(1, 0, false);
-                            notifyManager.notify(0, notifyBuilder.a());
+                            notifyManager.notify(0, notifyBuilder.build());
 
                             errorOcurred = true;
                             return null;
@@ -218,9 +218,9 @@ public class UploadServiceTask extends AsyncTask<ArrayList<Uploadable>, Void, Ar
             notifyBuilder.setContentTitle(context.getString(R.string.synchronization));
             notifyBuilder.setContentText(context.getString(R.string.synchronization_failed_));
             notifyBuilder.setSmallIcon(R.drawable.ic_stat_kims);
-            notifyBuilder.e = 1;
+            notifyBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
             notifyBuilder.setProgress(1, 0, false);
-            notifyManager.notify(0, notifyBuilder.a());
+            notifyManager.notify(0, notifyBuilder.build());
             Timber.e("UploadServiceTask error: %s", e.getMessage());
             errorOcurred = true;
         }
@@ -249,9 +249,9 @@ public class UploadServiceTask extends AsyncTask<ArrayList<Uploadable>, Void, Ar
             notifyBuilder.setContentTitle(context.getString(R.string.synchronization));
             notifyBuilder.setContentText(context.getString(R.string.synchronization_complete_) + (processed.size()) + context.getString(R.string._excl));
             notifyBuilder.setSmallIcon(R.drawable.ic_stat_kims);
-            notifyBuilder.e = 1;
+            notifyBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
             notifyBuilder.setProgress(0, 0, false);
-            notifyManager.notify(0, notifyBuilder.a());
+            notifyManager.notify(0, notifyBuilder.build());
         }
 
         if (callback != null && callback.isActive())
@@ -279,11 +279,11 @@ public class UploadServiceTask extends AsyncTask<ArrayList<Uploadable>, Void, Ar
         {
             if (item instanceof Finding)
             {
-                this.db.getFindingsDao().i((Finding) item);
+                this.db.getFindingsDao().update((Finding) item);
             }
             if (item instanceof Monitoring)
             {
-                this.db.getMonitoringDao().i((Monitoring)item);
+                this.db.getMonitoringDao().update((Monitoring)item);
             }
         }
         catch (SQLException e)
@@ -402,7 +402,7 @@ public class UploadServiceTask extends AsyncTask<ArrayList<Uploadable>, Void, Ar
      * @param findingItems  list of attachments
      * @return false if any of FindingItem files fail to upload
      */
-    private static boolean uploadFindingItems(OkHttpClient client, Login user, int findingID, List<FindingItem> findingItems)
+    private static boolean uploadFindingItems(OkHttpClient client, Login user, int findingID, List<FindingItem> findingItems) throws IOException
     {
         boolean result = true;
         for (FindingItem fi : findingItems)
@@ -430,11 +430,11 @@ public class UploadServiceTask extends AsyncTask<ArrayList<Uploadable>, Void, Ar
                     ).build();
 
             Request request = new Request.Builder().url(url).method("POST", requestBody).build();
-            try (Response response = client.newCall(request).f())
+            try (Response response = client.newCall(request).execute())
             {
-                if (!response.r())
+                if (!response.isSuccessful())
                 {
-                    Timber.e("Upload failed: %s", response.s());
+                    Timber.e("Upload failed: %s", response.message());
                     result = false;
                 }
                 else
