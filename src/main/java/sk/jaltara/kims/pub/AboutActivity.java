@@ -49,6 +49,7 @@ import okhttp3.Response;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import sk.jaltara.kims.common.BackendConfiguration;
 import sk.jaltara.kims.data.UpdateInfo;
 
 import timber.log.Timber;
@@ -449,7 +450,7 @@ public class AboutActivity extends Activity {
 	        
 	        Timber.i("Start checking update");
 	        // Runs on every creation, so each visit to this screen checks again.
-	        downloadUpdateJson("https://www.app-updates.example/android/kims_public_info.json");
+	        downloadUpdateJson(BackendConfiguration.obtain().UpdateUrl);
         
 	}
 	
