@@ -16,6 +16,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import sk.dorvabex.android.TaskManager;
 import sk.jaltara.kims.common.LocationManagerWrapper;
+import sk.jaltara.kims.data.user.User;
+import sk.jaltara.kims.data.user.UserManager;
 import sk.jaltara.kims.stub.KimsBackendStub;
 
 /**
@@ -46,6 +48,19 @@ public final class TestDevice {
         KimsBackendStub stub = KimsBackendStub.shared();
         stub.writeKimsConf(appFolder());
         return stub;
+    }
+
+    /**
+     * A user known to the backend stand-in and stored as signed in, as a finished sign-in leaves
+     * it (the sign-in job itself has its own tests).
+     */
+    public static User signIn(KimsBackendStub stub, String userName, String password) {
+        User user = new User();
+        user.id = stub.user(userName) != null ? stub.user(userName).id : stub.addUser(userName, password);
+        user.userName = userName;
+        user.password = password;
+        new UserManager(RuntimeEnvironment.getApplication()).setLoginInfo(user);
+        return user;
     }
 
     /** The app's folder on external storage (KIMSPublic). */
