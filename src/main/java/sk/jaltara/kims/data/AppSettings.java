@@ -106,7 +106,7 @@ public class AppSettings {
 	}
 
 	@DatabaseField(columnName = "id",
-			id = true)
+			generatedId = true)
 	private int id;
 
 	/**

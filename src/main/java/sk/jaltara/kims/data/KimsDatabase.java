@@ -72,6 +72,7 @@ public class KimsDatabase extends OrmLiteSqliteOpenHelper {
             TableUtils.createTable(connectionSource, Layer.class);
             TableUtils.createTable(connectionSource, Characteristic.class);
             TableUtils.createTable(connectionSource, CodelistSync.class);
+            TableUtils.createTable(connectionSource, AppSettings.class);
             // Must stay after the CodelistSync table is created, because initData inserts into
             // that table; calling it earlier would fail with a missing table.
             initData();

@@ -38,6 +38,7 @@ public abstract class KimsDatabaseApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        initializeApplication(this);
 
         // Notifications posted with CHANNEL_ID rely on this channel being registered here in
         // onCreate.
