@@ -224,7 +224,9 @@ public class CodelistTaskSource {
             if (codelistFiles != null && codelistFiles.length != 0) {
                 Map<ApplicationCodelist, CodelistSynchronization.CodelistSynchronizationData> codelists
                         = new GetCodelistsTaskWorkerFromFiles().doWork(codelistFiles);
-                CodelistSynchronization.synchronize(getContext(), codelists);
+                if (!CodelistSynchronization.synchronize(getContext(), codelists)) {
+                    return false;
+                }
                 // Files are deleted only after synchronize returns, so a failed synchronize leaves
                 // them in place for another attempt. Only files that produced a map entry are
                 // deleted.
@@ -448,6 +450,7 @@ public class CodelistTaskSource {
             try {
                 // Parses the middle part as an eight-digit date in the device's default time zone.
                 SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd");
+                format.setLenient(false); // a month 13 or a day 32 is refused, not rolled over
                 String[] fileNameParts = fileName.split("[\\.,_]");
                 // A name with one more separator, such as an extra underscore, splits into four
                 // parts and is rejected.

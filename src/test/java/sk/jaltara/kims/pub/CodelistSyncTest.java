@@ -1,0 +1,108 @@
+package sk.jaltara.kims.pub;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import de.keyboardsurfer.android.widget.crouton.Crouton;
+
+import java.util.Date;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import sk.jaltara.kims.TestDevice;
+import sk.jaltara.kims.common.ApplicationConstants.ApplicationCodelist;
+import sk.jaltara.kims.data.KimsDatabase;
+import sk.jaltara.kims.data.KimsDatabaseApplication;
+import sk.jaltara.kims.stub.KimsBackendStub;
+
+/** Settings' synchronize-codelists button downloads the public app's codelists from the backend. */
+@RunWith(RobolectricTestRunner.class)
+public class CodelistSyncTest {
+
+    /** True when a TextView (a Crouton's among them) shows the text in the activity's window. */
+    static boolean shows(Activity activity, String text) {
+        return shows(activity.getWindow().getDecorView(), text);
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return true;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (shows(((ViewGroup) view).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The signed-in user's start: the launcher opens the findings list. */
+    static FindingsActivity startFindings() {
+        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        return Robolectric.buildActivity(FindingsActivity.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
+    }
+
+    private static SettingsActivity openSettings() {
+        FindingsActivity findings = startFindings();
+        shadowOf(findings).clickMenuItem(R.id.action_settings);
+        return Robolectric.buildActivity(SettingsActivity.class, shadowOf(findings).getNextStartedActivity()).setup().get();
+    }
+
+    private static void syncAndAwait(SettingsActivity activity, int message) {
+        Crouton.cancelAllCroutons(); // Croutons queue one at a time; a shown one stays while the clock stands
+        activity.findViewById(R.id.settings_button_sync_codelists).performClick();
+        TestDevice.await(() -> shows(activity, activity.getString(message)));
+    }
+
+    @Test
+    public void syncButtonStoresPublicCodelistsAndSecondSyncUpdatesThem() throws Exception {
+        KimsBackendStub stub = TestDevice.prepare();
+        TestDevice.signIn(stub, "jana", "heslo1");
+        SettingsActivity activity = openSettings();
+        KimsDatabase db = ((KimsDatabaseApplication) activity.getApplication()).getDatabase();
+
+        syncAndAwait(activity, R.string.codelist_synchronization_success);
+
+        assertEquals(8, db.getTaxonDao().countOf());
+        assertEquals("Cicavce", db.getTaxonDao().queryForId(101).getTaxonomyName());
+        assertEquals(4, db.getHabitatDao().countOf());
+        assertEquals(9, db.getCharacteristicDao().countOf()); // one row per id in TaxonomyIDList
+        assertEquals(0, db.getTmlDao().countOf()); // Tml, Layer, Taxonomy: not for the public app
+        assertEquals(0, db.getLayerDao().countOf());
+        Date first = db.getCodelistSyncDao().queryForId(ApplicationCodelist.Taxon.getId()).getLastSynchronization();
+        assertNotNull(first);
+        assertNull(db.getCodelistSyncDao().queryForId(ApplicationCodelist.Tml.getId()).getLastSynchronization());
+
+        syncAndAwait(activity, R.string.codelist_synchronization_success);
+
+        assertEquals(8, db.getTaxonDao().countOf());
+        assertEquals(9, db.getCharacteristicDao().countOf());
+        assertTrue(db.getCodelistSyncDao().queryForId(ApplicationCodelist.Taxon.getId())
+                .getLastSynchronization().after(first));
+    }
+
+    @Test
+    public void rejectedDownloadStoresNothing() throws Exception {
+        KimsBackendStub stub = TestDevice.prepare();
+        TestDevice.signIn(stub, "jano", "heslo2");
+        TestDevice.signIn(stub, "jano", "zle"); // the stored password no longer matches
+        SettingsActivity activity = openSettings();
+        KimsDatabase db = ((KimsDatabaseApplication) activity.getApplication()).getDatabase();
+
+        syncAndAwait(activity, R.string.general_error_occurred);
+
+        assertEquals(0, db.getTaxonDao().countOf() + db.getHabitatDao().countOf() + db.getCharacteristicDao().countOf());
+        assertNull(db.getCodelistSyncDao().queryForId(ApplicationCodelist.Taxon.getId()).getLastSynchronization());
+    }
+}
