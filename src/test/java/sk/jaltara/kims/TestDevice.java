@@ -11,6 +11,8 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
+import de.keyboardsurfer.android.widget.crouton.Crouton;
+
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -35,6 +37,7 @@ public final class TestDevice {
     public static KimsBackendStub prepare(boolean locationOn) {
         clearStatic(LocationManagerWrapper.class, "instance");
         clearStatic(TaskManager.class, "instance");
+        Crouton.cancelAllCroutons();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions("android.permission.ACCESS_COARSE_LOCATION",
