@@ -14,6 +14,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 
+import androidx.core.content.FileProvider;
+
 import java.io.File;
 
 import sk.jaltara.kims.common.LibraryUtils;
@@ -39,7 +41,7 @@ public class FindingItemsFragment extends ListFragment implements AdapterView.On
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-		// Types 1, 2 and 3 map to image, video and audio with a file URI. Any other type leaves
+		// Types 1, 2 and 3 map to image, video and audio with a FileProvider URI. Any other type leaves
 		// the intent without data. Failures such as no matching viewer are only logged.
 		FindingItem item = (FindingItem) parent.getItemAtPosition(position);
 
@@ -47,12 +49,15 @@ public class FindingItemsFragment extends ListFragment implements AdapterView.On
 			// Open the item's file in a matching viewer
 			Intent intent = new Intent();
 			intent.setAction(Intent.ACTION_VIEW);
+			// A file:// URI may not leave the app (FileUriExposedException); the viewer gets a read grant instead.
+			Uri uri = FileProvider.getUriForFile(getActivity(), getActivity().getPackageName() + ".fileprovider", new File(item.getPathTo()));
+			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			if (item.getItemType() == 1)
-				intent.setDataAndType(Uri.fromFile(new File(item.getPathTo())), "image/*");
+				intent.setDataAndType(uri, "image/*");
 			if (item.getItemType() == 2)
-				intent.setDataAndType(Uri.fromFile(new File(item.getPathTo())), "video/*");
+				intent.setDataAndType(uri, "video/*");
 			if (item.getItemType() == 3)
-				intent.setDataAndType(Uri.fromFile(new File(item.getPathTo())), "audio/*");
+				intent.setDataAndType(uri, "audio/*");
 
 			// Start new activity to handle received content
 			startActivity(intent);
