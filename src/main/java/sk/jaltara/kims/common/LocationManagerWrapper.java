@@ -2,8 +2,8 @@
  * Keeps one process-wide instance that starts continuous tracking when created and caches the
  * newest fix for quick reads. getLocationAsync serves that cache or falls back to the GPS
  * provider's stored fix. getPreciseLocation gathers accurate samples over up to 15 seconds and
- * reduces them to a median position. Tracking and precise sampling share one LocationResolver, and
- * both stop it through the same stopUpdates call.
+ * reduces them to a median position. Precise sampling listens through its own LocationResolver, so
+ * it neither waits on nor stops the tracking one.
  */
 package sk.jaltara.kims.common;
 
@@ -155,6 +155,8 @@ public class LocationManagerWrapper {
      */
     public void getPreciseLocation(int requiredSamples, final PreciseLocationCallback callback) {
         final List<Location> samples = new ArrayList<>();
+        // Its own resolver: the tracking one is already listening and would keep its callback.
+        final LocationResolver locationResolver = new LocationResolver();
         // The timeout runnable is posted here to run on the main thread 15 seconds after the call,
         // unless it is removed once enough samples arrive.
         final Handler handler = new Handler(Looper.getMainLooper());
@@ -252,7 +254,6 @@ public class LocationManagerWrapper {
      * Zastaví kontinuálne sledovanie polohy.
      */
     public void stopTracking() {
-        // Calls stopUpdates on the same resolver that getPreciseLocation uses.
         locationResolver.stopUpdates();
     }
 }

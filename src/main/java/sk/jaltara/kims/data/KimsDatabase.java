@@ -57,6 +57,13 @@ public class KimsDatabase extends OrmLiteSqliteOpenHelper {
         super(context, DATABASE_NAME, null, DATABASE_VERSION);
     }
 
+    /** Turns SQLite's foreign keys on, so deleting a finding also deletes its items (on delete cascade). */
+    @Override
+    public void onConfigure(SQLiteDatabase db) {
+        super.onConfigure(db);
+        db.setForeignKeyConstraintsEnabled(true);
+    }
+
     @Override
     public void onCreate(SQLiteDatabase sqLiteDatabase, ConnectionSource connectionSource) {
         // Runs only when the database file does not exist yet. Every table is created before any
