@@ -49,7 +49,7 @@ public class CodelistImportTest {
 
     @Test
     public void okOnFoundFilesImportsAllSixCodelistsAndDeletesTheFiles() throws Exception {
-        User user = TestDevice.signIn(TestDevice.prepare(), "eva", "heslo3");
+        User user = TestDevice.signIn(TestDevice.prepare(), "import.eva", "heslo3");
         File[] files = { writeReply("Taxon_20250101.txt", "TaxonList"), writeReply("Habitat_20250102.txt", "HabitatList"),
                 writeReply("Taxonomy_20250103.txt", "TaxonomyList"), writeReply("Tml_20250104.txt", "TmlList"),
                 writeReply("Layer_20250105.txt", "LayerList"),

@@ -68,7 +68,7 @@ public class CodelistSyncTest {
     @Test
     public void syncButtonStoresPublicCodelistsAndSecondSyncUpdatesThem() throws Exception {
         KimsBackendStub stub = TestDevice.prepare();
-        TestDevice.signIn(stub, "jana", "heslo1");
+        TestDevice.signIn(stub, "sync.jana", "heslo1");
         SettingsActivity activity = openSettings();
         KimsDatabase db = ((KimsDatabaseApplication) activity.getApplication()).getDatabase();
 
@@ -95,8 +95,8 @@ public class CodelistSyncTest {
     @Test
     public void rejectedDownloadStoresNothing() throws Exception {
         KimsBackendStub stub = TestDevice.prepare();
-        TestDevice.signIn(stub, "jano", "heslo2");
-        TestDevice.signIn(stub, "jano", "zle"); // the stored password no longer matches
+        TestDevice.signIn(stub, "sync.jano", "heslo2");
+        TestDevice.signIn(stub, "sync.jano", "zle"); // the stored password no longer matches
         SettingsActivity activity = openSettings();
         KimsDatabase db = ((KimsDatabaseApplication) activity.getApplication()).getDatabase();
 
