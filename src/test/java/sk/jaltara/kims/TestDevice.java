@@ -2,10 +2,14 @@ package sk.jaltara.kims;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.location.LocationManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -86,6 +90,30 @@ public final class TestDevice {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Whether a view in the activity's window (where a Crouton goes) shows the text. */
+    public static boolean shows(Activity activity, String text) {
+        return findText(activity, text) != null;
+    }
+
+    /** The view in the activity's window that shows the text, or null. */
+    public static View findText(Activity activity, String text) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return findText(activity.getWindow().getDecorView(), text);
+    }
+
+    private static View findText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = findText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private static void clearStatic(Class<?> type, String name) {

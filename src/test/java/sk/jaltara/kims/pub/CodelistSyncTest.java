@@ -6,10 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import de.keyboardsurfer.android.widget.crouton.Crouton;
 
@@ -30,23 +26,6 @@ import sk.jaltara.kims.stub.KimsBackendStub;
 @RunWith(RobolectricTestRunner.class)
 public class CodelistSyncTest {
 
-    /** True when a TextView (a Crouton's among them) shows the text in the activity's window. */
-    static boolean shows(Activity activity, String text) {
-        return shows(activity.getWindow().getDecorView(), text);
-    }
-
-    private static boolean shows(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return true;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            if (shows(((ViewGroup) view).getChildAt(i), text)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     /** The signed-in user's start: the launcher opens the findings list. */
     static FindingsActivity startFindings() {
         LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
@@ -62,7 +41,7 @@ public class CodelistSyncTest {
     private static void syncAndAwait(SettingsActivity activity, int message) {
         Crouton.cancelAllCroutons(); // Croutons queue one at a time; a shown one stays while the clock stands
         activity.findViewById(R.id.settings_button_sync_codelists).performClick();
-        TestDevice.await(() -> shows(activity, activity.getString(message)));
+        TestDevice.await(() -> TestDevice.shows(activity, activity.getString(message)));
     }
 
     @Test

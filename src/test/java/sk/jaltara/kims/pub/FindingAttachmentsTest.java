@@ -25,7 +25,6 @@ import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -90,7 +89,7 @@ public class FindingAttachmentsTest {
     public void capturedPhotoAndVideoBecomeItems() throws Exception {
         FindingActivity activity = openNew();
         shadowOf(activity).clickMenuItem(R.id.finding_add_new_photo);
-        assertTrue(showsText(activity, app.getString(R.string.missing_camera_app)));
+        assertTrue(TestDevice.shows(activity, app.getString(R.string.missing_camera_app)));
         installApp(MediaStore.ACTION_IMAGE_CAPTURE);
         installApp(MediaStore.ACTION_VIDEO_CAPTURE);
 
@@ -137,7 +136,7 @@ public class FindingAttachmentsTest {
     public void recordedSoundBecomesItem() throws Exception {
         FindingActivity activity = openNew();
         shadowOf(activity).clickMenuItem(R.id.finding_add_new_voice);
-        assertTrue(showsText(activity, app.getString(R.string.missing_sound_app)));
+        assertTrue(TestDevice.shows(activity, app.getString(R.string.missing_sound_app)));
         installApp(MediaStore.Audio.Media.RECORD_SOUND_ACTION);
         File recording = file("recordings/voice.m4a", new byte[300]);
         Media.dataPath = recording.getPath();
@@ -328,25 +327,6 @@ public class FindingAttachmentsTest {
         return ((TextView) row.findViewById(R.id.finding_item_row_title)).getText().toString();
     }
 
-    /** Whether a view showing the text, such as a Crouton's, is in the activity's window. */
-    private static boolean showsText(Activity activity, String text) {
-        shadowOf(Looper.getMainLooper()).idle();
-        return hasText(activity.getWindow().getDecorView(), text);
-    }
-
-    private static boolean hasText(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return true;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (hasText(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
 
     /** The device's media store: one _data column as set, content from external storage. */
     public static class Media extends ContentProvider {

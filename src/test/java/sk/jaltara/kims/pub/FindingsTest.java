@@ -19,7 +19,6 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -247,7 +246,7 @@ public class FindingsTest {
         lv.getOnItemLongClickListener().onItemLongClick(lv, null, 1, 0);
         shadowOf(lv).performItemClick(1);
         assertTrue(lv.isItemChecked(1));
-        View delete = findText(list.getWindow().getDecorView(), "Vymazať");
+        View delete = TestDevice.findText(list, "Vymazať");
         assertNotNull(delete);
         delete.performClick();
 
@@ -387,26 +386,11 @@ public class FindingsTest {
     private static boolean hasText(Activity a, String text) {
         for (int i = 0; i < 20; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (findText(a.getWindow().getDecorView(), text) != null) {
+            if (TestDevice.shows(a, text)) {
                 return true;
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         }
         return false;
-    }
-
-    private static View findText(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = findText(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

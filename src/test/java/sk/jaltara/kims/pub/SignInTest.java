@@ -11,10 +11,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import java.time.Duration;
 
@@ -67,7 +64,7 @@ public class SignInTest {
 
         signIn(activity, "boris.signin", "zle");
         String wrong = activity.getString(R.string.signin_wrong_password_or_user);
-        TestDevice.await(() -> shows(activity, wrong));
+        TestDevice.await(() -> TestDevice.shows(activity, wrong));
 
         assertFalse(activity.isFinishing());
         assertNotNull(ShadowDialog.getLatestDialog());
@@ -81,10 +78,10 @@ public class SignInTest {
         LauncherActivity activity = start();
 
         signIn(activity, "", "tajne");
-        assertTrue(shows(activity, activity.getString(R.string.signin_please_enter_username)));
+        assertTrue(TestDevice.shows(activity, activity.getString(R.string.signin_please_enter_username)));
         Crouton.cancelAllCroutons();
         signIn(activity, "cyril", "");
-        assertTrue(shows(activity, activity.getString(R.string.signin_please_enter_password)));
+        assertTrue(TestDevice.shows(activity, activity.getString(R.string.signin_please_enter_password)));
 
         assertNull(ShadowDialog.getLatestDialog());
         assertFalse(activity.isFinishing());
@@ -106,7 +103,7 @@ public class SignInTest {
 
         signIn(activity, "zuzka.offline", "tajne7");
         String wrong = activity.getString(R.string.signin_wrong_password_or_user);
-        TestDevice.await(() -> shows(activity, wrong));
+        TestDevice.await(() -> TestDevice.shows(activity, wrong));
         assertFalse(activity.isFinishing());
 
         signIn(activity, "dusan", "tajne3");
@@ -185,25 +182,5 @@ public class SignInTest {
         activity.onCreateOptionsMenu(menu);
         assertNotNull(menu.findItem(itemId));
         shadowOf(activity).clickMenuItem(itemId);
-    }
-
-    /** Whether a view in the activity's window (where a Crouton goes) shows the text. */
-    static boolean shows(Activity activity, String text) {
-        shadowOf(Looper.getMainLooper()).idle();
-        return hasText(activity.getWindow().getDecorView(), text);
-    }
-
-    private static boolean hasText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return true;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (hasText(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 }

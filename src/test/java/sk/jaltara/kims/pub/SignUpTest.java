@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static sk.jaltara.kims.pub.SignInTest.pick;
-import static sk.jaltara.kims.pub.SignInTest.shows;
 import static sk.jaltara.kims.pub.SignInTest.start;
 
 import android.os.Looper;
@@ -46,7 +45,7 @@ public class SignUpTest {
         fill(activity, "hana.signup", "tajne8", "tajne8", "Hana", "Horna", "hana@example.org");
         pick(activity, R.id.signup_complete);
         String done = activity.getString(R.string.signup_complete);
-        TestDevice.await(() -> shows(activity, done));
+        TestDevice.await(() -> TestDevice.shows(activity, done));
 
         KimsBackendStub.User registered = stub.user("hana.signup");
         assertEquals("hana@example.org", registered.email);
@@ -66,7 +65,7 @@ public class SignUpTest {
 
         fill(activity, "ivan.signup", "ine1", "ine1", "Ivan", "Iny", "ivan@example.org");
         pick(activity, R.id.signup_complete);
-        TestDevice.await(() -> shows(activity, "FAIL: user name is taken: ivan.signup"));
+        TestDevice.await(() -> TestDevice.shows(activity, "FAIL: user name is taken: ivan.signup"));
 
         assertFalse(new UserManager(activity).isLoggedIn());
         assertNotNull(activity.findViewById(R.id.signup_username));
@@ -121,7 +120,7 @@ public class SignUpTest {
     private static void expect(LauncherActivity activity, int message, String... values) {
         fill(activity, values);
         pick(activity, R.id.signup_complete);
-        assertTrue(activity.getString(message), shows(activity, activity.getString(message)));
+        assertTrue(activity.getString(message), TestDevice.shows(activity, activity.getString(message)));
         Crouton.cancelAllCroutons();
     }
 }

@@ -15,10 +15,8 @@ import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 
@@ -221,30 +219,11 @@ public class UploadTest {
         View upload = findings.getWindow().getDecorView().findViewById(R.id.action_findings_upload);
         upload.performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(shown(findings, "Internetové pripojenie nie je dostupné."));
+        assertTrue(TestDevice.shows(findings, "Internetové pripojenie nie je dostupné."));
         assertTrue(upload.isShown());
 
         assertEquals("Internetové pripojenie nie je dostupné.", sendFromSettings(findings));
         assertNull(recordId(stub.occurrenceRecords(), "FirstOccurenceDescription", "bocian na komíne"));
         assertFalse(db().getFindingsDao().queryForId(finding.getId()).isProcessed());
-    }
-
-    /** Whether a view showing the text (e.g. a Crouton) is in the activity's window. */
-    private static boolean shown(Activity activity, String text) {
-        return find(activity.getWindow().getDecorView(), text);
-    }
-
-    private static boolean find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return true;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (find(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 }
