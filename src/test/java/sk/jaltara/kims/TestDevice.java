@@ -13,7 +13,10 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
+
+import androidx.core.content.FileProvider;
 
 import de.keyboardsurfer.android.widget.crouton.Crouton;
 
@@ -41,6 +44,14 @@ public final class TestDevice {
     public static KimsBackendStub prepare(boolean locationOn) {
         clearStatic(LocationManagerWrapper.class, "instance");
         clearStatic(TaskManager.class, "instance");
+        // FileProvider keeps its roots per process; each test has its own storage folders.
+        try {
+            Field roots = FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((Map<?, ?>) roots.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         Crouton.cancelAllCroutons();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Application app = RuntimeEnvironment.getApplication();

@@ -34,16 +34,12 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
-import java.util.Map;
 
-import androidx.core.content.FileProvider;
 
-import de.keyboardsurfer.android.widget.crouton.Crouton;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -70,11 +66,6 @@ public class FindingAttachmentsTest {
 
     @Before
     public void setUp() throws Exception {
-        // FileProvider keeps its roots per process; each test has its own storage folders.
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
-        Crouton.cancelAllCroutons(); // a previous test's message would hold the queue
         user = TestDevice.signIn(TestDevice.prepare(), "anna", "heslo");
         app = RuntimeEnvironment.getApplication();
         Location fix = new Location(LocationManager.GPS_PROVIDER);

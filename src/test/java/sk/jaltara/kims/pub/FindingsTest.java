@@ -59,7 +59,6 @@ public class FindingsTest {
 
     @Before
     public void setUp() {
-        Crouton.cancelAllCroutons();
         user = TestDevice.signIn(TestDevice.prepare(), "jana", "heslo");
         db = ((KimsDatabaseApplication) RuntimeEnvironment.getApplication()).getDatabase();
     }

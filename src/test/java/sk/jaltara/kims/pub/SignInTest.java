@@ -17,7 +17,6 @@ import java.time.Duration;
 
 import de.keyboardsurfer.android.widget.crouton.Crouton;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,11 +33,6 @@ import sk.jaltara.kims.stub.KimsBackendStub;
 /** Sign in, log out, clearing the stored user and the start of a signed-in user. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
-
-    @After
-    public void dropCroutons() {
-        Crouton.cancelAllCroutons();
-    }
 
     @Test
     public void signInStoresUserAndOpensFindings() {

@@ -16,7 +16,6 @@ import java.time.Duration;
 
 import de.keyboardsurfer.android.widget.crouton.Crouton;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,11 +30,6 @@ import sk.jaltara.kims.stub.KimsBackendStub;
 /** Registration from the sign-in form's menu. */
 @RunWith(RobolectricTestRunner.class)
 public class SignUpTest {
-
-    @After
-    public void dropCroutons() {
-        Crouton.cancelAllCroutons();
-    }
 
     @Test
     public void registrationStoresUserAndOpensFindings() {

@@ -20,7 +20,6 @@ import android.widget.ListView;
 
 import com.google.gson.JsonObject;
 
-import de.keyboardsurfer.android.widget.crouton.Crouton;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -206,7 +205,6 @@ public class UploadTest {
         KimsBackendStub stub = TestDevice.prepare();
         User user = TestDevice.signIn(stub, "upload-offline", "heslo4");
         Finding finding = finding(user, "bocian na komíne", FindingItem.ITEM_TYPE_IMAGE, 1024);
-        Crouton.cancelAllCroutons(); // the queue is process-wide; a new process starts with none
         FindingsActivity findings = openFindings();
         ConnectivityManager cm = findings.getSystemService(ConnectivityManager.class);
         shadowOf(cm).setActiveNetworkInfo(null);
