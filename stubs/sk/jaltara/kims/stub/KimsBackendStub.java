@@ -4,7 +4,8 @@
  * update check) and keeps the users, records and uploaded files it receives in memory while it
  * runs. Codelists come from stubs/data/<Name>.json, e.g. stubs/data/TaxonList.json.
  *
- * POST JSON endpoints reply {"IsOk", "StatusMessage", "Result", "TotalCount"}:
+ * POST JSON endpoints reply {"IsOk", "StatusMessage", "Result", "TotalCount"}, without "Result"
+ * when there is none (a refusal):
  *   Proceed/Registration, Proceed/Authentificate, Proceed/TaxonList, HabitatList,
  *   ZoologicalOccurenceCharacteristicList, TmlList, LayerList, TaxonomyList, Settings/MediaSize,
  *   Proceed/OccurenceRecordInsert, Proceed/MonitoringRecordInsert, Proceed/TransformPoint.
@@ -17,7 +18,6 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
-import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
@@ -287,7 +287,9 @@ public final class KimsBackendStub {
         JsonObject o = new JsonObject();
         o.addProperty("IsOk", ok);
         o.addProperty("StatusMessage", message);
-        o.add("Result", result == null ? JsonNull.INSTANCE : result);
+        if (result != null) {
+            o.add("Result", result);
+        }
         o.addProperty("TotalCount", result instanceof JsonArray ? ((JsonArray) result).size() : result == null ? 0 : 1);
         return o;
     }

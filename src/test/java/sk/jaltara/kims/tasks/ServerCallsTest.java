@@ -31,16 +31,20 @@ import sk.jaltara.kims.stub.KimsBackendStub;
 @RunWith(RobolectricTestRunner.class)
 public class ServerCallsTest {
 
-    private static TransformationCoord transform(Activity activity, TransformationInput input) {
+    private static GenericServerResponse<TransformationCoord, Void> call(Activity activity, TransformationInput input) {
         Captured<GenericServerResponse<TransformationCoord, Void>> listener = new Captured<>();
         TransformPointTaskSource.transformPoint(activity, listener).execute(input);
-        GenericServerResponse<TransformationCoord, Void> response = listener.await();
+        return listener.await();
+    }
+
+    private static TransformationCoord transform(Activity activity, TransformationInput input) {
+        GenericServerResponse<TransformationCoord, Void> response = call(activity, input);
         assertTrue(response.Message, response.Success);
         return response.Result;
     }
 
     @Test
-    public void transformPointTurnsWgs84IntoJtskAndBack() {
+    public void transformPointTurnsWgs84IntoJtskAndBackAndRefusesAStranger() {
         KimsBackendStub stub = TestDevice.prepare();
         Login login = new Login(TestDevice.signIn(stub, "transformer", "heslo"));
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -52,6 +56,15 @@ public class ServerCallsTest {
         Wgs84 back = (Wgs84) transform(activity, new TransformationInput(login, jtsk, Wgs84.CODE));
         assertEquals(48.1486, back.getLatitude(), 1e-6);
         assertEquals(17.1077, back.getLongitude(), 1e-6);
+
+        Login stranger = new Login();
+        stranger.userName = "nobody";
+        stranger.password = "nic";
+        GenericServerResponse<TransformationCoord, Void> refused =
+                call(activity, new TransformationInput(stranger, new Wgs84(48.1, 17.1), Jtsk.CODE));
+        assertFalse(refused.Success);
+        assertEquals("Wrong user name or password", refused.Message);
+        assertNull(refused.Result);
     }
 
     @Test
