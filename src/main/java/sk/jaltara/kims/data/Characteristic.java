@@ -189,7 +189,7 @@ public class Characteristic implements ICodelist, IDbEntity, IPickable, ICloneab
 			JsonObject main = json.getAsJsonObject();
 			Map<String, JsonElement> members = main.asMap();
 			Characteristic result = new Characteristic();
-			result.setCharacteristicId(members.containsKey(JSON_FIELD_ID) ? main.get(JSON_FIELD_ID).getAsInt(): null);
+			result.setCharacteristicId(members.containsKey(JSON_FIELD_ID) ? main.get(JSON_FIELD_ID).getAsInt(): 0);
 			result.setName(members.containsKey(JSON_FIELD_NAME) ? main.get(JSON_FIELD_NAME).getAsString(): null);
 			result.setCode(members.containsKey(JSON_FIELD_CODE) ? main.get(JSON_FIELD_CODE).getAsString(): null);
 			result.setActive(members.containsKey(JSON_FIELD_STATUS)? main.get(JSON_FIELD_STATUS).getAsString(): null);

@@ -19,6 +19,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.stream.JsonReader;
 import com.j256.ormlite.field.DatabaseField;
+import com.j256.ormlite.stmt.SelectArg;
 import com.j256.ormlite.stmt.StatementBuilder;
 import com.j256.ormlite.stmt.Where;
 import com.j256.ormlite.table.DatabaseTable;
@@ -166,7 +167,7 @@ public class Habitat
                 // name containing it matches the LIKE comparison; a % or _ in the text itself also
                 // acts as a wildcard.
                 String pattern = "%" + like + "%";
-                wh.like("name", pattern);
+                wh.like("name", new SelectArg(pattern));
 
                 // A SQLException is logged and the empty list is returned.
                 species = wh.query();
@@ -203,7 +204,7 @@ public class Habitat
             JsonObject jObject = json.getAsJsonObject();
             Habitat species = new Habitat();
             Map<String, JsonElement> members = jObject.asMap();
-            species.setId(members.containsKey(JSON_FIELD_ID) ? jObject.get(JSON_FIELD_ID).getAsInt() : null);
+            species.setId(members.containsKey(JSON_FIELD_ID) ? jObject.get(JSON_FIELD_ID).getAsInt() : 0);
             species.setName(members.containsKey(JSON_FIELD_NAME) ? jObject.get(JSON_FIELD_NAME).getAsString() : null);
             return species;
         }
@@ -213,7 +214,7 @@ public class Habitat
             // org.json path using the same two field names as deserialize, so both sources yield
             // the same entry for the same data.
             Habitat species = new Habitat();
-            species.setId(json.has(JSON_FIELD_ID) ? json.getInt(JSON_FIELD_ID) : null);
+            species.setId(json.has(JSON_FIELD_ID) ? json.getInt(JSON_FIELD_ID) : 0);
             species.setName(json.has(JSON_FIELD_NAME) ? json.getString(JSON_FIELD_NAME) : null);
             return species;
         }

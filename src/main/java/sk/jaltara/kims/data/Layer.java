@@ -299,13 +299,14 @@ public class Layer implements ICodelist, IDbEntity, Parcelable {
         public Layer fromJSONObject(JSONObject obj) throws JSONException {
             Layer layer = new Layer();
 
-            // Each field is read only when its key is present; otherwise the default is used.
+            // Each field is read only when its key is present, the last three only when not null;
+            // otherwise the default is used.
             layer.setName(obj.has(JSON_FIELD_NAME) ? obj.getString(JSON_FIELD_NAME) : null);
             layer.setUrl(obj.has(JSON_FIELD_URL) ? obj.getString(JSON_FIELD_URL) : null);
             layer.setType(obj.has(JSON_FIELD_TYPE) ? obj.getString(JSON_FIELD_TYPE) : null);
-            layer.setVisibleDefault(obj.has(JSON_FIELD_VISIBLEDEFAULT) ? obj.getBoolean(JSON_FIELD_VISIBLEDEFAULT) : false);
-            layer.setOpacity(obj.has(JSON_FIELD_OPACITY) ? obj.getDouble(JSON_FIELD_OPACITY) : 0.5);
-            layer.setActiveLayerIds(obj.has(JSON_FIELD_ACTIVELAYERSID) ? obj.getString(JSON_FIELD_ACTIVELAYERSID) : null);
+            layer.setVisibleDefault(!obj.isNull(JSON_FIELD_VISIBLEDEFAULT) ? obj.getBoolean(JSON_FIELD_VISIBLEDEFAULT) : false);
+            layer.setOpacity(!obj.isNull(JSON_FIELD_OPACITY) ? obj.getDouble(JSON_FIELD_OPACITY) : 0.5);
+            layer.setActiveLayerIds(!obj.isNull(JSON_FIELD_ACTIVELAYERSID) ? obj.getString(JSON_FIELD_ACTIVELAYERSID) : null);
 
             return layer;
         }

@@ -19,6 +19,7 @@ import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.stream.JsonReader;
 import com.j256.ormlite.field.DatabaseField;
+import com.j256.ormlite.stmt.SelectArg;
 import com.j256.ormlite.stmt.Where;
 import com.j256.ormlite.table.DatabaseTable;
 
@@ -170,12 +171,12 @@ public class Taxon implements ICodelist, IDbEntity, IPickable {
         @Override
         public Taxon fromJSONObject(JSONObject obj) throws JSONException {
             Taxon inst = new Taxon();
-            inst.setId(obj.has(JSON_FIELD_ID) ? obj.getInt(JSON_FIELD_ID) : null);
+            inst.setId(obj.has(JSON_FIELD_ID) ? obj.getInt(JSON_FIELD_ID) : 0);
             inst.setName(obj.has(JSON_FIELD_NAME) ? obj.getString(JSON_FIELD_NAME) : null);
-            inst.setTaxonomyName(obj.has(JSON_FIELD_TAXONOMYNAME) ? obj.getString(JSON_FIELD_TAXONOMYNAME) : null);
-            inst.setTaxonomicalCategoryId(obj.has(JSON_FIELD_TAXONOMICALCATEGORYID) ? Integer.valueOf(obj.getInt(JSON_FIELD_TAXONOMICALCATEGORYID)) : null);
-            inst.setTaxonomyType(obj.has(JSON_FIELD_TAXONOMYTYPE) ? obj.getString(JSON_FIELD_TAXONOMYTYPE) : null);
-            inst.setTaxonomyId(obj.has(JSON_FIELD_TAXONOMYID) ? Integer.valueOf(obj.getInt(JSON_FIELD_TAXONOMYID)) : null);
+            inst.setTaxonomyName(!obj.isNull(JSON_FIELD_TAXONOMYNAME) ? obj.getString(JSON_FIELD_TAXONOMYNAME) : null);
+            inst.setTaxonomicalCategoryId(!obj.isNull(JSON_FIELD_TAXONOMICALCATEGORYID) ? Integer.valueOf(obj.getInt(JSON_FIELD_TAXONOMICALCATEGORYID)) : null);
+            inst.setTaxonomyType(!obj.isNull(JSON_FIELD_TAXONOMYTYPE) ? obj.getString(JSON_FIELD_TAXONOMYTYPE) : null);
+            inst.setTaxonomyId(!obj.isNull(JSON_FIELD_TAXONOMYID) ? Integer.valueOf(obj.getInt(JSON_FIELD_TAXONOMYID)) : null);
             return inst;
         }
 
@@ -188,7 +189,7 @@ public class Taxon implements ICodelist, IDbEntity, IPickable {
             JsonObject jo = je.getAsJsonObject();
             Taxon inst = new Taxon();
             Map<String, JsonElement> members = jo.asMap();
-            inst.setId(members.containsKey(JSON_FIELD_ID) ? jo.get(JSON_FIELD_ID).getAsInt() : null);
+            inst.setId(members.containsKey(JSON_FIELD_ID) ? jo.get(JSON_FIELD_ID).getAsInt() : 0);
             inst.setName(members.containsKey(JSON_FIELD_NAME) ? jo.get(JSON_FIELD_NAME).getAsString() : null);
             inst.setTaxonomyName(members.containsKey(JSON_FIELD_TAXONOMYNAME)
                     ? !((jo.get(JSON_FIELD_TAXONOMYNAME)) instanceof JsonNull) ? jo.get(JSON_FIELD_TAXONOMYNAME).getAsString() : null
@@ -261,7 +262,7 @@ public class Taxon implements ICodelist, IDbEntity, IPickable {
                 where.or(where.eq("taxonomyType", type), where.eq("taxonomyType", type2));
                 where.and();
                 // name LIKE %name%
-                where.like("name", "%" + name + "%");
+                where.like("name", new SelectArg("%" + name + "%"));
                 ret = where.query();
             } catch (SQLException e) {
                 Timber.Forest.e("readByTaxonomyTypeAll druhy: %s", e.getMessage());

@@ -120,12 +120,12 @@ public class Taxonomy implements ICodelist, IDbEntity, IPickable {
 		@Override
 		public Taxonomy fromJSONObject(JSONObject object) throws JSONException {
 			Taxonomy taxonomy = new Taxonomy();
-			// Each key is checked with has() before it is read, and a missing string key leaves
-			// its field null.
-			taxonomy.setId(object.has(JSON_FIELD_ID) ? object.getInt(JSON_FIELD_ID) : null);
+			// Each key is checked with has() before it is read, the two category keys with isNull(),
+			// and a missing string key leaves its field null.
+			taxonomy.setId(object.has(JSON_FIELD_ID) ? object.getInt(JSON_FIELD_ID) : 0);
 			taxonomy.setName(object.has(JSON_FIELD_NAME) ? object.getString(JSON_FIELD_NAME) : null);
-			taxonomy.setTaxonomicalCategoryCode(object.has(JSON_FIELD_TAXONOMICALCATEGORYCODE) ? object.getString(JSON_FIELD_TAXONOMICALCATEGORYCODE) : null);
-			taxonomy.setTaxonomicalCategoryName(object.has(JSON_FIELD_TAXONOMICALCATEGORYNAME) ? object.getString(JSON_FIELD_TAXONOMICALCATEGORYNAME) : null);
+			taxonomy.setTaxonomicalCategoryCode(!object.isNull(JSON_FIELD_TAXONOMICALCATEGORYCODE) ? object.getString(JSON_FIELD_TAXONOMICALCATEGORYCODE) : null);
+			taxonomy.setTaxonomicalCategoryName(!object.isNull(JSON_FIELD_TAXONOMICALCATEGORYNAME) ? object.getString(JSON_FIELD_TAXONOMICALCATEGORYNAME) : null);
 			return taxonomy;
 		}
 		
@@ -141,7 +141,7 @@ public class Taxonomy implements ICodelist, IDbEntity, IPickable {
 			
 			Taxonomy taxonomy = new Taxonomy();
 			
-			taxonomy.setId(jsonObject.has(JSON_FIELD_ID) ? jsonObject.get(JSON_FIELD_ID).getAsInt() : null);
+			taxonomy.setId(jsonObject.has(JSON_FIELD_ID) ? jsonObject.get(JSON_FIELD_ID).getAsInt() : 0);
 			taxonomy.setName(jsonObject.has(JSON_FIELD_NAME) ? jsonObject.get(JSON_FIELD_NAME).getAsString() : null);
 			// The two category fields are also skipped when their value is JsonNull, so an
 			// explicit null in the JSON leaves them null; id and name get no such check.

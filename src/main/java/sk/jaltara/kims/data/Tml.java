@@ -150,16 +150,16 @@ public class Tml implements ICodelist, IDbEntity, Parcelable, IPickable, IUserSp
 		@Override
 		public Tml fromJSONObject(JSONObject object) throws JSONException {
 			Tml tml = new Tml();
-			// Each key is guarded with has() only; getInt and getDouble throw JSONException when a
-			// present value cannot be converted to a number.
-			tml.setId(object.has(JSON_FIELD_ID) ? object.getInt(JSON_FIELD_ID) : null);
+			// Id and code are guarded with has(), the rest also skip JSON null; getInt and getDouble
+			// throw JSONException when a present value cannot be converted to a number.
+			tml.setId(object.has(JSON_FIELD_ID) ? object.getInt(JSON_FIELD_ID) : 0);
 			tml.setName(object.has(JSON_FIELD_CODE) ? object.getString(JSON_FIELD_CODE) : null);
-			tml.setTitle(object.has(JSON_FIELD_TITLE) ? object.getString(JSON_FIELD_TITLE) : null);
-			tml.setHabitatId(object.has(JSON_FIELD_HABITATID) ? object.getInt(JSON_FIELD_HABITATID) : null);
-			tml.setTaxonId(object.has(JSON_FIELD_TAXONID) ? object.getInt(JSON_FIELD_TAXONID) : null);
-			tml.setMethodologyUrl(object.has(JSON_FIELD_METHODOLOGY) ? object.getString(JSON_FIELD_METHODOLOGY) : null);
-			tml.setLatitude(object.has(JSON_FIELD_LATITUDE) ? object.getDouble(JSON_FIELD_LATITUDE) : null);
-			tml.setLongitude(object.has(JSON_FIELD_LONGITUDE) ? object.getDouble(JSON_FIELD_LONGITUDE) : null);
+			tml.setTitle(!object.isNull(JSON_FIELD_TITLE) ? object.getString(JSON_FIELD_TITLE) : null);
+			tml.setHabitatId(!object.isNull(JSON_FIELD_HABITATID) ? object.getInt(JSON_FIELD_HABITATID) : null);
+			tml.setTaxonId(!object.isNull(JSON_FIELD_TAXONID) ? object.getInt(JSON_FIELD_TAXONID) : null);
+			tml.setMethodologyUrl(!object.isNull(JSON_FIELD_METHODOLOGY) ? object.getString(JSON_FIELD_METHODOLOGY) : null);
+			tml.setLatitude(!object.isNull(JSON_FIELD_LATITUDE) ? object.getDouble(JSON_FIELD_LATITUDE) : null);
+			tml.setLongitude(!object.isNull(JSON_FIELD_LONGITUDE) ? object.getDouble(JSON_FIELD_LONGITUDE) : null);
 			return tml;
 		}
 		
@@ -167,12 +167,12 @@ public class Tml implements ICodelist, IDbEntity, Parcelable, IPickable, IUserSp
 		public Tml deserialize(JsonElement json, java.lang.reflect.Type typeOfT,
 				JsonDeserializationContext context) {
 			
-			// Unlike fromJSONObject, every field except id and code is also skipped when its value
+			// As in fromJSONObject, every field except id and code is also skipped when its value
 			// is JsonNull, so an explicit null leaves that field null.
 			final JsonObject jsonObject = json.getAsJsonObject();
 			Tml tml = new Tml();
 
-			tml.setId(jsonObject.has(JSON_FIELD_ID) ? jsonObject.get(JSON_FIELD_ID).getAsInt() : null);
+			tml.setId(jsonObject.has(JSON_FIELD_ID) ? jsonObject.get(JSON_FIELD_ID).getAsInt() : 0);
 			tml.setName(jsonObject.has(JSON_FIELD_CODE) ? jsonObject.get(JSON_FIELD_CODE).getAsString() : null);
 			tml.setTitle(jsonObject.has(JSON_FIELD_TITLE) && !(jsonObject.get(JSON_FIELD_TITLE) instanceof JsonNull) ? jsonObject.get(JSON_FIELD_TITLE).getAsString() : null);
 			tml.setHabitatId(jsonObject.has(JSON_FIELD_HABITATID) && !(jsonObject.get(JSON_FIELD_HABITATID) instanceof JsonNull) ? jsonObject.get(JSON_FIELD_HABITATID).getAsInt() : null);

@@ -96,6 +96,25 @@ public class StoredEntitiesTest {
     }
 
     @Test
+    public void codelistSearchFindsNamesWithAQuote() throws Exception {
+        TestDevice.prepare();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        KimsDatabase db = ((KimsDatabaseApplication) activity.getApplication()).getDatabase();
+        Habitat habitat = new Habitat();
+        habitat.setId(3);
+        habitat.setName("Skalné steny 'Sivá brada'");
+        db.getHabitatDao().create(habitat);
+        Taxon taxon = new Taxon();
+        taxon.setId(5);
+        taxon.setName("Bergenia 'Abendglut'");
+        taxon.setTaxonomyType("botanika");
+        db.getTaxonDao().create(taxon);
+
+        assertEquals(3, Habitat.Dao.Instance.readLike(activity, "'Sivá").get(0).getId());
+        assertEquals(5, Taxon.Dao.Instance.readByTaxonomyTypeLike(activity, "botanika", "botanical", "'Abend").get(0).getId());
+    }
+
+    @Test
     public void appSettingsKeepOneValuePerKey() {
         TestDevice.prepare();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -96,5 +97,30 @@ public class CodelistResponseParsingTest {
         assertEquals("Lutra lutra", taxonomy.getName());
         assertEquals("SP", taxonomy.getTaxonomicalCategoryCode());
         assertEquals("druh", taxonomy.getTaxonomicalCategoryName());
+    }
+
+    @Test
+    public void missingOrNullOptionalFieldsStayEmpty() throws Exception {
+        List<Characteristic> characteristics = parse(ApplicationCodelist.Characteristics,
+                "[{\"ZoologicalOccurenceCharacteristicTitle\":\"stopy\",\"ZoologicalOccurenceCharacteristicCode\":\"S\"}]");
+        assertEquals(0, characteristics.get(0).getCharacteristicId());
+        assertEquals("stopy", characteristics.get(0).getName());
+
+        Taxon taxon = new Taxon.CodelistResultConverter().convert(new JSONObject("{\"Result\":[{\"TaxonID\":8,"
+                + "\"TaxonNameSK\":\"plesnivec\",\"TaxonomicalCategoryID\":null,\"TaxonomyNameSK\":null,\"TaxonomyID\":null}]}")).get(0);
+        assertNull(taxon.getTaxonomicalCategoryId());
+        assertNull(taxon.getTaxonomyName());
+        assertNull(taxon.getTaxonomyId());
+
+        Tml tml = new Tml.CodelistResultConverter().convert(new JSONObject("{\"Result\":[{\"TmlID\":9,\"TmlCode\":\"T-9\","
+                + "\"HabitatID\":null,\"TaxonID\":7,\"Latitude\":null,\"Longitude\":null}]}")).get(0);
+        assertNull(tml.getHabitatId());
+        assertEquals(Integer.valueOf(7), tml.getTaxonId());
+        assertNull(tml.getLatitude());
+
+        Layer layer = new Layer.CodelistResultConverter().convert(new JSONObject("{\"Result\":[{\"Title\":\"Ortofoto\","
+                + "\"Type\":\"basemap\",\"Url\":\"u\",\"DefaultVisible\":null,\"Opacity\":null,\"ActiveLayersID\":null}]}")).get(0);
+        assertEquals(0.5, layer.getOpacity(), 1e-9);
+        assertNull(layer.getActiveLayerIds());
     }
 }
