@@ -492,8 +492,8 @@ public class Finding implements Parcelable, JsonToConvertable, Uploadable, IUser
             final KimsDatabase db = app.getDatabase();
             try {
                 // The whole delete runs in one ORMLite transaction, so on a SQLException none of
-                // the given findings is removed. The error is only logged, and the caller gets no
-                // sign that the delete failed.
+                // the given findings is removed. The error is logged and rethrown, so the caller
+                // can tell that the delete failed.
                 TransactionManager.callInTransaction(db.getConnectionSource(),
                         new Callable<Void>() {
                             @Override
@@ -505,6 +505,7 @@ public class Finding implements Parcelable, JsonToConvertable, Uploadable, IUser
                 );
             } catch (SQLException e) {
                 Timber.e("deleteAll: %s", e.getMessage());
+                throw new RuntimeException(e);
             }
         }
 

@@ -85,6 +85,7 @@ public class KimsDatabase extends OrmLiteSqliteOpenHelper {
             initData();
         } catch (SQLException e) {
             Timber.e("KimsDatabase onCreate WARN: %s", e.getMessage());
+            throw new RuntimeException(e);
         } catch (android.database.SQLException e) {
             Timber.e("KimsDatabase onCreate ERROR: %s", e.getMessage());
             throw new RuntimeException(e);

@@ -334,12 +334,13 @@ public class Monitoring  implements JsonToConvertable, Uploadable, IUserSpecific
         public void deleteAll(Activity activity, Collection<Monitoring> lep) {
             // The database is reached through the Activity's application, which must be a
             // KimsDatabaseApplication or the cast throws ClassCastException. An SQLException is
-            // only logged, so the caller cannot tell whether the rows were removed.
+            // logged and rethrown, so the caller can tell that the rows were not removed.
             KimsDatabase db = ((KimsDatabaseApplication)activity.getApplication()).getDatabase();
             try {
                 db.getMonitoringDao().delete(lep);
             } catch (SQLException e) {
                 Timber.Forest.e("deleteAll: %s", e.getMessage());
+                throw new RuntimeException(e);
             }
         }
     }
