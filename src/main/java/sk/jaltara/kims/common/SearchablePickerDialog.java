@@ -28,8 +28,7 @@ public class SearchablePickerDialog<T extends IPickable> extends Dialog {
     public static final String BAG="tag";
     NoticeDialogListener noticeDialogListener;
     /**
-     * Filled only by the four-argument constructor; with the one-argument constructor it stays
-     * null.
+     * Filled by the four-argument constructor; the one-argument constructor leaves it empty.
      */
     private List<ListEntry<T>> sourceData;
     private EditText editText;
@@ -68,6 +67,7 @@ public class SearchablePickerDialog<T extends IPickable> extends Dialog {
     }
     public SearchablePickerDialog(Context context) {
         super(context);
+        sourceData = new ArrayList<>();
     }
 
     public SearchablePickerDialog(Context context,List<T> items,String text,NoticeDialogListener listener) {
@@ -104,10 +104,9 @@ public class SearchablePickerDialog<T extends IPickable> extends Dialog {
 
             @Override
             public void afterTextChanged(Editable editable) {
-                // The length check uses the raw text but the match uses the trimmed text, so a
-                // query of " ab " (length 4) skips an item "ab" (length 2) even though it contains
-                // "ab". An empty query matches every item.
-                int textLength = editText.getText().length();
+                // The length check and the match both use the trimmed text. An empty query
+                // matches every item.
+                int textLength = editText.getText().toString().trim().length();
                 ArrayList<ListEntry<T>> filteredArrayList = new ArrayList<ListEntry<T>>();
                 String item = editText.getText().toString().toLowerCase().trim();
                 for (int i = 0; i < sourceData.size(); i++) {

@@ -142,6 +142,15 @@ public class FindingsTest {
     }
 
     @Test
+    public void pickerMadeWithContextAloneShowsAnEmptyList() {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        sk.jaltara.kims.common.SearchablePickerDialog<Characteristic> picker = new sk.jaltara.kims.common.SearchablePickerDialog<>(host);
+        picker.show();
+        ((EditText) picker.findViewById(R.id.searchText)).setText("vlk");
+        assertEquals(0, ((ListView) picker.findViewById(R.id.dataList)).getAdapter().getCount());
+    }
+
+    @Test
     public void plantAndHabitatFindingsTakeTheirPicks() throws Exception {
         seedCodelists(db);
         simulateFix(48.5, 19.5, 12f);
