@@ -87,6 +87,11 @@ public class BackendConfiguration {
 			properties.load(configFileInputStream);
 		} catch (IOException e) {
 			Log.w("VVA", "unable to read properties from configuration file: " + e.getMessage());
+		} finally {
+			try {
+				configFileInputStream.close();
+			} catch (IOException e) {
+			}
 		}
 
 		if (properties.isEmpty()) {
@@ -112,7 +117,12 @@ public class BackendConfiguration {
 		if (portStr == null || portStr.length() == 0) {
 			result.Port = null;
 		} else {
-			result.Port = Integer.parseInt(portStr);
+			try {
+				result.Port = Integer.parseInt(portStr.trim());
+			} catch (NumberFormatException e) {
+				Log.w("VVA", "configuration has an invalid port: " + portStr);
+				return null;
+			}
 		}
 
 		result.Url = properties.getProperty("url");
