@@ -131,14 +131,19 @@ public class CodelistSynchronization {
 
 						Where<Characteristic, Integer> where = dao.queryBuilder().where();
 						where.eq("characteristic_id", duplicateEntry.getCharacteristicId());
+						where.and();
 
 						if (duplicateEntry.getTaxonomyId() != null) {
 
-							where.and();
 							where.eq("taxonomy_id", duplicateEntry.getTaxonomyId());
+
+						} else {
+
+							where.isNull("taxonomy_id");
 						}
 
-						// first stored entry matching the characteristic (and taxonomy)
+						// first stored entry matching the characteristic and its taxonomy, or one
+						// without a taxonomy for an entry without one
 						Characteristic existingEntry = where.queryForFirst();
 
 						// No stored match means a new row; otherwise the stored row takes the new

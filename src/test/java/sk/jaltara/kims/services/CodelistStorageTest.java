@@ -105,6 +105,13 @@ public class CodelistStorageTest {
         assertFalse(updated.getActive());
         assertEquals(2, db.getCharacteristicDao().queryForEq("characteristic_id", 4).size());
         assertNull(db.getCharacteristicDao().queryForEq("characteristic_id", 5).get(0).getTaxonomyId());
+
+        // the same characteristic without a taxonomy is a row of its own, not one of the taxonomy rows
+        processor.process(db.getCharacteristicDao(), entries(ApplicationCodelist.Characteristics,
+                "[{\"ZoologicalOccurenceCharacteristicID\":4,\"ZoologicalOccurenceCharacteristicTitle\":\"Bez skupiny\","
+                + "\"ZoologicalOccurenceCharacteristicCode\":\"N\",\"Status\":\"Active\"}]"));
+        assertEquals(3, db.getCharacteristicDao().queryForEq("characteristic_id", 4).size());
+        assertEquals(2, db.getCharacteristicDao().queryForEq("name", "Nenájdený").size());
     }
 
     @Test
