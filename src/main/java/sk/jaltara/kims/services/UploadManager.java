@@ -101,7 +101,7 @@ public class UploadManager {
 			mBuilder.setContentText(context.getString(R.string.synchronization_failed_));
 			mBuilder.setSmallIcon(R.drawable.ic_stat_kims);
 			mBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
-			mBuilder.setProgress(0, 0, true);
+			mBuilder.setProgress(0, 0, false);
 
 			notificationManager.notify(0, mBuilder.build());
 		}
