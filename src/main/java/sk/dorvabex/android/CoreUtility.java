@@ -84,9 +84,9 @@ public class CoreUtility {
             return null;
         }
         String retval;
-        // The zone is reset to the device default before every call, so the output is local time
-        // truncated to minutes.
-        iso8601DateFormat.setTimeZone(TimeZone.getDefault());
+        // The zone is set to UTC before every call, so the output is UTC time truncated to
+        // minutes, as the literal Z designator says.
+        iso8601DateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         retval = iso8601DateFormat.format(date);
 
         return retval;
@@ -109,15 +109,15 @@ public class CoreUtility {
 
     /**
      * Projects only the requested column and returns its string value from the first row of the
-     * cursor.
+     * cursor, or null when the query finds no row. The cursor is closed on return.
      */
     private static String getRealPathFromURI(Context context, Uri contentUri, String column) {
         String[] proj = {column};
         CursorLoader cursorLoader = new CursorLoader(context, contentUri, proj, null, null, null);
-        Cursor cursor = cursorLoader.loadInBackground();
-        int column_index = cursor.getColumnIndexOrThrow(column);
-        cursor.moveToFirst();
-        return cursor.getString(column_index);
+        try (Cursor cursor = cursorLoader.loadInBackground()) {
+            int column_index = cursor.getColumnIndexOrThrow(column);
+            return cursor.moveToFirst() ? cursor.getString(column_index) : null;
+        }
     }
 
     public static String getSafePath(Context context, Uri contentUri) {

@@ -6,22 +6,31 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 
 import com.google.gson.GsonBuilder;
 import com.google.gson.stream.JsonReader;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.concurrent.CountDownLatch;
 
 import okhttp3.OkHttpClient;
@@ -32,12 +41,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import sk.dorvabex.android.net.JsonReaderProcessor;
 import sk.dorvabex.android.net.OkHttpClientUtility;
+import sk.dorvabex.android.net.OkHttpConnector;
 import sk.jaltara.kims.Captured;
 import sk.jaltara.kims.TestDevice;
+import sk.jaltara.kims.data.KimsDatabaseApplication;
 import sk.jaltara.kims.data.Tml;
 import sk.jaltara.kims.stub.KimsBackendStub;
 
@@ -132,11 +144,64 @@ public class UtilitiesTest {
     }
 
     @Test
+    public void attachmentKeepsOnlyTheFileNameAndContentWithoutAMediaRowIsCopied() throws Exception {
+        KimsBackendStub stub = TestDevice.prepare();
+        OkHttpClient client = OkHttpClientUtility.getInstance().getHttpClient().newBuilder()
+                .addNetworkInterceptor(chain -> chain.proceed(chain.request()).newBuilder()
+                        .header("Content-Disposition", "attachment; filename=\"Metodika zberu.pdf\"; filename*=UTF-8''Metodika%20zberu.pdf")
+                        .build())
+                .build();
+        File saved = new OkHttpConnector(client).getFileAttachment(
+                (KimsDatabaseApplication) RuntimeEnvironment.getApplication(), stub.methodologyUrl());
+        assertEquals(new File(TestDevice.appFolder(), "downloads/Metodika_zberu.pdf"), saved);
+
+        Robolectric.setupContentProvider(NoRows.class, "device.picker");
+        Uri picked = Uri.parse("content://device.picker/7");
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
+                .registerInputStream(picked, new ByteArrayInputStream(new byte[] {1, 2, 3}));
+        String path = CoreUtility.getSafePath(RuntimeEnvironment.getApplication(), picked);
+        assertArrayEquals(new byte[] {1, 2, 3}, Files.readAllBytes(new File(path).toPath()));
+    }
+
+    /** A picker's provider whose query finds no row. */
+    public static class NoRows extends ContentProvider {
+        @Override public boolean onCreate() {
+            return true;
+        }
+
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return new MatrixCursor(projection);
+        }
+
+        @Override public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
     public void datesAreFormattedForServerAndScreenAndListsTurnIntoArrays() {
         java.util.Date date = new GregorianCalendar(2024, Calendar.MARCH, 5, 14, 7, 30).getTime();
 
         assertEquals("2024-03-05", CoreUtility.formatDateForServer(date));
-        assertEquals("2024-03-05T14:07Z", CoreUtility.formatDateForServerISO8601(date));
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Bratislava"));
+        try {
+            assertEquals("2024-03-05T14:07Z", CoreUtility.formatDateForServerISO8601(new java.util.Date(1709647620000L)));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
         assertEquals("05.03.2024 14:07", CoreUtility.formatDateForUi(date));
         assertNull(CoreUtility.formatDateForUi(null));
         assertArrayEquals(new int[] { 3, 5 }, CoreUtility.toArray(Arrays.asList(3, 5)));

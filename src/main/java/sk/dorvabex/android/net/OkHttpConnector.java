@@ -37,11 +37,16 @@ public class OkHttpConnector {
     }
 
     private String getSuggestedFileName(Response response) {
-        // Takes the text after "filename=" and removes all quotes. For example, attachment;
-        // filename="report 1.pdf" yields report 1.pdf once trimmed.
+        // Takes the text after "filename=" up to its closing quote, or up to the next ';' when
+        // unquoted, and removes all quotes. For example, attachment; filename="report 1.pdf";
+        // size=41 yields report 1.pdf once trimmed.
         String disposition = response.header("Content-Disposition");
         if (disposition != null && disposition.contains("filename=")) {
             String filename = disposition.split("filename=")[1];
+            int end = filename.startsWith("\"") ? filename.indexOf('"', 1) + 1 : filename.indexOf(';');
+            if (end > 0) {
+                filename = filename.substring(0, end);
+            }
             filename = filename.replace("\"", "").trim();
             return filename;
         }
