@@ -46,7 +46,7 @@ public class LocationGetter {
     private final LocationResolver.LocationResult locationResult = new LocationResolver.LocationResult() {
         @Override
         public void gotLocation(Location location) {
-            synchronized (this) {
+            synchronized (LocationGetter.this) {
                 lastKnownBestLocation = location;
             }
         }

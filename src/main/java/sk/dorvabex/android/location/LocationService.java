@@ -143,9 +143,9 @@ public class LocationService {
         }
 
         // try to get last known location
-        lastKnownLocation = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
-        if (lastKnownLocation == null) {
-            lastKnownLocation = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+        setLastLocation(locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER));
+        if (getLastKnownLocation() == null) {
+            setLastLocation(locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER));
         }
 
         // Set only after registration succeeds, so every early return leaves the service stopped.
@@ -184,12 +184,16 @@ public class LocationService {
 
         @Override
         public void onProviderDisabled(String s) {
-            listener.onProviderConfigured(s, false);
+            if (listener != null) {
+                listener.onProviderConfigured(s, false);
+            }
         }
 
         @Override
         public void onProviderEnabled(String s) {
-            listener.onProviderConfigured(s, true);
+            if (listener != null) {
+                listener.onProviderConfigured(s, true);
+            }
         }
 
         @Override
@@ -209,12 +213,16 @@ public class LocationService {
 
         @Override
         public void onProviderDisabled(String s) {
-            listener.onProviderConfigured(s, false);
+            if (listener != null) {
+                listener.onProviderConfigured(s, false);
+            }
         }
 
         @Override
         public void onProviderEnabled(String s) {
-            listener.onProviderConfigured(s, true);
+            if (listener != null) {
+                listener.onProviderConfigured(s, true);
+            }
         }
 
         @Override
