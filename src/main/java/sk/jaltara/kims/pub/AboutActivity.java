@@ -90,9 +90,9 @@ public class AboutActivity extends Activity {
     
     /**
      * Fetches the update JSON asynchronously. The callbacks run on an OkHttp worker thread, so the
-     * body is read there and only parsing and UI work are posted to the UI thread. A failed
-     * request is only logged, and a reply that is not successful is ignored, so the screen shows
-     * no update info.
+     * body is read there and only parsing and UI work are posted to the UI thread, unless the
+     * screen is gone by then. A failed request is only logged, and a reply that is not successful
+     * is ignored, so the screen shows no update info.
      */
     private void downloadUpdateJson(String jsonUrl){
 
@@ -118,9 +118,15 @@ public class AboutActivity extends Activity {
                     // Reads the whole body on the worker thread; an IOException here leaves the
                     // check without a result.
                     String result = response.body().string(); // navratenie string response
-                    // Spracovanie odpovede v hlavnom vlákne Androidu
-                    runOnUiThread(() -> handleUpdateJson(AboutActivity.this, result));
+                    // Spracovanie odpovede v hlavnom vlákne Androidu; a screen left meanwhile
+                    // can't show the dialog any more.
+                    runOnUiThread(() -> {
+                        if (!isFinishing() && !isDestroyed()) {
+                            handleUpdateJson(AboutActivity.this, result);
+                        }
+                    });
                 }
+                response.close();
 
             }
         });

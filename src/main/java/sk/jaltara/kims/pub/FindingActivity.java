@@ -108,7 +108,7 @@ public class FindingActivity extends FragmentActivity implements ActionBar.TabLi
 	private boolean addItem(String actionString, String extensionType) {
 		final File kimsPath = getKimsPath();
 		if (kimsPath == null) {
-			return true;
+			return false;
 		}
 
 		targetItemFile = new File(kimsPath, getTargetFileName(extensionType));
@@ -286,10 +286,13 @@ public class FindingActivity extends FragmentActivity implements ActionBar.TabLi
 	}
 
 	private void handleGalleryResult(Intent data) {
-		// Get selected file
+		// Get selected file; an unresolved path adds nothing, not the previous item's file again
+		targetItemFile = null;
 		final String realPath = CoreUtility.getSafePath(this, data.getData());
 		if (realPath != null) {
 			File selected = new File(realPath);
+			// An oversized file that can't be decoded (a long video) stays the attachment as it is.
+			targetItemFile = selected;
 			long fileSizeMB = selected.length() / (1024 * 1024);
 			if (fileSizeMB >= MAX_IMAGE_SIZE_MB) {
 				Bitmap bitmap = ImageOptimizer.decode4kFromFile(realPath);
@@ -328,8 +331,10 @@ public class FindingActivity extends FragmentActivity implements ActionBar.TabLi
 			return;
 		} else if (requestCode == 1987 && resultCode == RESULT_OK && data != null) {
 			Uri audioUri = data.getData();
-			// The recorder returns a content URI, which is turned into a file path for the item.
-			targetItemFile = new File(CoreUtility.getRealPathForAudioUri(FindingActivity.this, audioUri));
+			// The recorder returns a content URI, which is turned into a file path for the item; a
+			// URI with no path adds nothing.
+			String audioPath = CoreUtility.getRealPathForAudioUri(FindingActivity.this, audioUri);
+			targetItemFile = audioPath != null ? new File(audioPath) : null;
 			addItemCallback(data);
 			return;
 		}
@@ -366,7 +371,11 @@ public class FindingActivity extends FragmentActivity implements ActionBar.TabLi
 		}
 
 		// The finding type comes from the "kfindingType" extra when present, otherwise from the
-		// loaded finding. Both fragments receive it as an argument.
+		// loaded finding. Both fragments receive it as an argument. Without either, the screen closes.
+		if (data == null || (!data.containsKey("kfindingType") && findingEdit == null)) {
+			finish();
+			return;
+		}
 		int findingType = data.containsKey("kfindingType") ? data.getInt("kfindingType") : findingEdit.getFindingType();
 
 		Bundle fragmentBundle = new Bundle();
@@ -387,17 +396,19 @@ public class FindingActivity extends FragmentActivity implements ActionBar.TabLi
 		if (itemsFragment == null) {
 			itemsFragment = new FindingItemsFragment();
 			itemsFragment.setArguments(fragmentBundle);
-			itemsFragment.setFragmentHandling(new FindingItemsFragment.FragmentHandling() {
-
-				@Override
-				public void onViewCreated() {
-
-					// The adapter is bound to the list once the fragment's view exists.
-					getItemsFragment(FindingActivity.this).setFindingItemAdapter(FindingActivity.getAdapter(FindingActivity.this));
-				}
-			});
+			// Fragments the manager restored after a rotation are already added; they only get
+			// this activity's callback below.
+			ft.add(android.R.id.content, itemsFragment, "_tab_items_frag");
 		}
-		ft.add(android.R.id.content, itemsFragment, "_tab_items_frag");
+		itemsFragment.setFragmentHandling(new FindingItemsFragment.FragmentHandling() {
+
+			@Override
+			public void onViewCreated() {
+
+				// The adapter is bound to the list once the fragment's view exists.
+				getItemsFragment(FindingActivity.this).setFindingItemAdapter(FindingActivity.getAdapter(FindingActivity.this));
+			}
+		});
 
 		// The attachments fragment starts hidden and the details fragment shown, matching the
 		// first tab added below.
@@ -410,18 +421,18 @@ public class FindingActivity extends FragmentActivity implements ActionBar.TabLi
 		if (detailsFragment == null) {
 			detailsFragment = new FindingDetailsFragment();
 			detailsFragment.setArguments(fragmentBundle);
-			detailsFragment.setFragmentHandling(new FindingDetailsFragment.FragmentHandling() {
-
-				@Override
-				public void onViewCreated() {
-					FindingDetailsFragment df = getDetailsFragment(FindingActivity.this);
-					// Fills the form from findingEdit, which is null for a new finding, and the
-					// current user's name.
-					df.updateFindingUi(getFindingEdit(FindingActivity.this), user.userName);
-				}
-			});
+			ft.add(android.R.id.content, detailsFragment, "_tab_details_frag");
 		}
-		ft.add(android.R.id.content, detailsFragment, "_tab_details_frag");
+		detailsFragment.setFragmentHandling(new FindingDetailsFragment.FragmentHandling() {
+
+			@Override
+			public void onViewCreated() {
+				FindingDetailsFragment df = getDetailsFragment(FindingActivity.this);
+				// Fills the form from findingEdit, which is null for a new finding, and the
+				// current user's name.
+				df.updateFindingUi(getFindingEdit(FindingActivity.this), user.userName);
+			}
+		});
 
 		ft.show(detailsFragment);
 

@@ -718,15 +718,15 @@ public class FindingDetailsFragment extends Fragment {
     }
 
     /**
-     * Binds the accuracy label and, if location services are enabled, starts the automatic
-     * location lookup. Otherwise both coordinate boxes are emptied and the user must fetch or type
-     * the coordinates.
+     * Binds the accuracy label and, for a new finding (no coordinates loaded yet), starts the
+     * automatic location lookup if location services are enabled. Otherwise both coordinate boxes
+     * are emptied and the user must fetch or type the coordinates. A loaded finding keeps its own.
      */
     @Override public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         final Context context = getContext();
         txtAccuracyInfo = view.findViewById(R.id.txt_accuracy_info);
-        if (context != null) {
+        if (context != null && txtLatitude.length() == 0) {
             if (LocationManagerWrapper.getInstance(context).isLocationEnabled()) {
                 this.getLocation(context);
             } else {

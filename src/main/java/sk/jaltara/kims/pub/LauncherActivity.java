@@ -132,6 +132,8 @@ public class LauncherActivity extends Activity {
         try {
             Cursor cursor = db.rawQuery("PRAGMA wal_checkpoint(FULL)", null);
             if (cursor != null) {
+                // The pragma runs only when the cursor is read.
+                cursor.moveToFirst();
                 cursor.close();
             }
         } catch (SQLException e) {
@@ -396,7 +398,8 @@ public class LauncherActivity extends Activity {
     }
 
     private void showSettingsDialog() {
-        if (isFinishing() || isDestroyed()) return;
+        // One dialog serves every permission denied in the same request.
+        if (isFinishing() || isDestroyed() || (alertDialog != null && alertDialog.isShowing())) return;
 
         alertDialog = new AlertDialog.Builder(this)
                 .setMessage("Some permissions were denied permanently. Please enable them in the app settings.")

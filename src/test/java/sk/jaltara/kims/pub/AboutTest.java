@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import sk.jaltara.kims.TestDevice;
@@ -100,6 +101,19 @@ public class AboutTest {
         File log = new File(about.getFilesDir(), "logs/kimspub.log");
         TestDevice.await(() -> log.exists() && read(log).contains("No update available"));
         assertEquals(View.GONE, about.findViewById(R.id.txtManualUpdateLink).getVisibility());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void replyAfterTheScreenIsGoneShowsNoDialog() throws Exception {
+        KimsBackendStub stub = TestDevice.prepare();
+        stub.setUpdateInfo(2, "1.1", new byte[0]);
+        Robolectric.buildActivity(AboutActivity.class).create().destroy();
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        for (int i = 0; i < 2000 && main.isIdle(); i++) {
+            Thread.sleep(10);
+        }
+        main.idle();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 

@@ -130,11 +130,13 @@ public class FindingAttachmentsTest {
         assertTrue(TestDevice.shows(activity, app.getString(R.string.missing_sound_app)));
         installApp(MediaStore.Audio.Media.RECORD_SOUND_ACTION);
         File recording = file("recordings/voice.m4a", new byte[300]);
-        Media.dataPath = recording.getPath();
-
-        assertTrue(shadowOf(activity).clickMenuItem(R.id.finding_add_new_voice));
-        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
-        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().setData(Media.uri("voice.m4a")));
+        for (String path : new String[] {null, recording.getPath()}) {
+            Media.dataPath = path; // a recording with no file in the media store adds nothing
+            assertTrue(shadowOf(activity).clickMenuItem(R.id.finding_add_new_voice));
+            Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+            shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().setData(Media.uri("voice.m4a")));
+        }
+        assertEquals(1, items(activity).size());
 
         assertEquals(3, items(activity).get(0).getItemType());
         assertEquals(recording.getPath(), items(activity).get(0).getPathTo());
@@ -154,6 +156,9 @@ public class FindingAttachmentsTest {
         pick(activity, R.id.finding_add_voice, "audio/*", "song.mp3");
         Media.dataPath = photo.getPath();
         pick(activity, R.id.finding_add_photo, "image/*", "photo.jpg");
+        // Unreadable content adds nothing, not the previous pick again.
+        Media.dataPath = null;
+        pick(activity, R.id.finding_add_photo, "image/*", "gone.jpg");
 
         List<FindingItem> items = items(activity);
         assertEquals(app.getCacheDir(), new File(items.get(0).getPathTo()).getParentFile());
@@ -163,6 +168,7 @@ public class FindingAttachmentsTest {
         assertEquals(2, items.get(0).getItemType());
         assertEquals(3, items.get(1).getItemType());
         assertEquals(1, items.get(2).getItemType());
+        assertEquals(3, items.size());
     }
 
     /** The viewer, another app, gets a content URI it may read: a file:// URI may not leave the app. */

@@ -213,12 +213,15 @@ public class FindingsTest {
         f.setLocalCharacteristicId(seen.getId());
         f.setTaxonCharacteristicId(seen.getCharacteristicId());
         attach(store(f));
-        simulateFix(48.5, 19.5, 12f);
+        simulateFix(48.7, 19.9, 12f);
         FindingsActivity list = startList();
 
         shadowOf(list.getListView()).performItemClick(0);
         IntentForResult started = shadowOf(list).getNextStartedActivityForResult();
-        FindingActivity form = Robolectric.buildActivity(FindingActivity.class, started.intent).setup().get();
+        // Turned: the restored fragments are filled again, not added twice.
+        FindingActivity form = Robolectric.buildActivity(FindingActivity.class, started.intent).setup().recreate().get();
+        assertEquals("48.5", text(form, R.id.finding_latitude));
+        assertEquals(1, FindingActivity.getItemsFragment(form).getListAdapter().getCount());
         assertEquals("Medveď hnedý", text(form, R.id.finding_taxon));
         assertEquals("P - Pozorovanie jedinca", text(form, R.id.finding_taxon_characteristic));
         assertEquals("3", text(form, R.id.finding_taxon_pocetnost));
@@ -233,6 +236,11 @@ public class FindingsTest {
         assertEquals(Integer.valueOf(5), all.get(0).getCount());
         assertEquals(1, db.getFindingItemsDao().countOf());
         assertEquals(f.getId(), db.getFindingItemsDao().queryForAll().get(0).getFinding().getId());
+    }
+
+    @Test
+    public void formWithoutFindingOrTypeCloses() {
+        assertTrue(Robolectric.buildActivity(FindingActivity.class).setup().get().isFinishing());
     }
 
     @Test
