@@ -9,8 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
@@ -51,6 +49,7 @@ import sk.jaltara.kims.Captured;
 import sk.jaltara.kims.TestDevice;
 import sk.jaltara.kims.data.KimsDatabaseApplication;
 import sk.jaltara.kims.data.Tml;
+import sk.jaltara.kims.pub.FindingAttachmentsTest;
 import sk.jaltara.kims.stub.KimsBackendStub;
 
 /** The shared helpers other code of the app calls. */
@@ -164,29 +163,9 @@ public class UtilitiesTest {
     }
 
     /** A picker's provider whose query finds no row. */
-    public static class NoRows extends ContentProvider {
-        @Override public boolean onCreate() {
-            return true;
-        }
-
+    public static class NoRows extends FindingAttachmentsTest.Media {
         @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             return new MatrixCursor(projection);
-        }
-
-        @Override public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 

@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import de.keyboardsurfer.android.widget.crouton.Crouton;
 
 import sk.jaltara.kims.TestDevice;
+import sk.jaltara.kims.common.SearchablePickerDialog;
 import sk.jaltara.kims.data.Characteristic;
 import sk.jaltara.kims.data.Finding;
 import sk.jaltara.kims.data.FindingItem;
@@ -109,7 +110,7 @@ public class FindingsTest {
         assertEquals("Medveď hnedý", text(form, R.id.finding_taxon));
 
         form.findViewById(R.id.finding_taxon_characteristic_button).performClick();
-        TestDevice.await(() -> ShadowDialog.getLatestDialog() instanceof sk.jaltara.kims.common.SearchablePickerDialog);
+        TestDevice.await(() -> ShadowDialog.getLatestDialog() instanceof SearchablePickerDialog);
         ListView chars = ShadowDialog.getLatestDialog().findViewById(R.id.dataList);
         assertEquals(2, chars.getAdapter().getCount()); // only taxonomy 1's characteristics
         shadowOf(chars).performItemClick(1);
@@ -144,7 +145,7 @@ public class FindingsTest {
     @Test
     public void pickerMadeWithContextAloneShowsAnEmptyList() {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        sk.jaltara.kims.common.SearchablePickerDialog<Characteristic> picker = new sk.jaltara.kims.common.SearchablePickerDialog<>(host);
+        SearchablePickerDialog<Characteristic> picker = new SearchablePickerDialog<>(host);
         picker.show();
         ((EditText) picker.findViewById(R.id.searchText)).setText("vlk");
         assertEquals(0, ((ListView) picker.findViewById(R.id.dataList)).getAdapter().getCount());
