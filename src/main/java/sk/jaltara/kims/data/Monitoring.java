@@ -339,7 +339,7 @@ public class Monitoring  implements JsonToConvertable, Uploadable, IUserSpecific
             try {
                 db.getMonitoringDao().delete(lep);
             } catch (SQLException e) {
-                Timber.Forest.e("deleteAll: %s", e.getMessage());
+                Timber.e("deleteAll: %s", e.getMessage());
                 throw new RuntimeException(e);
             }
         }

@@ -230,7 +230,7 @@ public class Taxon implements ICodelist, IDbEntity, IPickable {
             try {
                 ret = db.getTaxonDao().queryForAll();
             } catch (SQLException e) {
-                Timber.Forest.e("readAll druhy: %s", e.getMessage());
+                Timber.e("readAll druhy: %s", e.getMessage());
             }
             return ret;
         }
@@ -244,7 +244,7 @@ public class Taxon implements ICodelist, IDbEntity, IPickable {
                 // empty list from above is returned.
                 ret = db.getTaxonDao().queryForEq("taxonomyType", type);
             } catch (SQLException e) {
-                Timber.Forest.e("readByTaxonomyTypeAll druhy: %s", e.getMessage());
+                Timber.e("readByTaxonomyTypeAll druhy: %s", e.getMessage());
             }
             return ret;
         }
@@ -265,7 +265,7 @@ public class Taxon implements ICodelist, IDbEntity, IPickable {
                 where.like("name", new SelectArg("%" + name + "%"));
                 ret = where.query();
             } catch (SQLException e) {
-                Timber.Forest.e("readByTaxonomyTypeAll druhy: %s", e.getMessage());
+                Timber.e("readByTaxonomyTypeAll druhy: %s", e.getMessage());
             }
             return ret;
         }
@@ -278,7 +278,7 @@ public class Taxon implements ICodelist, IDbEntity, IPickable {
             try {
                 taxon = db.getTaxonDao().queryForId(id);
             } catch (SQLException e) {
-                Timber.Forest.e("readById druhy: %s", e.getMessage());
+                Timber.e("readById druhy: %s", e.getMessage());
             }
             return taxon;
         }

@@ -117,11 +117,11 @@ public class FindingActivity extends FragmentActivity implements ActionBar.TabLi
 			// An existing file is reused, so two captures within the same second share one name
 			// and the second overwrites the first.
 			if (!targetItemFile.exists() && !targetItemFile.createNewFile()) {
-				Timber.Forest.e("Failed to create file: %s", targetItemFile.getAbsolutePath());
+				Timber.e("Failed to create file: %s", targetItemFile.getAbsolutePath());
 				return false;
 			}
 		} catch (IOException e) {
-			Timber.Forest.e("IOException while creating file: %s", e.getMessage());
+			Timber.e("IOException while creating file: %s", e.getMessage());
 			return false;
 		}
 
@@ -137,7 +137,7 @@ public class FindingActivity extends FragmentActivity implements ActionBar.TabLi
 			startActivityForResult(i, 1337);
 			return true;
 		} else {
-			Timber.Forest.e("No app found to handle intent: %s", actionString);
+			Timber.e("No app found to handle intent: %s", actionString);
 			final String message = getString(R.string.missing_camera_app);
 			Crouton.makeText(this, message, Style.ALERT).show();
 			return false;
@@ -150,7 +150,7 @@ public class FindingActivity extends FragmentActivity implements ActionBar.TabLi
 	 */
 	private void addItemCallback(Intent data) {
 		if (targetItemFile == null || !targetItemFile.exists()) {
-			Timber.Forest.e("Target item file doesn't exists - ???");
+			Timber.e("Target item file doesn't exists - ???");
 			return;
 		}
 
@@ -190,10 +190,10 @@ public class FindingActivity extends FragmentActivity implements ActionBar.TabLi
 			finding.setProcessed(false);
 			finding.setDateProcessed(null);
 			result = database.getFindingsDao().createOrUpdate(finding);
-			Timber.Forest.d("saveFinding: %s", result.isCreated() ? "Created" : "Updated");
+			Timber.d("saveFinding: %s", result.isCreated() ? "Created" : "Updated");
 		} catch (Throwable th) {
 			Crouton.makeText(this, LibraryUtils.getLibraryString(this), Style.ALERT).show();
-			Timber.Forest.e("Save finding error: %s", th.getMessage());
+			Timber.e("Save finding error: %s", th.getMessage());
 			return false;
 		}
 
@@ -206,12 +206,12 @@ public class FindingActivity extends FragmentActivity implements ActionBar.TabLi
 				for (FindingItem fi : adapter.getModel()) {
 					fi.setFinding(finding);
 					Dao.CreateOrUpdateStatus res = database.getFindingItemsDao().createOrUpdate(fi);
-					Timber.Forest.d("saveItem: %s", res.isCreated() ? "Created" : "Updated");
+					Timber.d("saveItem: %s", res.isCreated() ? "Created" : "Updated");
 				}
 			}
 		} catch (Throwable th) {
 			Crouton.makeText(this, LibraryUtils.getLibraryString(this), Style.ALERT).show();
-			Timber.Forest.e("Save finding item error: %s", th.getMessage());
+			Timber.e("Save finding item error: %s", th.getMessage());
 
 			return false;
 		}
@@ -232,7 +232,7 @@ public class FindingActivity extends FragmentActivity implements ActionBar.TabLi
 		File kimsPath = new File(getExternalFilesDir(null), "KIMSPublic/data");
 
 		if (!kimsPath.exists() && !kimsPath.mkdirs()) {
-			Timber.Forest.e("Failed to create KIMS path: %s", kimsPath.getAbsolutePath());
+			Timber.e("Failed to create KIMS path: %s", kimsPath.getAbsolutePath());
 			return null;
 		}
 
@@ -243,7 +243,7 @@ public class FindingActivity extends FragmentActivity implements ActionBar.TabLi
 		try {
 			nomediaFile.createNewFile();
 		} catch (IOException e) {
-			Timber.Forest.w("Unable to create .nomedia file: %s", e.getMessage());
+			Timber.w("Unable to create .nomedia file: %s", e.getMessage());
 		}
 
 		return kimsPath;
@@ -365,7 +365,7 @@ public class FindingActivity extends FragmentActivity implements ActionBar.TabLi
 				}
 				setTitle(getResources().getString(R.string.finding_title) + findingEdit.getTitle());
 			} catch (Throwable th) {
-				Timber.Forest.e("FindingActivity onCreate: %s", th.getMessage());
+				Timber.e("FindingActivity onCreate: %s", th.getMessage());
 				Crouton.makeText(this, "Unable to find finding id: " + findingId, Style.ALERT).show();
 			}
 		}
@@ -480,7 +480,7 @@ public class FindingActivity extends FragmentActivity implements ActionBar.TabLi
 				startActivityForResult(result, 1987);
 				return true;
 			} else {
-				Timber.Forest.e("No app found to handle audio recording intent.");
+				Timber.e("No app found to handle audio recording intent.");
 				final String message = getString(R.string.missing_sound_app);
 				Crouton.makeText(this, message, Style.ALERT).show();
 				// The item counts as handled even when no recorder exists, after the message
@@ -518,7 +518,7 @@ public class FindingActivity extends FragmentActivity implements ActionBar.TabLi
 
 	@Override
 	public void onTabReselected(ActionBar.Tab tab, FragmentTransaction ft) {
-		Timber.Forest.d("FindingActivity onTabReselected: " + tab.getTag());
+		Timber.d("FindingActivity onTabReselected: " + tab.getTag());
 	}
 
 	/**
@@ -545,7 +545,7 @@ public class FindingActivity extends FragmentActivity implements ActionBar.TabLi
 
 	@Override
 	public void onTabUnselected(ActionBar.Tab tab, FragmentTransaction ft) {
-		Timber.Forest.d("FindingActivity onTabUnselected: " + tab.getTag());
+		Timber.d("FindingActivity onTabUnselected: " + tab.getTag());
 	}
 
 	/**

@@ -63,7 +63,7 @@ public class FindingItemsFragment extends ListFragment implements AdapterView.On
 			startActivity(intent);
 		} catch (Throwable t) {
 			// Log the error
-			Timber.Forest.e("FindingItemsFragment onItemClick error: %s", t.getMessage());
+			Timber.e("FindingItemsFragment onItemClick error: %s", t.getMessage());
 		}
 	}
 

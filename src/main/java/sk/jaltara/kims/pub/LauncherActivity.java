@@ -100,7 +100,7 @@ public class LauncherActivity extends Activity {
 
             if (LocationManagerWrapper.getInstance(this).isLocationEnabled()) {
                 isRedirecting = true;
-                Timber.Forest.i("Resuming location tracking...");
+                Timber.i("Resuming location tracking...");
                 LocationManagerWrapper.getInstance(this).startTracking();
                 this.registrationManager = new UserManager(this);
                 if (this.registrationManager.isLoggedIn()) {
@@ -111,7 +111,7 @@ public class LauncherActivity extends Activity {
                 return;
             }
 
-            Timber.Forest.i("Location is not enabled!");
+            Timber.i("Location is not enabled!");
             showLocationSettingsDialog();
         }
     }
@@ -137,7 +137,7 @@ public class LauncherActivity extends Activity {
                 cursor.close();
             }
         } catch (SQLException e) {
-            Timber.Forest.e(e, "wal_checkpoint error");
+            Timber.e(e, "wal_checkpoint error");
         }
 
         String dbPath = helper.getWritableDatabase().getPath();
@@ -180,7 +180,7 @@ public class LauncherActivity extends Activity {
             return true;
 
         } catch (IOException e) {
-            Timber.Forest.e(e, "Export ZIP failed");
+            Timber.e(e, "Export ZIP failed");
             Toast.makeText(activity, "Export zlyhal", Toast.LENGTH_SHORT).show();
             return true;
         }
@@ -226,7 +226,7 @@ public class LauncherActivity extends Activity {
         UserTaskSource.VerifyUserTaskInput input = new UserTaskSource.VerifyUserTaskInput(new Login());
         input.getLogin().userName = userName;
         input.getLogin().password = password;
-        Timber.Forest.i("handleSigninComplete: %s", input.getLogin().userName);
+        Timber.i("handleSigninComplete: %s", input.getLogin().userName);
         UserTaskSource.verifyUser(this, this.verifyRegistrationTaskListener).execute(input);
         return true;
     }
@@ -501,11 +501,11 @@ public class LauncherActivity extends Activity {
                     if (permissions[i].equals(android.Manifest.permission.ACCESS_FINE_LOCATION)) {
                         LocationManagerWrapper.getInstance(this).startTracking();
                     }
-                    Timber.Forest.i("Permission granted: %s", permissions[i]);
+                    Timber.i("Permission granted: %s", permissions[i]);
                 } else {
                     anyDenied = true;
                     allGranted = false;
-                    Timber.Forest.i("Permission denied: " + permissions[i]);
+                    Timber.i("Permission denied: " + permissions[i]);
                     if (!ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[i])) {
                         showSettingsDialog();
                     }
@@ -513,14 +513,14 @@ public class LauncherActivity extends Activity {
             }
 
             if (anyDenied && allGranted) {
-                Timber.Forest.i("Some permissions were denied, but not permanently.");
+                Timber.i("Some permissions were denied, but not permanently.");
             }
 
             if (allGranted) {
-                Timber.Forest.i("All permissions granted!");
+                Timber.i("All permissions granted!");
                 // Všetky povolenia boli udelené
             } else {
-                Timber.Forest.i("Some permissions were denied.");}
+                Timber.i("Some permissions were denied.");}
         }
 
 
@@ -601,7 +601,7 @@ public class LauncherActivity extends Activity {
             }
             Object[] objArr = new Object[1];
             objArr[0] = result != null ? result.Message : "Unknown error";
-            Timber.Forest.i("authentication FAIL: %s", objArr);
+            Timber.i("authentication FAIL: %s", objArr);
         }
     }
 }

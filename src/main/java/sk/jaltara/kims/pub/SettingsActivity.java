@@ -86,8 +86,8 @@ public class SettingsActivity extends PreferenceActivity {
             new UploadManager(activity, null).uploadData();
         } catch (Exception e) {
 
-            Timber.Forest.e("Failed to upload data", new Object[0]);
-            Timber.Forest.e(e);
+            Timber.e("Failed to upload data", new Object[0]);
+            Timber.e(e);
             String errorMessage = activity.getResources().getString(R.string.data_upload_failed);
             Crouton.makeText(activity, errorMessage, Style.ALERT).show();
         }
