@@ -65,7 +65,6 @@ public class AppSettings {
 		public String readSetting(Activity activity, String settingName) {
 			KimsDatabase database = ((KimsDatabaseApplication) activity.getApplication()).getDatabase();
 
-			List<AppSettings> results = new ArrayList<AppSettings>();
 			try {
 				com.j256.ormlite.dao.Dao<AppSettings, Integer> appSettings = database.getDao(AppSettings.class);
 				AppSettings result = findByKey(activity, settingName);
@@ -83,7 +82,6 @@ public class AppSettings {
 		public void writeSetting(Activity activity, String settingName, String value) {
 			KimsDatabase database = ((KimsDatabaseApplication) activity.getApplication()).getDatabase();
 
-			List<AppSettings> results = new ArrayList<AppSettings>();
 			try {
 				com.j256.ormlite.dao.Dao<AppSettings, Integer> appSettings = database.getDao(AppSettings.class);
 				AppSettings record = findByKey(activity, settingName);

@@ -29,7 +29,6 @@ import java.lang.reflect.Type;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -128,9 +127,9 @@ public class Characteristic implements ICodelist, IDbEntity, IPickable, ICloneab
 				results.add(characteristic);
 			} else {
 				for(int i=0; i<taxonomyIds.length; i++) {
-					Characteristic n = characteristic.clone();
-					n.setTaxonomyId(taxonomyIds[i]);
-					results.add(n);
+					Characteristic copy = characteristic.clone();
+					copy.setTaxonomyId(taxonomyIds[i]);
+					results.add(copy);
 				}
 			}
 
@@ -187,22 +186,18 @@ public class Characteristic implements ICodelist, IDbEntity, IPickable, ICloneab
 				final JsonDeserializationContext context) {
 
 			JsonObject main = json.getAsJsonObject();
-			Map<String, JsonElement> members = main.asMap();
 			Characteristic result = new Characteristic();
-			result.setCharacteristicId(members.containsKey(JSON_FIELD_ID) ? main.get(JSON_FIELD_ID).getAsInt(): 0);
-			result.setName(members.containsKey(JSON_FIELD_NAME) ? main.get(JSON_FIELD_NAME).getAsString(): null);
-			result.setCode(members.containsKey(JSON_FIELD_CODE) ? main.get(JSON_FIELD_CODE).getAsString(): null);
-			result.setActive(members.containsKey(JSON_FIELD_STATUS)? main.get(JSON_FIELD_STATUS).getAsString(): null);
+			result.setCharacteristicId(main.has(JSON_FIELD_ID) ? main.get(JSON_FIELD_ID).getAsInt(): 0);
+			result.setName(main.has(JSON_FIELD_NAME) ? main.get(JSON_FIELD_NAME).getAsString(): null);
+			result.setCode(main.has(JSON_FIELD_CODE) ? main.get(JSON_FIELD_CODE).getAsString(): null);
+			result.setActive(main.has(JSON_FIELD_STATUS)? main.get(JSON_FIELD_STATUS).getAsString(): null);
 			// When TaxonomyIDList is present but holds something other than an array, such as a
 			// Gson JsonNull, parsing stops with IllegalStateException. The org.json path skips a
 			// null list instead.
-			if (members.containsKey(JSON_FIELD_TAXONOMYIDLIST)) {
+			if (main.has(JSON_FIELD_TAXONOMYIDLIST)) {
 				List<Integer> ids = new ArrayList<>();
 				JsonElement jTaxonomyIdList = main.get(JSON_FIELD_TAXONOMYIDLIST);
-				if (!(jTaxonomyIdList instanceof JsonArray)) {
-					throw new IllegalStateException("Not a JSON Array: " + jTaxonomyIdList);
-				}
-				JsonArray array = (JsonArray) jTaxonomyIdList;
+				JsonArray array = jTaxonomyIdList.getAsJsonArray();
 				for (int i = 0; i < array.size(); i++) {
 					ids.add(array.get(i).getAsInt());
 				}
@@ -249,7 +244,7 @@ public class Characteristic implements ICodelist, IDbEntity, IPickable, ICloneab
 			final Gson gson = gsonBuilder.create();
 			jsonReader.beginArray();
 			while (jsonReader.hasNext()) {
-				Characteristic characteristic = (Characteristic) gson.fromJson(jsonReader, Characteristic.class);
+				Characteristic characteristic = gson.fromJson(jsonReader, Characteristic.class);
 				results.add(characteristic);
 			}
 			jsonReader.endArray();
@@ -278,8 +273,7 @@ public class Characteristic implements ICodelist, IDbEntity, IPickable, ICloneab
 
             try {
 				com.j256.ormlite.dao.Dao<Characteristic, Integer> dao = database.getCharacteristicDao();
-				List<Characteristic> results = dao.queryForEq("taxonomy_id", Integer.valueOf(taxonomyId));
-				return results;
+				return dao.queryForEq("taxonomy_id", taxonomyId);
             } catch (SQLException e) {
                 // Callers get null rather than an empty list on failure and must check for it.
                 Timber.e("readByTaxonomyId: taxonomyId=%d, error=%s", taxonomyId, e.getMessage());
@@ -296,8 +290,7 @@ public class Characteristic implements ICodelist, IDbEntity, IPickable, ICloneab
 				QueryBuilder<Characteristic, Integer> queryBuilder = database.getCharacteristicDao().queryBuilder();
 				queryBuilder.distinct();
 				queryBuilder.orderBy("name", true);
-				List<Characteristic> results = queryBuilder.query();
-				return results;
+				return queryBuilder.query();
 			} catch (SQLException e) {
 				Timber.e("readAll: %s", e.getMessage());
 				return null;

@@ -33,7 +33,7 @@ public class CodelistSync {
 			try {
 				KimsDatabase database = ((KimsDatabaseApplication) activity.getApplication()).getDatabase();
 				com.j256.ormlite.dao.Dao<CodelistSync, Integer> dao = database.getCodelistSyncDao();
-				CodelistSync syncInfo = (CodelistSync) dao.queryForId(codelist.getId());
+				CodelistSync syncInfo = dao.queryForId(codelist.getId());
 				syncInfo.setLastSynchronization(lastSynchronization);
 				dao.update(syncInfo);
 

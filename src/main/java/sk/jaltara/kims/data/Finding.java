@@ -35,6 +35,7 @@ import org.json.JSONObject;
 
 import sk.dorvabex.android.CoreUtility;
 import sk.dorvabex.android.net.JsonToConvertable;
+import sk.jaltara.kims.common.ApplicationConstants;
 import sk.jaltara.kims.data.user.User;
 
 import timber.log.Timber;
@@ -152,23 +153,23 @@ public class Finding implements Parcelable, JsonToConvertable, Uploadable, IUser
         this.userId = parcel.readInt();
 
         // pre null objekty sa este nastavuje vyplnu -1
-        int vo = parcel.readInt();
+        int value = parcel.readInt();
         // Because -1 is the null marker, an id that really equals -1 comes back as null. The five
         // values are read as taxonId, count, taxonCharacteristicId, localCharacteristicId,
         // habitatId, the same order writeToParcel uses.
-        this.taxonId = vo == -1 ? null : vo;
+        this.taxonId = value == -1 ? null : value;
 
-        vo = parcel.readInt();
-        this.count = vo == -1 ? null : vo;
+        value = parcel.readInt();
+        this.count = value == -1 ? null : value;
 
-        vo = parcel.readInt();
-        this.taxonCharacteristicId = vo == -1 ? null : vo;
+        value = parcel.readInt();
+        this.taxonCharacteristicId = value == -1 ? null : value;
 
-        vo = parcel.readInt();
-        this.localCharacteristicId = vo == -1 ? null : vo;
+        value = parcel.readInt();
+        this.localCharacteristicId = value == -1 ? null : value;
 
-        vo = parcel.readInt();
-        this.habitatId = vo == -1 ? null : vo;
+        value = parcel.readInt();
+        this.habitatId = value == -1 ? null : value;
 
         // The flag travels as an int and only 1 means processed.
         this.isProcessed = parcel.readInt() == 1;
@@ -380,11 +381,11 @@ public class Finding implements Parcelable, JsonToConvertable, Uploadable, IUser
         if (getTaxonId() != null) {
             int findingType = getFindingType();
             switch (findingType) {
-                case 0:
+                case ApplicationConstants.FindingType.TAXON:
                     occurenceRecordType = "zoologia";
                     break;
 
-                case 1:
+                case ApplicationConstants.FindingType.BOTANICALTAXON:
                     occurenceRecordType = "botanika";
                     break;
             }
@@ -529,17 +530,17 @@ public class Finding implements Parcelable, JsonToConvertable, Uploadable, IUser
          * nacita vsetky nespracovane pozorovania uzivatela
          */
         public List<Finding> readAllUnprocessedForUser(KimsDatabase database, User user) throws SQLException {
-            QueryBuilder<Finding, Integer> qbb = database.getFindingsDao().queryBuilder();
-            Where<Finding, Integer> whh = qbb.where();
+            QueryBuilder<Finding, Integer> qb = database.getFindingsDao().queryBuilder();
+            Where<Finding, Integer> wh = qb.where();
             // Same flow as readAllForUser, but is_processed equal to false and user_id equal to
             // the user id, chained through and().
-            whh.eq("is_processed", false)
+            wh.eq("is_processed", false)
                     .and()
                     .eq("user_id", user.id);
 
-            PreparedQuery<Finding> mStmtv = qbb.prepare();
+            PreparedQuery<Finding> mStmt = qb.prepare();
 
-            return database.getFindingsDao().query(mStmtv);
+            return database.getFindingsDao().query(mStmt);
         }
 
     }
@@ -576,7 +577,7 @@ public class Finding implements Parcelable, JsonToConvertable, Uploadable, IUser
             // and the result is false if any check failed. Example: latitude 50.0 and longitude
             // 15.0 trip the latitude maximum and the longitude minimum, giving two warnings and
             // false.
-            boolean _return = true;
+            boolean valid = true;
 
             // A null finding is rejected before any field is read.
             if (finding == null) {
@@ -586,25 +587,25 @@ public class Finding implements Parcelable, JsonToConvertable, Uploadable, IUser
 
             if (Finding.latitudeOf(finding) < bkLatitudeMinimal) {
                 Timber.w("%s/%s; latitude=%f je mensa jak latmin=%f", Finding.titleOf(finding), Finding.descriptionOf(finding), Finding.latitudeOf(finding), bkLatitudeMinimal);
-                _return = false;
+                valid = false;
             }
 
             if (Finding.latitudeOf(finding) > bkLatitudeMaximal) {
                 Timber.w("%s/%s; latitude=%f je vacsa jak latmax=%f", Finding.titleOf(finding), Finding.descriptionOf(finding), Finding.latitudeOf(finding), bkLatitudeMaximal);
-                _return = false;
+                valid = false;
             }
 
             if (Finding.longitudeOf(finding) < bkLongitudeMinimal) {
                 Timber.w("%s/%s; longitude=%f je mensa jak lonmin=%f", Finding.titleOf(finding), Finding.descriptionOf(finding), Finding.longitudeOf(finding), bkLongitudeMinimal);
-                _return = false;
+                valid = false;
             }
 
             if (Finding.longitudeOf(finding) > bkLongitudeMaximal) {
                 Timber.w("%s/%s; longitude=%f je vacsa jak lonmax=%f", Finding.titleOf(finding), Finding.descriptionOf(finding), Finding.longitudeOf(finding), bkLongitudeMaximal);
-                _return = false;
+                valid = false;
             }
 
-            return _return;
+            return valid;
         }
 
     }

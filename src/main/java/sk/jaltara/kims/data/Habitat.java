@@ -29,7 +29,6 @@ import java.lang.reflect.Type;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -118,15 +117,14 @@ public class Habitat
             KimsDatabaseApplication app = (KimsDatabaseApplication) activity.getApplication();
             KimsDatabase db = app.getDatabase();
 
-            List<Habitat> species = new ArrayList<>();
+            List<Habitat> habitats = new ArrayList<>();
             try {
-                List<Habitat> items = db.getHabitatDao().queryForAll();
-                return items;
+                return db.getHabitatDao().queryForAll();
             } catch (SQLException e) {
                 Timber.e("readAll druhy: %s", e.getMessage());
             }
 
-            return species;
+            return habitats;
         }
 
         /**
@@ -141,8 +139,7 @@ public class Habitat
             try {
                 // queryForId gives null when no row has that id, and the catch also ends in null,
                 // so a caller cannot tell a missing entry from a failed query.
-                Habitat spec = db.getHabitatDao().queryForId(id);
-                return spec;
+                return db.getHabitatDao().queryForId(id);
             } catch (SQLException e) {
                 Timber.e("readById druhy: %s", e.getMessage());
             }
@@ -159,7 +156,7 @@ public class Habitat
             KimsDatabaseApplication app = (KimsDatabaseApplication) activity.getApplication();
             KimsDatabase db = app.getDatabase();
 
-            List<Habitat> species = new ArrayList<>();
+            List<Habitat> habitats = new ArrayList<>();
             try {
                 StatementBuilder<Habitat, Integer> qb = db.getHabitatDao().queryBuilder();
                 Where<Habitat, Integer> wh = qb.where();
@@ -170,12 +167,12 @@ public class Habitat
                 wh.like("name", new SelectArg(pattern));
 
                 // A SQLException is logged and the empty list is returned.
-                species = wh.query();
+                habitats = wh.query();
             } catch (SQLException e) {
                 Timber.e("readAll druhy: %s", e.getMessage());
             }
 
-            return species;
+            return habitats;
         }
     }
 
@@ -202,21 +199,20 @@ public class Habitat
             // Gson path: each key is looked up in the members map before its value is read through
             // get, then converted to an int id or a string name.
             JsonObject jObject = json.getAsJsonObject();
-            Habitat species = new Habitat();
-            Map<String, JsonElement> members = jObject.asMap();
-            species.setId(members.containsKey(JSON_FIELD_ID) ? jObject.get(JSON_FIELD_ID).getAsInt() : 0);
-            species.setName(members.containsKey(JSON_FIELD_NAME) ? jObject.get(JSON_FIELD_NAME).getAsString() : null);
-            return species;
+            Habitat habitat = new Habitat();
+            habitat.setId(jObject.has(JSON_FIELD_ID) ? jObject.get(JSON_FIELD_ID).getAsInt() : 0);
+            habitat.setName(jObject.has(JSON_FIELD_NAME) ? jObject.get(JSON_FIELD_NAME).getAsString() : null);
+            return habitat;
         }
 
         @Override
         public Habitat fromJSONObject(JSONObject json) throws JSONException {
             // org.json path using the same two field names as deserialize, so both sources yield
             // the same entry for the same data.
-            Habitat species = new Habitat();
-            species.setId(json.has(JSON_FIELD_ID) ? json.getInt(JSON_FIELD_ID) : 0);
-            species.setName(json.has(JSON_FIELD_NAME) ? json.getString(JSON_FIELD_NAME) : null);
-            return species;
+            Habitat habitat = new Habitat();
+            habitat.setId(json.has(JSON_FIELD_ID) ? json.getInt(JSON_FIELD_ID) : 0);
+            habitat.setName(json.has(JSON_FIELD_NAME) ? json.getString(JSON_FIELD_NAME) : null);
+            return habitat;
         }
     }
 
@@ -232,36 +228,36 @@ public class Habitat
                 return null;
             }
 
-            List<Habitat> species = new ArrayList<>();
+            List<Habitat> habitats = new ArrayList<>();
 
             JSONArray array = json.getJSONArray("Result");
             // Elements are converted one by one in array order, each through the shared Json
             // instance.
             for (int i = 0; i < array.length(); i++) {
                 JSONObject jsonItem = array.getJSONObject(i);
-                Habitat specie = Habitat.Json.Instance.fromJSONObject(jsonItem);
-                species.add(specie);
+                Habitat habitat = Habitat.Json.Instance.fromJSONObject(jsonItem);
+                habitats.add(habitat);
             }
 
-            return species;
+            return habitats;
         }
 
         @Override
         public List<Habitat> convert(JsonReader jsonReader) throws IOException {
-            List<Habitat> species = new ArrayList<>();
+            List<Habitat> habitats = new ArrayList<>();
 
-            GsonBuilder b = new GsonBuilder();
-            b.registerTypeAdapter(Habitat.class, Habitat.Json.Instance);
+            GsonBuilder gsonBuilder = new GsonBuilder();
+            gsonBuilder.registerTypeAdapter(Habitat.class, Habitat.Json.Instance);
 
-            Gson gson = b.create();
+            Gson gson = gsonBuilder.create();
             jsonReader.beginArray();
             while (jsonReader.hasNext()) {
-                Habitat specie = gson.fromJson(jsonReader, Habitat.class);
-                species.add(specie);
+                Habitat habitat = gson.fromJson(jsonReader, Habitat.class);
+                habitats.add(habitat);
             }
             jsonReader.endArray();
 
-            return species;
+            return habitats;
         }
     }
 }

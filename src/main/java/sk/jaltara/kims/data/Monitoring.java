@@ -304,20 +304,17 @@ public class Monitoring  implements JsonToConvertable, Uploadable, IUserSpecific
 
         // -------------------------------------------------------------------------------------------------
         public List<Monitoring> readAllForUser(KimsDatabase db, User user) throws SQLException {
-            List<Monitoring> tmls;
             // Builds a query on the monitoring DAO from the given database, passing user.id with
             // the "user_id" column name, and returns the mapped rows directly.
             QueryBuilder qb = db.getMonitoringDao().queryBuilder();
             Where where = qb.where();
             where.eq("user_id", user.id);
             PreparedQuery prepped = qb.prepare();
-            tmls = db.getMonitoringDao().query(prepped);
-            return tmls;
+            return db.getMonitoringDao().query(prepped);
         }
 
         // -------------------------------------------------------------------------------------------------
         public List<Monitoring> readAllUnprocessedForUser(KimsDatabase db, User user) throws SQLException {
-            List<Monitoring> tmls;
             // Like readAllForUser, but it also passes Boolean.FALSE for the "is_processed" column
             // before the user condition.
             QueryBuilder qb = db.getMonitoringDao().queryBuilder();
@@ -326,18 +323,17 @@ public class Monitoring  implements JsonToConvertable, Uploadable, IUserSpecific
             where.and();
             where.eq("user_id", user.id);
             PreparedQuery prepped = qb.prepare();
-            tmls = db.getMonitoringDao().query(prepped);
-            return tmls;
+            return db.getMonitoringDao().query(prepped);
         }
 
         // -------------------------------------------------------------------------------------------------
-        public void deleteAll(Activity activity, Collection<Monitoring> lep) {
+        public void deleteAll(Activity activity, Collection<Monitoring> monitorings) {
             // The database is reached through the Activity's application, which must be a
             // KimsDatabaseApplication or the cast throws ClassCastException. An SQLException is
             // logged and rethrown, so the caller can tell that the rows were not removed.
             KimsDatabase db = ((KimsDatabaseApplication)activity.getApplication()).getDatabase();
             try {
-                db.getMonitoringDao().delete(lep);
+                db.getMonitoringDao().delete(monitorings);
             } catch (SQLException e) {
                 Timber.e("deleteAll: %s", e.getMessage());
                 throw new RuntimeException(e);

@@ -28,7 +28,6 @@ import java.lang.reflect.Type;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -174,9 +173,9 @@ public class Taxon implements ICodelist, IDbEntity, IPickable {
             inst.setId(obj.has(JSON_FIELD_ID) ? obj.getInt(JSON_FIELD_ID) : 0);
             inst.setName(obj.has(JSON_FIELD_NAME) ? obj.getString(JSON_FIELD_NAME) : null);
             inst.setTaxonomyName(!obj.isNull(JSON_FIELD_TAXONOMYNAME) ? obj.getString(JSON_FIELD_TAXONOMYNAME) : null);
-            inst.setTaxonomicalCategoryId(!obj.isNull(JSON_FIELD_TAXONOMICALCATEGORYID) ? Integer.valueOf(obj.getInt(JSON_FIELD_TAXONOMICALCATEGORYID)) : null);
+            inst.setTaxonomicalCategoryId(!obj.isNull(JSON_FIELD_TAXONOMICALCATEGORYID) ? obj.getInt(JSON_FIELD_TAXONOMICALCATEGORYID) : null);
             inst.setTaxonomyType(!obj.isNull(JSON_FIELD_TAXONOMYTYPE) ? obj.getString(JSON_FIELD_TAXONOMYTYPE) : null);
-            inst.setTaxonomyId(!obj.isNull(JSON_FIELD_TAXONOMYID) ? Integer.valueOf(obj.getInt(JSON_FIELD_TAXONOMYID)) : null);
+            inst.setTaxonomyId(!obj.isNull(JSON_FIELD_TAXONOMYID) ? obj.getInt(JSON_FIELD_TAXONOMYID) : null);
             return inst;
         }
 
@@ -188,22 +187,21 @@ public class Taxon implements ICodelist, IDbEntity, IPickable {
             // missing key and "TaxonomyID": null give null.
             JsonObject jo = je.getAsJsonObject();
             Taxon inst = new Taxon();
-            Map<String, JsonElement> members = jo.asMap();
-            inst.setId(members.containsKey(JSON_FIELD_ID) ? jo.get(JSON_FIELD_ID).getAsInt() : 0);
-            inst.setName(members.containsKey(JSON_FIELD_NAME) ? jo.get(JSON_FIELD_NAME).getAsString() : null);
-            inst.setTaxonomyName(members.containsKey(JSON_FIELD_TAXONOMYNAME)
+            inst.setId(jo.has(JSON_FIELD_ID) ? jo.get(JSON_FIELD_ID).getAsInt() : 0);
+            inst.setName(jo.has(JSON_FIELD_NAME) ? jo.get(JSON_FIELD_NAME).getAsString() : null);
+            inst.setTaxonomyName(jo.has(JSON_FIELD_TAXONOMYNAME)
                     ? !((jo.get(JSON_FIELD_TAXONOMYNAME)) instanceof JsonNull) ? jo.get(JSON_FIELD_TAXONOMYNAME).getAsString() : null
                     : null
             );
-            inst.setTaxonomicalCategoryId(members.containsKey(JSON_FIELD_TAXONOMICALCATEGORYID)
+            inst.setTaxonomicalCategoryId(jo.has(JSON_FIELD_TAXONOMICALCATEGORYID)
                             ? !((jo.get(JSON_FIELD_TAXONOMICALCATEGORYID)) instanceof JsonNull) ? jo.get(JSON_FIELD_TAXONOMICALCATEGORYID).getAsInt() : null
                             : null
             );
-            inst.setTaxonomyType(members.containsKey(JSON_FIELD_TAXONOMYTYPE)
+            inst.setTaxonomyType(jo.has(JSON_FIELD_TAXONOMYTYPE)
                             ? !((jo.get(JSON_FIELD_TAXONOMYTYPE)) instanceof JsonNull) ? jo.get(JSON_FIELD_TAXONOMYTYPE).getAsString() : null
                             : null
             );
-            inst.setTaxonomyId(members.containsKey(JSON_FIELD_TAXONOMYID)
+            inst.setTaxonomyId(jo.has(JSON_FIELD_TAXONOMYID)
                             ? !((jo.get(JSON_FIELD_TAXONOMYID)) instanceof JsonNull) ? jo.get(JSON_FIELD_TAXONOMYID).getAsInt() : null
                             : null
             );

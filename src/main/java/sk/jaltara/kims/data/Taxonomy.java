@@ -204,9 +204,7 @@ public class Taxonomy implements ICodelist, IDbEntity, IPickable {
 			// null is returned, so callers must handle null.
 			try
 			{
-				Taxonomy taxonomy = dbContext.getTaxonomyDao().queryForId(id);
-
-				return taxonomy;
+				return dbContext.getTaxonomyDao().queryForId(id);
 
 			}
 			catch (SQLException e)

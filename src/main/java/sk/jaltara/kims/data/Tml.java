@@ -100,8 +100,8 @@ public class Tml implements ICodelist, IDbEntity, Parcelable, IPickable, IUserSp
 			// per pass; the beginArray and endArray calls before and after it bracket the loop.
 			reader.beginArray();
 			while (reader.hasNext()) {
-				Tml method = gson.fromJson(reader, Tml.class);
-				list.add(method);
+				Tml tml = gson.fromJson(reader, Tml.class);
+				list.add(tml);
 			}
 			reader.endArray();
 			
