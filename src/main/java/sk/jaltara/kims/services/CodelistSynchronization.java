@@ -289,15 +289,15 @@ public class CodelistSynchronization {
 
 					// Insert-or-update keyed on the codelist id: the whole incoming entry replaces
 					// a stored row with the same id.
-					Object object = ((Dao<Object, Integer>) dao).queryForId(codelist.getId());
+					Object existingEntry = ((Dao<Object, Integer>) dao).queryForId(codelist.getId());
 
-					if (object == null) {
+					if (existingEntry == null) {
 
 						((Dao<Object, Integer>) dao).create(entry);
 
 					} else {
 
-						codelist.setId(((ICodelist) object).getId());
+						codelist.setId(((ICodelist) existingEntry).getId());
 
 						((Dao<Object, Integer>) dao).update(entry);
 					}

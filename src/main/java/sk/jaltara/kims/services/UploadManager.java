@@ -19,6 +19,7 @@ import java.util.ArrayList;
 
 import sk.jaltara.kims.data.Finding;
 import sk.jaltara.kims.data.KimsDatabase;
+import sk.jaltara.kims.data.KimsDatabaseApplication;
 import sk.jaltara.kims.data.Monitoring;
 import sk.jaltara.kims.data.Uploadable;
 import sk.jaltara.kims.data.user.UserManager;
@@ -49,7 +50,7 @@ public class UploadManager {
 		Timber.d("UploadServiceReceiver: uploading data...");
 
 		NotificationManager notificationManager;
-		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, "KIMS_notifications");
+		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, KimsDatabaseApplication.CHANNEL_ID);
 		notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
 		ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);

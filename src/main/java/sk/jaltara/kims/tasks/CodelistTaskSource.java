@@ -110,7 +110,7 @@ public class CodelistTaskSource {
         // happens later, in CodelistInitializationFromFilesTaskWorker.
         if (storageState.equals(Environment.MEDIA_MOUNTED) || storageState.equals(Environment.MEDIA_MOUNTED_READ_ONLY)) {
             File codelistDir = new File(Environment.getExternalStorageDirectory(), "/" + directoryName);
-            File[] files = codelistDir.listFiles(new FilenameFilter() {
+            return codelistDir.listFiles(new FilenameFilter() {
                 @Override
                 public boolean accept(File dir, String filename) {
                     for (ApplicationCodelist codelist : ApplicationCodelist.values()) {
@@ -122,8 +122,6 @@ public class CodelistTaskSource {
                     return false;
                 }
             });
-
-            return files;
         } else {
             Timber.i("sdcard not mounted");
             return null;
@@ -178,14 +176,14 @@ public class CodelistTaskSource {
      * codelist's id, or stays null.
      */
     private static Map<ApplicationCodelist, Date> prepareSynchronizationDates(Activity parent) throws SQLException {
-        List<CodelistSync> ss = ((KimsDatabaseApplication) parent.getApplication())
+        List<CodelistSync> codelistSyncs = ((KimsDatabaseApplication) parent.getApplication())
                 .getDatabase().getCodelistSyncDao().queryForAll();
         Map<ApplicationCodelist, Date> dates = new HashMap<>();
         for (ApplicationCodelist codelist : ApplicationCodelist.values()) {
             dates.put(codelist, null);
-            for (CodelistSync s : ss) {
-                if (s.getId() == codelist.getId()) {
-                    dates.put(codelist, s.getLastSynchronization());
+            for (CodelistSync codelistSync : codelistSyncs) {
+                if (codelistSync.getId() == codelist.getId()) {
+                    dates.put(codelist, codelistSync.getLastSynchronization());
                     break;
                 }
             }
@@ -205,8 +203,8 @@ public class CodelistTaskSource {
     public static class CheckCodelistInitializationTaskWorker extends TaskWorker<String, Boolean> {
 
         @Override
-        public Boolean doWork(String s) {
-            File[] files = findCodelistInitFiles(s);
+        public Boolean doWork(String directoryName) {
+            File[] files = findCodelistInitFiles(directoryName);
             if (files != null && files.length != 0) {
                 return true;
             }
@@ -410,7 +408,7 @@ public class CodelistTaskSource {
                                     (StreamResultConverter) converters.get(codelist);
                             InputStream inputStream = null;
                             try {
-                                Date d = resolveSynchronizationDate(file.getName());
+                                Date synchronizationDate = resolveSynchronizationDate(file.getName());
                                 inputStream = new BufferedInputStream(new FileInputStream(file));
                                 Timber.d("GetCodelistsTaskWorkerFromFiles. Converting cl %s",
                                         codelist.getName());
@@ -422,7 +420,7 @@ public class CodelistTaskSource {
                                     // that one is deleted later.
                                     results.put(codelist, new CodelistSynchronization.
                                             CodelistSynchronizationData((ArrayList)
-                                            response.Result, d, file));
+                                            response.Result, synchronizationDate, file));
                                 } else {
                                     throw new RuntimeException("Failed to synchronize codelist "
                                             + codelist.getName());

@@ -33,10 +33,10 @@ public class FindingsTaskSource {
             try {
                 KimsDatabase database = ((KimsDatabaseApplication) getContext().getApplication()).
                         getDatabase();
-                QueryBuilder b = database.getFindingsDao().queryBuilder();
-                b.where().eq("user_id", userId);
-                b.orderBy("date", false);
-                return (ArrayList<Finding>) database.getFindingsDao().query(b.prepare());
+                QueryBuilder query = database.getFindingsDao().queryBuilder();
+                query.where().eq("user_id", userId);
+                query.orderBy("date", false);
+                return (ArrayList<Finding>) database.getFindingsDao().query(query.prepare());
             } catch (Throwable e) {
                 Timber.e("GetFindingsTaskWorker error: " + e.getMessage());
                 // Any failure is logged and turned into null, so the listener must handle a null

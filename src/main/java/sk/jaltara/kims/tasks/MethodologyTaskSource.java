@@ -25,16 +25,15 @@ public class MethodologyTaskSource
     public static class ProvideTaskWorker extends TaskWorker<String, File>
     {
         @Override
-        public File doWork(String s) {
+        public File doWork(String url) {
             File f = null;
 
-            OkHttpClientUtility util = OkHttpClientUtility.getInstance();
-            OkHttpClient client = util.getHttpClient();
+            OkHttpClient client = OkHttpClientUtility.getInstance().getHttpClient();
             OkHttpConnector connector = new OkHttpConnector(client);
             KimsDatabaseApplication app = (KimsDatabaseApplication) getContext().getApplication();
             try
             {
-                f = connector.getFileAttachment(app, s);
+                f = connector.getFileAttachment(app, url);
             }
             catch (Throwable e) {
                 Timber.e(e, "ProvideTaskWorker: %s", e.getMessage());

@@ -42,11 +42,11 @@ public class TransformPointTaskSource
             }
             json = json.getJSONObject("Result");
 
-            if (epsgOut == 4326)
+            if (epsgOut == Wgs84.CODE)
             {
                 return Wgs84.parseJson(json);
             }
-            else if (epsgOut == 102067)
+            else if (epsgOut == Jtsk.CODE)
             {
                 return Jtsk.parseJson(json);
             }
@@ -65,8 +65,7 @@ public class TransformPointTaskSource
         @Override
         public GenericServerResponse<TransformationCoord, Void> doWork(TransformationInput input) {
             GenericServerResponse<TransformationCoord, Void> sr = null;
-            OkHttpClientUtility util = OkHttpClientUtility.getInstance();
-            OkHttpClient client = util.getHttpClient();
+            OkHttpClient client = OkHttpClientUtility.getInstance().getHttpClient();
             OkHttpConnector connector = new OkHttpConnector(client);
             try
             {

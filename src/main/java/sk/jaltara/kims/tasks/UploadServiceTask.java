@@ -110,8 +110,7 @@ public class UploadServiceTask extends AsyncTask<ArrayList<Uploadable>, Void, Ar
                 throw new RuntimeException("unable to get mediaSizes from Server");
             }
 
-            OkHttpClientUtility util = OkHttpClientUtility.getInstance();
-            OkHttpClient client = util.getHttpClient();
+            OkHttpClient client = OkHttpClientUtility.getInstance().getHttpClient();
             Timber.d("doInBackground: http client initialized");
 
             int index = 0;
@@ -382,11 +381,11 @@ public class UploadServiceTask extends AsyncTask<ArrayList<Uploadable>, Void, Ar
     {
         switch (item.getItemType())
         {
-            case 1:  // image
+            case FindingItem.ITEM_TYPE_IMAGE:
                 return ApplicationConstants.Backend.prepareParametrizedUrl(ApplicationConstants.Backend.FINDING_ITEM_UPLOAD_IMAGE, String.valueOf(newFindingID), user.userName, user.password);
-            case 2:  // video
+            case FindingItem.ITEM_TYPE_VIDEO:
                 return ApplicationConstants.Backend.prepareParametrizedUrl(ApplicationConstants.Backend.FINDING_ITEM_UPLOAD_VIDEO, String.valueOf(newFindingID), user.userName, user.password);
-            case 3:  // audio
+            case FindingItem.ITEM_TYPE_AUDIO:
                 return ApplicationConstants.Backend.prepareParametrizedUrl(ApplicationConstants.Backend.FINDING_ITEM_UPLOAD_AUDIO, String.valueOf(newFindingID), user.userName, user.password);
         }
         throw new RuntimeException("Unknown finding item type");

@@ -35,8 +35,7 @@ public class MediaSizeManager {
         String path = item.getPathTo();
         Timber.i("Start resizing image : %s", item.getPathTo());
 
-        Bitmap bitmap = null;
-        bitmap = ImageOptimizer.decodeFullHDFromUri(context, path);
+        Bitmap bitmap = ImageOptimizer.decodeFullHDFromUri(context, path);
         byte[] data = ImageOptimizer.optimizeImage(bitmap, maxSize - 1024);
         if (data != null) {
             context.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
@@ -85,21 +84,20 @@ public class MediaSizeManager {
         long max = -1;
         // item types: 1 = image, 2 = video, 3 = sound
         switch (item.getItemType()) {
-            case 1:
+            case FindingItem.ITEM_TYPE_IMAGE:
                 min = mss.getImageMin();
                 max = mss.getImageMax();
                 break;
-            case 2:
+            case FindingItem.ITEM_TYPE_VIDEO:
                 min = mss.getVideoMin();
                 max = mss.getVideoMax();
                 break;
-            case 3:
+            case FindingItem.ITEM_TYPE_AUDIO:
                 min = mss.getSoundMin();
                 max = mss.getSoundMax();
                 break;
             default:
-                String msg = String.format("unknown findingType=%d", item.getItemType());
-                throw new RuntimeException(msg);
+                throw new RuntimeException(String.format("unknown findingType=%d", item.getItemType()));
         }
 
         File f = new File(item.getPathTo());
