@@ -96,7 +96,7 @@ public class AboutActivity extends Activity {
      */
     private void downloadUpdateJson(String jsonUrl){
 
-        OkHttpClient client = new OkHttpClient(new OkHttpClient.Builder());
+        OkHttpClient client = new OkHttpClient();
 
         Request.Builder builder = new Request.Builder(); // od tohto volim request
         builder.url(jsonUrl); //nastavujem adresu url
@@ -421,9 +421,9 @@ public class AboutActivity extends Activity {
 		  super.onCreate(savedInstanceState);
 		  setContentView(R.layout.about_activity);
 		  
-		    TextView appNameTextView = (TextView) findViewById(R.id.about_appname);
-		    TextView appVersionTextView = (TextView) findViewById(R.id.about_appversion);
-		    TextView appCopyrightTextView = (TextView) findViewById(R.id.about_appcopy);
+		    TextView appNameTextView = findViewById(R.id.about_appname);
+		    TextView appVersionTextView = findViewById(R.id.about_appversion);
+		    TextView appCopyrightTextView = findViewById(R.id.about_appcopy);
 
 		    PackageManager pm = getPackageManager();
 		    PackageInfo pInfo;

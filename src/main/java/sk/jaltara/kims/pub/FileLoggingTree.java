@@ -40,8 +40,7 @@ public class FileLoggingTree extends Timber.Tree {
 			}
 		}
 
-		File logFile = new File(externalFilesDir, LOG_FILE_NAME);
-		return logFile;
+		return new File(externalFilesDir, LOG_FILE_NAME);
 	}
 
 	@Override

@@ -37,6 +37,7 @@ import java.util.ArrayList;
 import java.util.Date;
 
 import sk.dorvabex.android.CoreUtility;
+import sk.jaltara.kims.common.ApplicationConstants;
 import sk.jaltara.kims.common.ImageOptimizer;
 import sk.jaltara.kims.common.LibraryUtils;
 import sk.jaltara.kims.data.Finding;
@@ -98,7 +99,7 @@ public class FindingActivity extends FragmentActivity implements ActionBar.TabLi
 	 * Holds the tab fragment currently shown, so onTabSelected can hide it before showing the next
 	 * one.
 	 */
-	private Fragment tempFragment;
+	private Fragment shownFragment;
 
 	/**
 	 * Creates an empty file named by timestamp in the data directory and passes it to the capture
@@ -134,7 +135,7 @@ public class FindingActivity extends FragmentActivity implements ActionBar.TabLi
 		i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		if (i.resolveActivity(getPackageManager()) != null) {
 			// Both photo and video captures come back under 1337 and go to handleCameraResult.
-			startActivityForResult(i, 1337);
+			startActivityForResult(i, ApplicationConstants.CAMERA_REQUEST);
 			return true;
 		} else {
 			Timber.e("No app found to handle intent: %s", actionString);
@@ -323,17 +324,17 @@ public class FindingActivity extends FragmentActivity implements ActionBar.TabLi
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Check if the request was successfully processed
-		if (requestCode == 1337 && resultCode == RESULT_OK) {
+		if (requestCode == ApplicationConstants.CAMERA_REQUEST && resultCode == RESULT_OK) {
 			handleCameraResult(data);
 			return;
-		} else if (requestCode == 1338 && resultCode == RESULT_OK) {
+		} else if (requestCode == ApplicationConstants.GALLERY_REQUEST && resultCode == RESULT_OK) {
 			handleGalleryResult(data);
 			return;
-		} else if (requestCode == 1987 && resultCode == RESULT_OK && data != null) {
+		} else if (requestCode == ApplicationConstants.AUDIO_REQUEST && resultCode == RESULT_OK && data != null) {
 			Uri audioUri = data.getData();
 			// The recorder returns a content URI, which is turned into a file path for the item; a
 			// URI with no path adds nothing.
-			String audioPath = CoreUtility.getRealPathForAudioUri(FindingActivity.this, audioUri);
+			String audioPath = CoreUtility.getRealPathForAudioUri(this, audioUri);
 			targetItemFile = audioPath != null ? new File(audioPath) : null;
 			addItemCallback(data);
 			return;
@@ -355,11 +356,11 @@ public class FindingActivity extends FragmentActivity implements ActionBar.TabLi
 
 		// An existing finding's stored items seed the adapter, so they show in the attachments tab
 		// and can be deleted.
-		if (data != null && data.containsKey("kfinding")) {
-			int findingId = data.getInt("kfinding");
+		if (data != null && data.containsKey(ApplicationConstants.KEY_FINDING)) {
+			int findingId = data.getInt(ApplicationConstants.KEY_FINDING);
 			KimsDatabase database = ((KimsDatabaseApplication) getApplication()).getDatabase();
 			try {
-				findingEdit = (Finding) database.getFindingsDao().queryForId(findingId);
+				findingEdit = database.getFindingsDao().queryForId(findingId);
 				for (FindingItem fi : findingEdit.getItems()) {
 					adapter.addItem(fi);
 				}
@@ -372,14 +373,14 @@ public class FindingActivity extends FragmentActivity implements ActionBar.TabLi
 
 		// The finding type comes from the "kfindingType" extra when present, otherwise from the
 		// loaded finding. Both fragments receive it as an argument. Without either, the screen closes.
-		if (data == null || (!data.containsKey("kfindingType") && findingEdit == null)) {
+		if (data == null || (!data.containsKey(ApplicationConstants.KEY_FINDING_TYPE) && findingEdit == null)) {
 			finish();
 			return;
 		}
-		int findingType = data.containsKey("kfindingType") ? data.getInt("kfindingType") : findingEdit.getFindingType();
+		int findingType = data.containsKey(ApplicationConstants.KEY_FINDING_TYPE) ? data.getInt(ApplicationConstants.KEY_FINDING_TYPE) : findingEdit.getFindingType();
 
 		Bundle fragmentBundle = new Bundle();
-		fragmentBundle.putInt("kfindingType", findingType);
+		fragmentBundle.putInt(ApplicationConstants.KEY_FINDING_TYPE, findingType);
 
 		// Set up the action bar with tabs
 		final ActionBar actionBar = getActionBar();
@@ -391,14 +392,14 @@ public class FindingActivity extends FragmentActivity implements ActionBar.TabLi
 		final FragmentTransaction ft = fm.beginTransaction();
 
 		// Items fragment
-		itemsFragment = (FindingItemsFragment) fm.findFragmentByTag("_tab_items_frag");
+		itemsFragment = (FindingItemsFragment) fm.findFragmentByTag(ApplicationConstants.TAB_ITEMS);
 
 		if (itemsFragment == null) {
 			itemsFragment = new FindingItemsFragment();
 			itemsFragment.setArguments(fragmentBundle);
 			// Fragments the manager restored after a rotation are already added; they only get
 			// this activity's callback below.
-			ft.add(android.R.id.content, itemsFragment, "_tab_items_frag");
+			ft.add(android.R.id.content, itemsFragment, ApplicationConstants.TAB_ITEMS);
 		}
 		itemsFragment.setFragmentHandling(new FindingItemsFragment.FragmentHandling() {
 
@@ -415,13 +416,13 @@ public class FindingActivity extends FragmentActivity implements ActionBar.TabLi
 		ft.hide(itemsFragment);
 
 		// Details fragment
-		detailsFragment = (FindingDetailsFragment) fm.findFragmentByTag("_tab_details_frag");
-		tempFragment = detailsFragment;
+		detailsFragment = (FindingDetailsFragment) fm.findFragmentByTag(ApplicationConstants.TAB_DETAILS);
+		shownFragment = detailsFragment;
 
 		if (detailsFragment == null) {
 			detailsFragment = new FindingDetailsFragment();
 			detailsFragment.setArguments(fragmentBundle);
-			ft.add(android.R.id.content, detailsFragment, "_tab_details_frag");
+			ft.add(android.R.id.content, detailsFragment, ApplicationConstants.TAB_DETAILS);
 		}
 		detailsFragment.setFragmentHandling(new FindingDetailsFragment.FragmentHandling() {
 
@@ -440,9 +441,9 @@ public class FindingActivity extends FragmentActivity implements ActionBar.TabLi
 
 		// Each tab's tag is the same string as its fragment tag, which onTabSelected uses to pick
 		// the fragment.
-		actionBar.addTab(actionBar.newTab().setText(R.string.details).setTag("_tab_details_frag").setTabListener(this));
+		actionBar.addTab(actionBar.newTab().setText(R.string.details).setTag(ApplicationConstants.TAB_DETAILS).setTabListener(this));
 
-		actionBar.addTab(actionBar.newTab().setText(R.string.attachments).setTag("_tab_items_frag").setTabListener(this));
+		actionBar.addTab(actionBar.newTab().setText(R.string.attachments).setTag(ApplicationConstants.TAB_ITEMS).setTabListener(this));
 
 	}
 
@@ -464,20 +465,20 @@ public class FindingActivity extends FragmentActivity implements ActionBar.TabLi
 			return true;
 		}
 		if (id == R.id.finding_add_new_photo) {
-			targetItemType = 1;
+			targetItemType = FindingItem.ITEM_TYPE_IMAGE;
 			return addItem(MediaStore.ACTION_IMAGE_CAPTURE, "jpg");
 		}
 		if (id == R.id.finding_add_new_video) {
-			targetItemType = 2;
+			targetItemType = FindingItem.ITEM_TYPE_VIDEO;
 			return addItem(MediaStore.ACTION_VIDEO_CAPTURE, "mp4");
 		}
 		if (id == R.id.finding_add_new_voice) {
-			targetItemType = 3;
+			targetItemType = FindingItem.ITEM_TYPE_AUDIO;
 
 			// Start an activity to record sound
-			Intent result = new Intent(MediaStore.Audio.Media.RECORD_SOUND_ACTION);
-			if (result.resolveActivity(getPackageManager()) != null) {
-				startActivityForResult(result, 1987);
+			Intent intent = new Intent(MediaStore.Audio.Media.RECORD_SOUND_ACTION);
+			if (intent.resolveActivity(getPackageManager()) != null) {
+				startActivityForResult(intent, ApplicationConstants.AUDIO_REQUEST);
 				return true;
 			} else {
 				Timber.e("No app found to handle audio recording intent.");
@@ -489,18 +490,18 @@ public class FindingActivity extends FragmentActivity implements ActionBar.TabLi
 			}
 		}
 		if (id == R.id.finding_add_photo) {
-			targetItemType = 1;
+			targetItemType = FindingItem.ITEM_TYPE_IMAGE;
 			// The picker result always returns under 1338, whatever the type, and the type
 			// stays in targetItemType.
-			return pickFromGalerry(1);
+			return pickFromGalerry(FindingItem.ITEM_TYPE_IMAGE);
 		}
 		if (id == R.id.finding_add_video) {
-			targetItemType = 2;
-			return pickFromGalerry(2);
+			targetItemType = FindingItem.ITEM_TYPE_VIDEO;
+			return pickFromGalerry(FindingItem.ITEM_TYPE_VIDEO);
 		}
 		if (id == R.id.finding_add_voice) {
-			targetItemType = 3;
-			return pickFromGalerry(3);
+			targetItemType = FindingItem.ITEM_TYPE_AUDIO;
+			return pickFromGalerry(FindingItem.ITEM_TYPE_AUDIO);
 		}
 		if (id == R.id.finding_save) {
 			return onSaveButtonClicked();
@@ -528,19 +529,19 @@ public class FindingActivity extends FragmentActivity implements ActionBar.TabLi
 	@Override
 	public void onTabSelected(ActionBar.Tab tab, FragmentTransaction ft) {
 
-		if (tempFragment != null) {
-			ft.hide(tempFragment);
+		if (shownFragment != null) {
+			ft.hide(shownFragment);
 		}
 
-		if (tab.getTag() == "_tab_details_frag") {
-			tempFragment = detailsFragment;
+		if (tab.getTag() == ApplicationConstants.TAB_DETAILS) {
+			shownFragment = detailsFragment;
 		}
 
-		if (tab.getTag() == "_tab_items_frag") {
-			tempFragment = itemsFragment;
+		if (tab.getTag() == ApplicationConstants.TAB_ITEMS) {
+			shownFragment = itemsFragment;
 		}
 
-		ft.show(tempFragment);
+		ft.show(shownFragment);
 	}
 
 	@Override
@@ -557,17 +558,17 @@ public class FindingActivity extends FragmentActivity implements ActionBar.TabLi
 		Intent i = new Intent(Intent.ACTION_GET_CONTENT);
 
 		switch (itemType) {
-			case 1:
+			case FindingItem.ITEM_TYPE_IMAGE:
 				i.setType("image/*");
 				break;
-			case 2:
+			case FindingItem.ITEM_TYPE_VIDEO:
 				i.setType("video/*");
 				break;
-			case 3:
+			case FindingItem.ITEM_TYPE_AUDIO:
 				i.setType("audio/*");
 				break;
 		}
-		startActivityForResult(Intent.createChooser(i, getText(R.string.select_resource)), 1338);
+		startActivityForResult(Intent.createChooser(i, getText(R.string.select_resource)), ApplicationConstants.GALLERY_REQUEST);
 		return true;
 	}
 

@@ -53,6 +53,7 @@ import java.util.Locale;
 import sk.dorvabex.android.Task;
 import sk.dorvabex.android.TaskListener;
 import sk.dorvabex.android.TaskWorker;
+import sk.jaltara.kims.common.ApplicationConstants;
 import sk.jaltara.kims.common.IPickable;
 import sk.jaltara.kims.common.LocationManagerWrapper;
 import sk.jaltara.kims.common.SearchablePickerDialog;
@@ -78,7 +79,7 @@ public class FindingDetailsFragment extends Fragment {
      * taxon or habitat, or the loaded finding's title, and becomes the finding's title in
      * validateFinding.
      */
-    private String txtTitle;
+    private String title;
     private EditText txtDescription;
     private EditText txtLatitude;
     private EditText txtLongitude;
@@ -222,7 +223,7 @@ public class FindingDetailsFragment extends Fragment {
         selectedTaxon = taxon;
         if (taxon != null) {
             taxonEditText.setText(selectedTaxon.getName());
-            txtTitle = selectedTaxon.getName();
+            title = selectedTaxon.getName();
         }
     }
 
@@ -251,7 +252,7 @@ public class FindingDetailsFragment extends Fragment {
         selectedCharacteristic = null;
         if (taxon != null) {
             botanicalTaxonEditText.setText(selectedBotanicalTaxon.getName());
-            txtTitle = selectedBotanicalTaxon.getName();
+            title = selectedBotanicalTaxon.getName();
         }
     }
 
@@ -266,7 +267,7 @@ public class FindingDetailsFragment extends Fragment {
         selectedCharacteristic = null;
         if (habitat != null) {
             habitatEditText.setText(selectedHabitat.getName());
-            txtTitle = selectedHabitat.getName();
+            title = selectedHabitat.getName();
         }
     }
 
@@ -279,8 +280,7 @@ public class FindingDetailsFragment extends Fragment {
         SearchablePickerDialog2Listener dialogListener = new SearchablePickerDialog2Listener<Taxon>() {
             @Override
             public List<Taxon> readItems(String searchText) {
-                List<Taxon> result = Taxon.Dao.Instance.readByTaxonomyTypeLike(getActivity(), "botanika", "botanical", searchText);
-                return result;
+                return Taxon.Dao.Instance.readByTaxonomyTypeLike(getActivity(), ApplicationConstants.FindingType.TAXONOMY_TYPE_BOTANICAL, ApplicationConstants.FindingType.TAXONOMY_TYPE_BOTANICAL_EN, searchText);
             }
 
             @Override
@@ -309,8 +309,7 @@ public class FindingDetailsFragment extends Fragment {
         SearchablePickerDialog2Listener dialogListener = new SearchablePickerDialog2Listener<Habitat>(){
             @Override
             public List<Habitat> readItems(String searchText) {
-                List<Habitat> result = Habitat.Dao.Instance.readLike(getActivity(), searchText);
-                return result;
+                return Habitat.Dao.Instance.readLike(getActivity(), searchText);
             }
             @Override
             public void onDialogPositiveClick(Dialog dialog) {
@@ -371,8 +370,7 @@ public class FindingDetailsFragment extends Fragment {
         SearchablePickerDialog2Listener dialogListener = new SearchablePickerDialog2Listener<Taxon>(){
             @Override
             public List<Taxon> readItems(String searchText) {
-                List<Taxon> result = Taxon.Dao.Instance.readByTaxonomyTypeLike(getActivity(), "zoologia", "zoological", searchText);
-                return result;
+                return Taxon.Dao.Instance.readByTaxonomyTypeLike(getActivity(), ApplicationConstants.FindingType.TAXONOMY_TYPE_ZOOLOGICAL, ApplicationConstants.FindingType.TAXONOMY_TYPE_ZOOLOGICAL_EN, searchText);
             }
             @Override
             public void onDialogPositiveClick(Dialog dialog) {
@@ -402,13 +400,13 @@ public class FindingDetailsFragment extends Fragment {
 
         // Bundle.getInt returns 0 for a missing key, so without this argument the form behaves as
         // a type 0 (zoological) finding.
-        findingType = getArguments().getInt("kfindingType");
+        findingType = getArguments().getInt(ApplicationConstants.KEY_FINDING_TYPE);
 
         final View rootView = inflater.inflate(R.layout.finding_detail, container, false);
 
-        txtDescription = (EditText) rootView.findViewById(R.id.finding_description);
-        txtLatitude = (EditText) rootView.findViewById(R.id.finding_latitude);
-        txtLongitude = (EditText) rootView.findViewById(R.id.finding_longitude);
+        txtDescription = rootView.findViewById(R.id.finding_description);
+        txtLatitude = rootView.findViewById(R.id.finding_latitude);
+        txtLongitude = rootView.findViewById(R.id.finding_longitude);
         txtUserName = rootView.findViewById(R.id.finding_username);
 
         taxonGroup = rootView.findViewById(R.id.finding_taxon_group);
@@ -480,8 +478,8 @@ public class FindingDetailsFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 final Context context = getContext();
-                boolean locationPermissions = LocationManagerWrapper.getInstance(context).isLocationEnabled();
-                if (!locationPermissions) {
+                boolean locationEnabled = LocationManagerWrapper.getInstance(context).isLocationEnabled();
+                if (!locationEnabled) {
                     new AlertDialog.Builder(context).setTitle("Prístup k polohe nie je povolený").setMessage("Ak chcete používať túto funkciu, povoľte služby určovania polohy.").setPositiveButton("Nastavenia", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
@@ -550,7 +548,7 @@ public class FindingDetailsFragment extends Fragment {
             }
         }, _year, _month - 1, _day);
 
-        txtDate = (EditText) rootView.findViewById(R.id.finding_date);
+        txtDate = rootView.findViewById(R.id.finding_date);
         updateDateUi();
         ImageButton datePickButton = rootView.findViewById(R.id.finding_button_date_pick);
         datePickButton.setOnClickListener(new View.OnClickListener() {
@@ -579,7 +577,7 @@ public class FindingDetailsFragment extends Fragment {
             }
         }, _hour, _minute, true);
 
-        txtTime = (EditText) rootView.findViewById(R.id.finding_time);
+        txtTime = rootView.findViewById(R.id.finding_time);
         updateTimeUi();
         ImageButton timePickButton = rootView.findViewById(R.id.finding_button_time_pick);
         timePickButton.setOnClickListener(new View.OnClickListener() {
@@ -640,7 +638,7 @@ public class FindingDetailsFragment extends Fragment {
 
         // Each type shows its own input group and moves focus to that group's button; types 1 and
         // 3 produce the same botanical layout.
-        if (findingType == 0) {
+        if (findingType == ApplicationConstants.FindingType.TAXON) {
             taxonGroup.setVisibility(View.VISIBLE);
             taxonCharacteristicGroup.setVisibility(View.VISIBLE);
             taxonCountabilityEditText.setVisibility(View.VISIBLE);
@@ -650,7 +648,7 @@ public class FindingDetailsFragment extends Fragment {
             taxonButton.requestFocus();
         }
 
-        if (findingType == 1) {
+        if (findingType == ApplicationConstants.FindingType.BOTANICALTAXON) {
             taxonGroup.setVisibility(View.GONE);
             taxonCharacteristicGroup.setVisibility(View.GONE);
             taxonCountabilityEditText.setVisibility(View.GONE);
@@ -659,7 +657,7 @@ public class FindingDetailsFragment extends Fragment {
             botanicaltaxonButton.requestFocus();
         }
 
-        if (findingType == 2) {
+        if (findingType == ApplicationConstants.FindingType.HABITAT) {
             taxonGroup.setVisibility(View.GONE);
             taxonCharacteristicGroup.setVisibility(View.GONE);
             taxonCountabilityEditText.setVisibility(View.GONE);
@@ -668,7 +666,7 @@ public class FindingDetailsFragment extends Fragment {
             habitatsButton.requestFocus();
         }
 
-        if (findingType == 3) {
+        if (findingType == ApplicationConstants.FindingType.INVASIVE) {
             taxonGroup.setVisibility(View.GONE);
             taxonCharacteristicGroup.setVisibility(View.GONE);
             taxonCountabilityEditText.setVisibility(View.GONE);
@@ -747,13 +745,13 @@ public class FindingDetailsFragment extends Fragment {
      */
     public void updateFindingUi(Finding finding, String accountName) {
         if (finding != null) {
-            txtTitle = finding.getTitle();
+            title = finding.getTitle();
             txtDescription.setText(finding.getDescription());
             txtLatitude.setText(Double.toString(finding.getLatitude()));
             txtLongitude.setText(Double.toString(finding.getLongitude()));
             txtUserName.setText(finding.getUserName());
 
-            if (findingType == 0) {
+            if (findingType == ApplicationConstants.FindingType.TAXON) {
                 // The taxon is restored first, so the characteristic picker, which requires
                 // selectedTaxon, also works on a loaded finding.
                 this.setSelectedTaxon(Taxon.Dao.Instance.readById(getActivity(), finding.getTaxonId()));
@@ -766,11 +764,11 @@ public class FindingDetailsFragment extends Fragment {
                 taxonCountabilityEditText.setText(count == null ? "0" : count.toString());
             }
 
-            if (findingType == 1) {
+            if (findingType == ApplicationConstants.FindingType.BOTANICALTAXON) {
                 this.setSelectedBotanicalTaxon(Taxon.Dao.Instance.readById(getActivity(), finding.getTaxonId()));
             }
 
-            if (findingType == 2) {
+            if (findingType == ApplicationConstants.FindingType.HABITAT) {
                 this.setSelectedHabitat(Habitat.Dao.Instance.readById(getActivity(), finding.getHabitatId()));
             }
 
@@ -806,7 +804,7 @@ public class FindingDetailsFragment extends Fragment {
      */
     public boolean validateFinding(Finding finding) {
         finding.setFindingType(findingType);
-        finding.setTitle(txtTitle);
+        finding.setTitle(title);
         finding.setDescription(txtDescription.getText().toString());
 
         String latStr = txtLatitude.getText().toString();
@@ -836,7 +834,7 @@ public class FindingDetailsFragment extends Fragment {
 
         // A zoological finding needs a taxon, a characteristic and a count that is consistent with
         // the characteristic.
-        if (findingType == 0) {
+        if (findingType == ApplicationConstants.FindingType.TAXON) {
             if(selectedTaxon == null) {
                 return false;
             } else {
@@ -880,7 +878,7 @@ public class FindingDetailsFragment extends Fragment {
             finding.setCount(null);
         }
 
-        if (findingType == 1) {
+        if (findingType == ApplicationConstants.FindingType.BOTANICALTAXON) {
             if(selectedBotanicalTaxon == null) {
                 return false;
             } else {
@@ -888,7 +886,7 @@ public class FindingDetailsFragment extends Fragment {
             }
         }
 
-        if (findingType == 2) {
+        if (findingType == ApplicationConstants.FindingType.HABITAT) {
             if(selectedHabitat == null) {
                 return false;
             } else {
@@ -961,11 +959,9 @@ public class FindingDetailsFragment extends Fragment {
             // other characteristics exist.
             boolean characteristicForTaxonomyExists = taxonomyId != null && Characteristic.Dao.Instance.countByTaxonomyId(this.getContext(), taxonomyId) != 0;
             if (characteristicForTaxonomyExists) {
-                final List<Characteristic> characteristics = Characteristic.Dao.Instance.readByTaxonomyId(this.getContext(), taxonomyId);
-                return characteristics;
+                return Characteristic.Dao.Instance.readByTaxonomyId(this.getContext(), taxonomyId);
             } else {
-                final List<Characteristic> characteristics = Characteristic.Dao.Instance.readAll(this.getContext());
-                return characteristics;
+                return Characteristic.Dao.Instance.readAll(this.getContext());
             }
         }
     }

@@ -52,11 +52,11 @@ public class FindingItemsFragment extends ListFragment implements AdapterView.On
 			// A file:// URI may not leave the app (FileUriExposedException); the viewer gets a read grant instead.
 			Uri uri = FileProvider.getUriForFile(getActivity(), getActivity().getPackageName() + ".fileprovider", new File(item.getPathTo()));
 			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-			if (item.getItemType() == 1)
+			if (item.getItemType() == FindingItem.ITEM_TYPE_IMAGE)
 				intent.setDataAndType(uri, "image/*");
-			if (item.getItemType() == 2)
+			if (item.getItemType() == FindingItem.ITEM_TYPE_VIDEO)
 				intent.setDataAndType(uri, "video/*");
-			if (item.getItemType() == 3)
+			if (item.getItemType() == FindingItem.ITEM_TYPE_AUDIO)
 				intent.setDataAndType(uri, "audio/*");
 
 			// Start new activity to handle received content

@@ -29,6 +29,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import sk.dorvabex.android.TaskListener;
+import sk.jaltara.kims.common.ApplicationConstants;
 import sk.jaltara.kims.common.LibraryUtils;
 import sk.jaltara.kims.data.Finding;
 import sk.jaltara.kims.data.KimsDatabaseApplication;
@@ -134,15 +135,15 @@ public class FindingsActivity extends ListActivity {
     private boolean launchFinding(final Integer id) {
         final Intent intent = new Intent(this, FindingActivity.class);
         if (id != null) {
-            intent.putExtra("kfinding", id);
-            startActivityForResult(intent, 1985);
+            intent.putExtra(ApplicationConstants.KEY_FINDING, id);
+            startActivityForResult(intent, ApplicationConstants.EDIT_FINDING_REQUEST);
         } else {
             final AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(R.string.choose_finding_type);
             builder.setItems(R.array.finding_types, new DialogInterface.OnClickListener() {
                 public void onClick(final DialogInterface dialog, final int which) {
-                    intent.putExtra("kfindingType", which);
-                    startActivityForResult(intent, 1984);
+                    intent.putExtra(ApplicationConstants.KEY_FINDING_TYPE, which);
+                    startActivityForResult(intent, ApplicationConstants.NEW_FINDING_REQUEST);
                 }
             });
 
@@ -206,7 +207,7 @@ public class FindingsActivity extends ListActivity {
     @Override
     public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         // 1984: new finding created, 1985: existing finding shown
-        if ((requestCode == 1984 || requestCode == 1985) && resultCode == 1) {
+        if ((requestCode == ApplicationConstants.NEW_FINDING_REQUEST || requestCode == ApplicationConstants.EDIT_FINDING_REQUEST) && resultCode == RESULT_FIRST_USER) {
             Crouton.makeText(this, getResources().getString(R.string.saved), Style.CONFIRM).show();
             refresh();
         }
@@ -236,7 +237,7 @@ public class FindingsActivity extends ListActivity {
             codelistChecked = true;
         }
 
-        listView = (ListView) findViewById(android.R.id.list);
+        listView = findViewById(android.R.id.list);
         listView.setChoiceMode(ListView.CHOICE_MODE_NONE);
         listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 

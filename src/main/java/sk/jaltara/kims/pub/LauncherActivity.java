@@ -156,8 +156,8 @@ public class LauncherActivity extends Activity {
             addFileToZip(zos, logFile, "kimspub.log");
 
             // PRIDAJ DATABÁZU
-            File db2 = new File(dbPath);
-            addFileToZip(zos, db2, "kimspub.db");
+            File dbFile = new File(dbPath);
+            addFileToZip(zos, dbFile, "kimspub.db");
 
         }
 
@@ -213,14 +213,12 @@ public class LauncherActivity extends Activity {
     private boolean handleSigninComplete() {
         String userName = LibraryUtils.getUserNameEditText(this).getText().toString();
         if (userName.length() == 0) {
-            Style style = Style.ALERT;
-            Crouton.makeText(this, getString(R.string.signin_please_enter_username), style).show();
+            Crouton.makeText(this, getString(R.string.signin_please_enter_username), Style.ALERT).show();
             return false;
         }
         String password = LibraryUtils.getPasswordEditText(this).getText().toString();
         if (password.length() == 0) {
-            Style style = Style.ALERT;
-            Crouton.makeText(this, getString(R.string.signin_please_enter_password), style).show();
+            Crouton.makeText(this, getString(R.string.signin_please_enter_password), Style.ALERT).show();
             return false;
         }
         UserTaskSource.VerifyUserTaskInput input = new UserTaskSource.VerifyUserTaskInput(new Login());
@@ -232,65 +230,57 @@ public class LauncherActivity extends Activity {
     }
 
     private boolean handleSignupComplete() {
-        EditText userNameEdit = (EditText) findViewById(R.id.signup_username);
+        EditText userNameEdit = findViewById(R.id.signup_username);
         String userName = userNameEdit.getText().toString();
         if (userName.length() == 0) {
-            Style style = Style.ALERT;
-            Crouton.makeText(this, getString(R.string.signup_please_enter_username), style).show();
+            Crouton.makeText(this, getString(R.string.signup_please_enter_username), Style.ALERT).show();
             return false;
         }
 
-        EditText passwordEdit = (EditText) findViewById(R.id.signup_password);
+        EditText passwordEdit = findViewById(R.id.signup_password);
         String password = passwordEdit.getText().toString();
         if (password.length() == 0) {
-            Style style = Style.ALERT;
-            Crouton.makeText(this, getString(R.string.signup_please_enter_password), style).show();
+            Crouton.makeText(this, getString(R.string.signup_please_enter_password), Style.ALERT).show();
             return false;
         }
 
-        EditText password2Edit = (EditText) findViewById(R.id.signup_password_again);
+        EditText password2Edit = findViewById(R.id.signup_password_again);
         String password2 = password2Edit.getText().toString();
         if (password2.length() == 0) {
-            Style style = Style.ALERT;
-            Crouton.makeText(this, getString(R.string.signup_please_enter_password_again), style).show();
+            Crouton.makeText(this, getString(R.string.signup_please_enter_password_again), Style.ALERT).show();
             return false;
         }
 
         if (!password.equals(password2)) {
-            Style style = Style.ALERT;
-            Crouton.makeText(this, getString(R.string.signup_entered_passwords_doesnt_match), style).show();
+            Crouton.makeText(this, getString(R.string.signup_entered_passwords_doesnt_match), Style.ALERT).show();
             return false;
         }
 
-        EditText firstNameEdit = (EditText) findViewById(R.id.signup_firstname);
+        EditText firstNameEdit = findViewById(R.id.signup_firstname);
         String firstName = firstNameEdit.getText().toString();
         if (firstName.length() == 0) {
-            Style style = Style.ALERT;
-            Crouton.makeText(this, getString(R.string.signup_please_enter_firstname), style).show();
+            Crouton.makeText(this, getString(R.string.signup_please_enter_firstname), Style.ALERT).show();
             return false;
         }
 
-        EditText lastNameEdit = (EditText) findViewById(R.id.signup_lastname);
+        EditText lastNameEdit = findViewById(R.id.signup_lastname);
         String lastName = lastNameEdit.getText().toString();
         if (lastName.length() == 0) {
-            Style style = Style.ALERT;
-            Crouton.makeText(this, getString(R.string.signup_please_enter_lastname), style).show();
+            Crouton.makeText(this, getString(R.string.signup_please_enter_lastname), Style.ALERT).show();
             return false;
         }
 
 
-        EditText emailEdit = (EditText) findViewById(R.id.signup_emailAddress);
+        EditText emailEdit = findViewById(R.id.signup_emailAddress);
         String email = emailEdit.getText().toString();
         if (emailEdit.length() == 0) {
-            Style style = Style.ALERT;
-            Crouton.makeText(this, getString(R.string.signup_please_enter_email), style).show();
+            Crouton.makeText(this, getString(R.string.signup_please_enter_email), Style.ALERT).show();
             return false;
         }
 
 
         if (!Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
-            Style style = Style.ALERT;
-            Crouton.makeText(this, getString(R.string.signup_please_enter_valid_email), style).show();
+            Crouton.makeText(this, getString(R.string.signup_please_enter_valid_email), Style.ALERT).show();
             return false;
         }
 
@@ -552,7 +542,7 @@ public class LauncherActivity extends Activity {
         public void done(GenericServerResponse<UserRegistrationConfirmation, UserRegistration> response) {
             final LauncherActivity context = (LauncherActivity) getContext();
             if (response != null && response.Success && response.Result != null) {
-                UserRegistrationConfirmation result = (UserRegistrationConfirmation) response.Result;
+                UserRegistrationConfirmation result = response.Result;
                 UserRegistration tag = response.Tag;
                 User user = new User();
                 user.id = result.id;
@@ -562,8 +552,7 @@ public class LauncherActivity extends Activity {
                 context.registrationManager.setRegistrationComplete(true);
                 context.registrationMode = false;
                 persistLastUserName(getContext(), user.userName);
-                Style style = Style.CONFIRM;
-                Crouton.makeText(context, context.getString(R.string.signup_complete), style).show();
+                Crouton.makeText(context, context.getString(R.string.signup_complete), Style.CONFIRM).show();
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -573,14 +562,13 @@ public class LauncherActivity extends Activity {
                 }, 2500);
                 return;
             }
-            String str = "FAIL: ";
+            String message = "FAIL: ";
             if (response != null) {
-                str = str + response.Message;
+                message = message + response.Message;
             } else {
-                str = str + "Unknown error";
+                message = message + "Unknown error";
             }
-            Style style2 = Style.ALERT;
-            Crouton.makeText(context, str, style2).show();
+            Crouton.makeText(context, message, Style.ALERT).show();
         }
     }
 
@@ -599,9 +587,7 @@ public class LauncherActivity extends Activity {
             } else {
                 Crouton.makeText(getContext(), R.string.signin_wrong_password_or_user, Style.ALERT).show();
             }
-            Object[] objArr = new Object[1];
-            objArr[0] = result != null ? result.Message : "Unknown error";
-            Timber.i("authentication FAIL: %s", objArr);
+            Timber.i("authentication FAIL: %s", result != null ? result.Message : "Unknown error");
         }
     }
 }

@@ -86,7 +86,7 @@ public class SettingsActivity extends PreferenceActivity {
             new UploadManager(activity, null).uploadData();
         } catch (Exception e) {
 
-            Timber.e("Failed to upload data", new Object[0]);
+            Timber.e("Failed to upload data");
             Timber.e(e);
             String errorMessage = activity.getResources().getString(R.string.data_upload_failed);
             Crouton.makeText(activity, errorMessage, Style.ALERT).show();
@@ -178,7 +178,7 @@ public class SettingsActivity extends PreferenceActivity {
         @Override
         public void onViewCreated(View root, Bundle savedInstanceState) {
 
-            Button dataSyncButton = (Button) root.findViewById(R.id.settings_button_sync_data_now);
+            Button dataSyncButton = root.findViewById(R.id.settings_button_sync_data_now);
             dataSyncButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -187,7 +187,7 @@ public class SettingsActivity extends PreferenceActivity {
                 }
             });
 
-            Button syncCodelistsButton = (Button)root.findViewById(R.id.settings_button_sync_codelists);
+            Button syncCodelistsButton = root.findViewById(R.id.settings_button_sync_codelists);
             syncCodelistsButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

@@ -98,7 +98,7 @@ public class FindingItemAdapter extends BaseAdapter {
 			viewHolder = (ViewHolder) convertView.getTag();
 		}
 
-		ImageButton deleteButton = ((ImageButton) v.findViewById(R.id.finding_item_row_deleteButton));
+		ImageButton deleteButton = v.findViewById(R.id.finding_item_row_deleteButton);
 		// The listener is set on every bind, so a recycled row's button always acts on the
 		// position that row shows now.
 		deleteButton.setOnClickListener(new View.OnClickListener() {
