@@ -48,7 +48,6 @@ public class BitmapUtility {
         // to int, so scale 0.5 on 101 px gives 50.
         BitmapDrawable bitmapDrawable = (BitmapDrawable) drawable;
         Bitmap srcBmp = bitmapDrawable.getBitmap();
-        Bitmap destBmp = Bitmap.createScaledBitmap(srcBmp, (int) (srcBmp.getWidth() * scale), (int) (srcBmp.getHeight() * scale), false);
-        return destBmp;
+        return Bitmap.createScaledBitmap(srcBmp, (int) (srcBmp.getWidth() * scale), (int) (srcBmp.getHeight() * scale), false);
     }
 }

@@ -83,13 +83,10 @@ public class CoreUtility {
         if (date == null) {
             return null;
         }
-        String retval;
         // The zone is set to UTC before every call, so the output is UTC time truncated to
         // minutes, as the literal Z designator says.
         iso8601DateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-        retval = iso8601DateFormat.format(date);
-
-        return retval;
+        return iso8601DateFormat.format(date);
     }
 
     public static String formatDateForUi(Date date) {

@@ -105,18 +105,15 @@ public class TaskManager {
         // removed and the method returns immediately, so iteration never advances over the
         // modified entry set. A list left non-empty lets the scan continue to the other activity
         // classes.
-        for (Map.Entry<String, List<Task<?, ?>>> taskList : tasks.entrySet()) {
-            String className = taskList.getKey();
-            List<Task<?, ?>> tasksList = taskList.getValue();
-            InnerBlock:
-            {
-                for (int ix = 0; ix < tasksList.size(); ix++) {
-                    if (tasksList.get(ix) != task) {
-                        continue;
-                    }
-                    tasksList.remove(ix);
-                    break InnerBlock;
+        for (Map.Entry<String, List<Task<?, ?>>> entry : tasks.entrySet()) {
+            String className = entry.getKey();
+            List<Task<?, ?>> tasksList = entry.getValue();
+            for (int ix = 0; ix < tasksList.size(); ix++) {
+                if (tasksList.get(ix) != task) {
+                    continue;
                 }
+                tasksList.remove(ix);
+                break;
             }
             if (tasksList.size() == 0) {
                 tasks.remove(className);

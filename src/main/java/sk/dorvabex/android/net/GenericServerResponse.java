@@ -127,12 +127,12 @@ public class GenericServerResponse<T, S> {
     public static class BooleanResultConverter implements ResultConverter<Boolean> {
 		@Override
 		public Boolean convert(JSONObject json) throws JSONException {
-			if (json == null || !json.has("Result")) {
+			if (json == null || !json.has(JSON_RESULT)) {
 				Timber.e("BooleanResultConverter: json is null");
 			}
 			// getString turns a JSON true into the text "true". parseBoolean returns true only for
 			// "true", ignoring case, so any other text gives false.
-			return Boolean.parseBoolean(json.getString("Result"));
+			return Boolean.parseBoolean(json.getString(JSON_RESULT));
 		}
 	}
 

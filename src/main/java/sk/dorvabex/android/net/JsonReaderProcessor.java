@@ -27,8 +27,7 @@ public class JsonReaderProcessor<T, S extends JsonFromConvertable<T>> {
         reader.beginArray();
         while (reader.hasNext()) {
             // Whatever readObject returns, including null, is added to the list as is.
-            T msg = readObject(reader);
-            ret.add(msg);
+            ret.add(readObject(reader));
         }
         reader.endArray();
         return ret;
@@ -37,8 +36,7 @@ public class JsonReaderProcessor<T, S extends JsonFromConvertable<T>> {
     public List<T> readJsonStream(InputStream in) throws IOException {
         JsonReader reader = new JsonReader(new InputStreamReader(in, "UTF-8"));
         try {
-            List<T> ret = readObjectArray(reader);
-            return ret;
+            return readObjectArray(reader);
         } finally {
             // The reader, and with it the input stream, is closed on success and on parse errors.
             reader.close();

@@ -30,14 +30,14 @@ class OkHttpClientUtility private constructor() {
         val cookieManager = CookieManager()
         cookieManager.setCookiePolicy(CookiePolicy.ACCEPT_ALL)
 
-        val client = OkHttpClient.Builder()
+        val builder = OkHttpClient.Builder()
                 .connectTimeout(TIMEOUT_CONNECT.toLong(), TimeUnit.SECONDS)
                 .readTimeout(TIMEOUT_READ.toLong(), TimeUnit.SECONDS)
                 .writeTimeout(120, TimeUnit.SECONDS)
                 .cookieJar( JavaNetCookieJar(cookieManager))
                 .retryOnConnectionFailure(true)
 
-        this.client = client.build()
+        this.client = builder.build()
     }
 
     /**

@@ -47,8 +47,7 @@ public class OkHttpConnector {
             if (end > 0) {
                 filename = filename.substring(0, end);
             }
-            filename = filename.replace("\"", "").trim();
-            return filename;
+            return filename.replace("\"", "").trim();
         }
         return null;
     }
@@ -129,14 +128,13 @@ public class OkHttpConnector {
     }
 
     public JSONObject getJson(String url) throws IOException, JSONException {
-        String json = getJsonStream(url);
+        String json = getJsonString(url);
         // A body that is not a JSON object raises JSONException.
-        JSONObject ret = new JSONObject(json);
-        return ret;
+        return new JSONObject(json);
     }
     
     // get json file content as string
-    public String getJsonStream(String url) throws IOException {
+    public String getJsonString(String url) throws IOException {
         // Stays null only when the response carries no body.
         String ret = null;
         // prepare the request
@@ -164,17 +162,16 @@ public class OkHttpConnector {
     
     public JSONObject postJson(String url, JsonToConvertable jsonify) throws IOException, JSONException {
         Timber.d("postJson: url=%s", url);
-        String resultJson = postJsonStream(url, jsonify);
+        String resultJson = postJsonString(url, jsonify);
         Timber.d("postJson: url=%s response=%s", url, resultJson);
-        JSONObject ret = new JSONObject(resultJson);
-        return ret;
+        return new JSONObject(resultJson);
     }
     
-    public String postJsonStream(String url, JsonToConvertable jsonify) throws IOException, JSONException {
-        Timber.d("postJsonStream: url=%s", url);
+    public String postJsonString(String url, JsonToConvertable jsonify) throws IOException, JSONException {
+        Timber.d("postJsonString: url=%s", url);
         String ret = null;
         // prepare the request
-        MediaType JSON = MediaType.Companion.get("application/json; charset=utf-8");
+        MediaType JSON = MediaType.get("application/json; charset=utf-8");
         // Serialization runs before any network activity, so a JSONException here means no request
         // was sent.
         JSONObject json = jsonify.toJSONObject();
@@ -188,7 +185,7 @@ public class OkHttpConnector {
         try (Response response = client.newCall(request).execute()) {
             if (!response.isSuccessful()) {
                 Timber.e("postJson error: %s", response.code());
-                // Same status handling as getJsonStream: any non-2xx code throws, and the response
+                // Same status handling as getJsonString: any non-2xx code throws, and the response
                 // is still closed.
                 throw new IOException("Unexpected code " + response);
             }

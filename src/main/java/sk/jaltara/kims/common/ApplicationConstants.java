@@ -164,9 +164,7 @@ public class ApplicationConstants {
 		public static final String FINDING_ITEM_UPLOAD_AUDIO = constructBackendUrl("Proceed/UploadSound");
 
 		public static String prepareParametrizedUrl(String baseUrl, String id, String username, String pwd) {
-			String result = baseUrl;
-			result = result.replace(FINDING_ITEM_UPLOAD_ID, id).replace(FINDING_ITEM_UPLOAD_USERNAME, username).replace(FINDING_ITEM_UPLOAD_PWD, pwd);
-			return result;
+			return baseUrl.replace(FINDING_ITEM_UPLOAD_ID, id).replace(FINDING_ITEM_UPLOAD_USERNAME, username).replace(FINDING_ITEM_UPLOAD_PWD, pwd);
 		}
 	}
 }

@@ -12,7 +12,7 @@ import android.widget.EditText;
 import sk.jaltara.kims.pub.R;
 
 public class LibraryUtils {
-    public static String getLibraryString(Context context){
+    public static String getFindingSaveFailed(Context context){
         return context.getString(R.string.finding_save_failed);
     }
     public static String getFailedToRemove(Context context){

@@ -25,7 +25,7 @@ import sk.jaltara.kims.pub.R;
 
 public class SearchablePickerDialog<T extends IPickable> extends Dialog {
 
-    public static final String BAG="tag";
+    public static final String TAG="tag";
     NoticeDialogListener noticeDialogListener;
     /**
      * Filled by the four-argument constructor; the one-argument constructor leaves it empty.
@@ -108,11 +108,11 @@ public class SearchablePickerDialog<T extends IPickable> extends Dialog {
                 // matches every item.
                 int textLength = editText.getText().toString().trim().length();
                 ArrayList<ListEntry<T>> filteredArrayList = new ArrayList<ListEntry<T>>();
-                String item = editText.getText().toString().toLowerCase().trim();
+                String query = editText.getText().toString().toLowerCase().trim();
                 for (int i = 0; i < sourceData.size(); i++) {
                     String listItem = sourceData.get(i).getData().getText();
                     if (textLength <= listItem.length()) {
-                        if (listItem.toLowerCase().contains(item)) {
+                        if (listItem.toLowerCase().contains(query)) {
                             filteredArrayList.add(sourceData.get(i));
                         }
                     }

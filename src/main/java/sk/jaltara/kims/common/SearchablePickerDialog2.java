@@ -64,8 +64,7 @@ public class SearchablePickerDialog2<T extends IPickable> extends Dialog impleme
         @Override
         public List<T> doWork(String input) {
             // Receives the query already trimmed and lowercased.
-            List<T> data = dialogListener.readItems(input);
-            return data;
+            return dialogListener.readItems(input);
         }
     };
 
@@ -144,7 +143,7 @@ public class SearchablePickerDialog2<T extends IPickable> extends Dialog impleme
         selectedEntry = entry.getData();
         listView.setItemChecked(position,true);
         if (dialogListener !=null){
-            dialogListener.onDialogPositiveClick(SearchablePickerDialog2.this);
+            dialogListener.onDialogPositiveClick(this);
         }
         dismiss();
     }

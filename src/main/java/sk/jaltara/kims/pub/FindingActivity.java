@@ -193,7 +193,7 @@ public class FindingActivity extends FragmentActivity implements ActionBar.TabLi
 			result = database.getFindingsDao().createOrUpdate(finding);
 			Timber.d("saveFinding: %s", result.isCreated() ? "Created" : "Updated");
 		} catch (Throwable th) {
-			Crouton.makeText(this, LibraryUtils.getLibraryString(this), Style.ALERT).show();
+			Crouton.makeText(this, LibraryUtils.getFindingSaveFailed(this), Style.ALERT).show();
 			Timber.e("Save finding error: %s", th.getMessage());
 			return false;
 		}
@@ -211,7 +211,7 @@ public class FindingActivity extends FragmentActivity implements ActionBar.TabLi
 				}
 			}
 		} catch (Throwable th) {
-			Crouton.makeText(this, LibraryUtils.getLibraryString(this), Style.ALERT).show();
+			Crouton.makeText(this, LibraryUtils.getFindingSaveFailed(this), Style.ALERT).show();
 			Timber.e("Save finding item error: %s", th.getMessage());
 
 			return false;

@@ -348,7 +348,7 @@ public class CodelistTaskSource {
                         GetCodelistsTaskInput taskInputWithDate = resolveInput(codelist, dates, input);
 
                         Timber.d("GetCodelistsTaskWorkerFromServer. Reading cl %s", codelist.getName());
-                        String generalResponseString = connector.postJsonStream(url, taskInputWithDate);
+                        String generalResponseString = connector.postJsonString(url, taskInputWithDate);
 
                         StreamResultConverter converter = (StreamResultConverter) converters.get(codelist);
                         Timber.d("GetCodelistsTaskWorkerFromServer. Converting cl %s", codelist.getName());
