@@ -232,14 +232,14 @@ public final class KimsBackendStub {
                 case "Proceed/UploadSound": sendJson(ex, upload(ex, MediaKind.SOUND)); break;
                 case "files/methodology":
                     synchronized (this) {
-                        get(ex);
+                        requireGet(ex);
                         ex.getResponseHeaders().add("Content-Disposition", "attachment; filename=\"" + methodologyName + "\"");
                         send(ex, 200, "application/pdf", methodology);
                     }
                     break;
-                case "update/info.json": get(ex); sendJson(ex, updateInfo()); break;
+                case "update/info.json": requireGet(ex); sendJson(ex, updateInfo()); break;
                 case "update/app.apk":
-                    get(ex);
+                    requireGet(ex);
                     send(ex, 200, "application/vnd.android.package-archive", apk());
                     break;
                 default: throw new Failure(404, "no such endpoint: " + path);
@@ -253,7 +253,7 @@ public final class KimsBackendStub {
         }
     }
 
-    private static void get(HttpExchange ex) {
+    private static void requireGet(HttpExchange ex) {
         if (!"GET".equals(ex.getRequestMethod())) {
             throw new Failure(405, "GET expected");
         }

@@ -51,6 +51,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import sk.jaltara.kims.TestDevice;
+import sk.jaltara.kims.common.ApplicationConstants.FindingType;
 import sk.jaltara.kims.data.Finding;
 import sk.jaltara.kims.data.FindingItem;
 import sk.jaltara.kims.data.Habitat;
@@ -90,8 +91,8 @@ public class FindingAttachmentsTest {
 
         List<FindingItem> items = items(activity);
         File data = new File(app.getExternalFilesDir(null), "KIMSPublic/data");
-        assertEquals(1, items.get(0).getItemType());
-        assertEquals(2, items.get(1).getItemType());
+        assertEquals(FindingItem.ITEM_TYPE_IMAGE, items.get(0).getItemType());
+        assertEquals(FindingItem.ITEM_TYPE_VIDEO, items.get(1).getItemType());
         assertEquals(data, new File(items.get(0).getPathTo()).getParentFile());
         assertTrue(items.get(1).getPathTo().endsWith(".mp4"));
         assertEquals(1000, new File(items.get(0).getPathTo()).length());
@@ -138,7 +139,7 @@ public class FindingAttachmentsTest {
         }
         assertEquals(1, items(activity).size());
 
-        assertEquals(3, items(activity).get(0).getItemType());
+        assertEquals(FindingItem.ITEM_TYPE_AUDIO, items(activity).get(0).getItemType());
         assertEquals(recording.getPath(), items(activity).get(0).getPathTo());
     }
 
@@ -165,9 +166,9 @@ public class FindingAttachmentsTest {
         assertArrayEquals(new byte[] {4, 5}, Files.readAllBytes(new File(items.get(0).getPathTo()).toPath()));
         assertEquals(app.getCacheDir(), new File(items.get(1).getPathTo()).getParentFile());
         assertEquals(photo.getPath(), items.get(2).getPathTo());
-        assertEquals(2, items.get(0).getItemType());
-        assertEquals(3, items.get(1).getItemType());
-        assertEquals(1, items.get(2).getItemType());
+        assertEquals(FindingItem.ITEM_TYPE_VIDEO, items.get(0).getItemType());
+        assertEquals(FindingItem.ITEM_TYPE_AUDIO, items.get(1).getItemType());
+        assertEquals(FindingItem.ITEM_TYPE_IMAGE, items.get(2).getItemType());
         assertEquals(3, items.size());
     }
 
@@ -218,7 +219,7 @@ public class FindingAttachmentsTest {
     }
 
     private FindingActivity openNew() {
-        return open(new Intent(app, FindingActivity.class).putExtra("kfindingType", 2));
+        return open(new Intent(app, FindingActivity.class).putExtra("kfindingType", FindingType.HABITAT));
     }
 
     private FindingActivity open(int findingId) {
@@ -271,7 +272,7 @@ public class FindingAttachmentsTest {
         habitat.setName("Lúka");
         db.getHabitatDao().createOrUpdate(habitat);
         Finding finding = new Finding();
-        finding.setFindingType(2);
+        finding.setFindingType(FindingType.HABITAT);
         finding.setTitle("Lúka");
         finding.setHabitatId(7);
         finding.setLatitude(48.15);

@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import sk.jaltara.kims.TestDevice;
+import sk.jaltara.kims.common.ApplicationConstants.FindingType;
 import sk.jaltara.kims.data.Characteristic;
 import sk.jaltara.kims.data.Finding;
 import sk.jaltara.kims.data.KimsDatabase;
@@ -39,36 +40,36 @@ public class FindingValidationTest {
 
     @Test
     public void countMustFitTheCharacteristic() throws Exception {
-        FindingDetailsFragment form = form(0, animal("P"));
+        FindingDetailsFragment form = form(FindingType.TAXON, animal("P"));
         assertTrue(valid(form, "2"));
         assertFalse(valid(form, "0"));
         assertFalse(valid(form, ""));
 
-        form = form(0, animal("N"));
+        form = form(FindingType.TAXON, animal("N"));
         assertTrue(valid(form, "0"));
         assertFalse(valid(form, "3"));
     }
 
     @Test
     public void eachTypeNeedsItsPick() throws Exception {
-        assertFalse(form(0, null).validateFinding(new Finding()));
+        assertFalse(form(FindingType.TAXON, null).validateFinding(new Finding()));
         Finding noCharacteristic = animal("P");
         noCharacteristic.setTaxonCharacteristicId(null);
-        assertFalse(valid(form(0, noCharacteristic), "2"));
+        assertFalse(valid(form(FindingType.TAXON, noCharacteristic), "2"));
 
-        assertFalse(form(1, null).validateFinding(new Finding()));
+        assertFalse(form(FindingType.BOTANICALTAXON, null).validateFinding(new Finding()));
         Finding plant = shown();
         plant.setTaxonId(201);
         Finding checked = new Finding();
-        assertTrue(form(1, plant).validateFinding(checked));
+        assertTrue(form(FindingType.BOTANICALTAXON, plant).validateFinding(checked));
         assertEquals(Integer.valueOf(201), checked.getTaxonId());
         assertEquals("Cesnak medvedí", checked.getTitle());
 
-        assertFalse(form(2, null).validateFinding(new Finding()));
+        assertFalse(form(FindingType.HABITAT, null).validateFinding(new Finding()));
         Finding habitat = shown();
         habitat.setHabitatId(2);
         checked = new Finding();
-        assertTrue(form(2, habitat).validateFinding(checked));
+        assertTrue(form(FindingType.HABITAT, habitat).validateFinding(checked));
         assertEquals(Integer.valueOf(2), checked.getHabitatId());
         assertNull(checked.getCount());
     }
@@ -77,7 +78,7 @@ public class FindingValidationTest {
     public void coordinatesMustBeDotDecimalNumbers() throws Exception {
         Finding habitat = shown();
         habitat.setHabitatId(2);
-        FindingDetailsFragment form = form(2, habitat);
+        FindingDetailsFragment form = form(FindingType.HABITAT, habitat);
         assertTrue(coordinates(form, "48.15", "17.1"));
         assertFalse(coordinates(form, "", "17.1"));
         assertFalse(coordinates(form, "48,15", "17.1"));
@@ -98,7 +99,7 @@ public class FindingValidationTest {
 
     @Test
     public void characteristicsComeFromTheTaxonomyOrAll() {
-        form(0, null);
+        form(FindingType.TAXON, null);
         FindingDetailsFragment.CharacteristicCodelistWorker worker = new FindingDetailsFragment.CharacteristicCodelistWorker();
         worker.setContext(activity);
         assertEquals(2, worker.doWork(1).size());

@@ -38,9 +38,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
-import de.keyboardsurfer.android.widget.crouton.Crouton;
-
 import sk.jaltara.kims.TestDevice;
+import sk.jaltara.kims.common.ApplicationConstants.FindingType;
 import sk.jaltara.kims.common.SearchablePickerDialog;
 import sk.jaltara.kims.data.Characteristic;
 import sk.jaltara.kims.data.Finding;
@@ -155,13 +154,13 @@ public class FindingsTest {
     public void plantAndHabitatFindingsTakeTheirPicks() throws Exception {
         seedCodelists(db);
         simulateFix(48.5, 19.5, 12f);
-        FindingActivity plant = openNew(1);
+        FindingActivity plant = openNew(FindingType.BOTANICALTAXON);
         assertEquals(View.GONE, plant.findViewById(R.id.finding_taxon_group).getVisibility());
         pickBySearch(plant, R.id.finding_botanicaltaxon_button, "ce", "cesn", "Cesnak medvedí");
         shadowOf(plant).clickMenuItem(R.id.finding_save);
         assertTrue(plant.isFinishing());
 
-        FindingActivity habitat = openNew(2);
+        FindingActivity habitat = openNew(FindingType.HABITAT);
         pickBySearch(habitat, R.id.finding_habitats_button, "le", "lesy", "Bukové lesy");
         shadowOf(habitat).clickMenuItem(R.id.finding_save);
         assertTrue(habitat.isFinishing());
@@ -175,7 +174,7 @@ public class FindingsTest {
     public void saveRefusesMissingFieldsAndOutsidePositions() throws Exception {
         seedCodelists(db);
         simulateFix(50.5, 19.5, 12f);
-        FindingActivity form = openNew(2);
+        FindingActivity form = openNew(FindingType.HABITAT);
         shadowOf(form).clickMenuItem(R.id.finding_save);
         assertTrue(hasText(form, form.getString(R.string.please_fill_all_required_fields_)));
         assertFalse(form.isFinishing());
@@ -190,7 +189,7 @@ public class FindingsTest {
     @Test
     public void locationButtonRefinesAndMapButtonOpensMapsOrWeb() {
         simulateFix(48.0, 19.0, 50f);
-        FindingActivity form = openNew(0);
+        FindingActivity form = openNew(FindingType.TAXON);
         form.findViewById(R.id.finding_button_current_location).performClick();
         double[][] samples = {{48.20, 19.20}, {48.10, 19.30}, {48.30, 19.10}};
         for (double[] s : samples) {
@@ -395,7 +394,7 @@ public class FindingsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static String text(Activity a, int id) {
+    static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 

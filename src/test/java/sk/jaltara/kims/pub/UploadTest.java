@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Looper;
@@ -86,8 +85,7 @@ public class UploadTest {
     /** The app as a signed-in user opens it: the launcher hands on to the findings list. */
     private static FindingsActivity openFindings() {
         Activity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-        Intent next = shadowOf(launcher).getNextStartedActivity();
-        FindingsActivity findings = Robolectric.buildActivity(FindingsActivity.class, next).setup().get();
+        FindingsActivity findings = Robolectric.buildActivity(FindingsActivity.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
         TestDevice.await(() -> findings.getListView().getAdapter() != null);
         return findings;
     }
